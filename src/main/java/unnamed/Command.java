@@ -65,7 +65,7 @@ public final class Command {
      */
     private boolean drawn;
     /**
-     * When true, PLAY_SCREEN calls canvas.refresh before loading; it starts true and only
+     * When true, PLAY_SCREEN calls canvas.beginLoading before loading; it starts true and only
      * markLoaded can change it.
      */
     private boolean refreshOnEnter;
@@ -186,7 +186,7 @@ public final class Command {
     private int frameCounter, secondCounter, blinkCounter, blinkPhase;
     private int blinkOnTicks, blinkOffTicks;
     /**
-     * Frame counts come from sprites.getValue in loadMetrics; each position steps by one per frame
+     * Frame counts come from sprites.getSpanLength in loadMetrics; each position steps by one per frame
      * toward the last frame or back toward 0.
      */
     private int leftFrameCount, rightFrameCount, upFrameCount, downFrameCount;
@@ -372,7 +372,7 @@ public final class Command {
                 languageMode = false;
                 // Single-page dialog that shows the first string of table 2, titled with the
                 // selected main menu text.
-                languageNames = DataStore.readStrings(2);
+                languageNames = DataStore.getStrings(2);
                 int sel = mainMenu.getSelected();
                 languageName = languageNames[0];
                 currentLabel = menuItems[sel];
@@ -382,8 +382,8 @@ public final class Command {
             case ABOUT_SCREEN: {
                 // Entries come from table 14 and the title from the second string of table 15;
                 // every entry is added enabled.
-                languageNames = DataStore.readStrings(14);
-                currentLabel = DataStore.readStrings(15)[1];
+                languageNames = DataStore.getStrings(14);
+                currentLabel = DataStore.getStrings(15)[1];
 
                 visibleCount = 1;
                 layoutMenu(visibleCount, 0, lineHeight, halfLineHeight);
@@ -410,10 +410,10 @@ public final class Command {
                 // Reset to the first page of the first half each time the help list is entered.
                 selectedIndex = 0;
                 inSubmenu = false;
-                subItems = DataStore.readStrings(8);
+                subItems = DataStore.getStrings(8);
                 int n = subItems.length;
                 listOffset = 0;
-                subLabels = DataStore.readStrings(7);
+                subLabels = DataStore.getStrings(7);
                 currentLabel = menuItems[mainMenu.getSelected()];
 
                 visibleCount = clampVisibleCount(n);
@@ -467,7 +467,7 @@ public final class Command {
     public final void leaveState() {
         switch (state) {
             case PLAY_SCREEN:
-                canvas.release();
+                canvas.finishLoading();
                 canvas.switchPending = false;
                 break;
         }
@@ -572,7 +572,7 @@ public final class Command {
                     case 1:
                         // Hands this object to XMain.rMngr.activate; the screen itself does not
                         // change here.
-                        XMain.rMngr.activate(this);
+                        XMain.rMngr.openLink(this);
                         break;
                     case 2:
                         dialog = null;
@@ -727,7 +727,7 @@ public final class Command {
                 if (startState == MAIN_MENU) {
                     if (!drawn) {
                         if (refreshOnEnter) {
-                            canvas.refresh();
+                            canvas.beginLoading();
                         }
                         loadResources();
                         loadMetrics();
@@ -761,7 +761,7 @@ public final class Command {
                 canvas.drawBackground(g);
                 this.paintTitle(g);
                 this.paintFrame(g);
-                canvas.drawFrame(g, cursorFrame, 0, cursorDirection, 0);
+                canvas.drawSoftKeys(g, cursorFrame, 0, cursorDirection, 0);
                 // panelX is the left edge inset by 20, while panelW is the right edge x (also
                 // inset by 20), not a width.
                 int panelX = boxX + 20;
@@ -774,7 +774,7 @@ public final class Command {
                     g.drawLine(panelX + 25, yPos + 1 + 26, panelW, yPos + 1 + 26);
                     g.setColor(0x000000);
                     g.drawLine(panelX + 25, yPos + 2 + 26, panelW, yPos + 2 + 26);
-                    this.sprites.drawSprite(g, 17, 21, z, panelX, yPos);
+                    this.sprites.draw(g, 17, 21, z, panelX, yPos);
                     TextUtil.drawText(rowLabels[z], XMain.width / 2, yPos - 2 + (rowHeight - textHeight) / 2, 17, 42);
                     TextUtil.drawText("" + itemCounts[z], panelW, yPos + (rowHeight - textHeight) / 2, 24, 42);
                     // Moves down by the same rowHeight + rowSpacing step that loadSubmenu used to
@@ -1293,33 +1293,33 @@ public final class Command {
         // Draws the four direction animations and any active overlays anchored at the bottom
         // centre, then the scrolling strip, then the corner frames and the cursor.
         this.canvas.drawBackground(g);
-        this.sprites.drawSprite(g, 17, 7, downPos, XMain.width / 2, XMain.height);
-        this.sprites.drawSprite(g, 17, 5, rightPos, XMain.width / 2, XMain.height);
-        this.sprites.drawSprite(g, 17, 6, upPos, XMain.width / 2, XMain.height);
-        this.sprites.drawSprite(g, 17, 4, leftPos, XMain.width / 2, XMain.height);
+        this.sprites.draw(g, 17, 7, downPos, XMain.width / 2, XMain.height);
+        this.sprites.draw(g, 17, 5, rightPos, XMain.width / 2, XMain.height);
+        this.sprites.draw(g, 17, 6, upPos, XMain.width / 2, XMain.height);
+        this.sprites.draw(g, 17, 4, leftPos, XMain.width / 2, XMain.height);
         if (leftBlinking) {
-            this.sprites.drawSprite(g, 17, 9, blinkCounter, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 9, blinkCounter, XMain.width / 2, XMain.height);
         }
         if (leftBlinkTick) {
-            this.sprites.drawSprite(g, 17, 13, blinkPhase, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 13, blinkPhase, XMain.width / 2, XMain.height);
         }
         if (upBlinking) {
-            this.sprites.drawSprite(g, 17, 10, blinkCounter, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 10, blinkCounter, XMain.width / 2, XMain.height);
         }
         if (upBlinkTick) {
-            this.sprites.drawSprite(g, 17, 14, blinkPhase, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 14, blinkPhase, XMain.width / 2, XMain.height);
         }
         if (rightBlinking) {
-            this.sprites.drawSprite(g, 17, 11, blinkCounter, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 11, blinkCounter, XMain.width / 2, XMain.height);
         }
         if (rightBlinkTick) {
-            this.sprites.drawSprite(g, 17, 15, blinkPhase, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 15, blinkPhase, XMain.width / 2, XMain.height);
         }
         if (downBlinking) {
-            this.sprites.drawSprite(g, 17, 12, blinkCounter, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 12, blinkCounter, XMain.width / 2, XMain.height);
         }
         if (downBlinkTick) {
-            this.sprites.drawSprite(g, 17, 16, blinkPhase, XMain.width / 2, XMain.height);
+            this.sprites.draw(g, 17, 16, blinkPhase, XMain.width / 2, XMain.height);
         }
         // Clips to the grid (six item widths by listSpacing), so columns outside the window are
         // cut off while they slide.
@@ -1332,29 +1332,29 @@ public final class Command {
             int selected = listMenu.getSelected();
             // Once scrolling has stopped, frame 1 highlights one column: column 2 for selected % 4
             // of 0, column 1 for 1, column 4 for 2, and column 3 for 3.
-            this.sprites.drawSprite(g, 17, sprite1, ((selected % 4 == 1) && (scrolling == false)) ? (1) : (0), x + col1X, row1Y);
-            this.sprites.drawSprite(g, 17, 18, (musicChecked == true) ? (1) : (0), x + col1X, row1Y);
-            this.sprites.drawSprite(g, 17, sprite2, ((selected % 4 == 0) && (scrolling == false)) ? (1) : (0), x + col2X, row2Y);
-            this.sprites.drawSprite(g, 17, sprite3, ((selected % 4 == 3) && (scrolling == false)) ? (1) : (0), x + col3X, row3Y);
-            this.sprites.drawSprite(g, 17, 18, (soundChecked == true) ? (1) : (0), x + col3X, row3Y);
-            this.sprites.drawSprite(g, 17, sprite4, ((selected % 4 == 2) && (scrolling == false)) ? (1) : (0), x + col4X, row4Y);
+            this.sprites.draw(g, 17, sprite1, ((selected % 4 == 1) && (scrolling == false)) ? (1) : (0), x + col1X, row1Y);
+            this.sprites.draw(g, 17, 18, (musicChecked == true) ? (1) : (0), x + col1X, row1Y);
+            this.sprites.draw(g, 17, sprite2, ((selected % 4 == 0) && (scrolling == false)) ? (1) : (0), x + col2X, row2Y);
+            this.sprites.draw(g, 17, sprite3, ((selected % 4 == 3) && (scrolling == false)) ? (1) : (0), x + col3X, row3Y);
+            this.sprites.draw(g, 17, 18, (soundChecked == true) ? (1) : (0), x + col3X, row3Y);
+            this.sprites.draw(g, 17, sprite4, ((selected % 4 == 2) && (scrolling == false)) ? (1) : (0), x + col4X, row4Y);
         }
         // Restores the full-screen clip before the corner frames and cursor are drawn.
         g.setClip(0, 0, XMain.width, XMain.height);
-        this.sprites.drawSprite(g, 17, 8, 4, sideMargin, bottomY);
-        this.sprites.drawSprite(g, 17, 8, 5, XMain.width - sideMargin, bottomY);
-        this.canvas.drawFrame(g, cursorFrame, 0, cursorDirection, 0);
+        this.sprites.draw(g, 17, 8, 4, sideMargin, bottomY);
+        this.sprites.draw(g, 17, 8, 5, XMain.width - sideMargin, bottomY);
+        this.canvas.drawSoftKeys(g, cursorFrame, 0, cursorDirection, 0);
     }
 
     private void loadSubmenu() {
         String labs = "";
         // Loads the counts and labels of page base + selectedIndex and sizes the panel to its
         // rows, so loadMetrics must have set rowHeight first.
-        textHeight = TextUtil.getFontMetric(42);
+        textHeight = DisplayUtil.getFontHeight(42);
         rowSpacing = textHeight / 2;
 
         int base = !inSubmenu ? 0 : 4;
-        itemCounts = canvas.loadCounts(base + selectedIndex);
+        itemCounts = canvas.loadRecordScores(base + selectedIndex);
         rowLabels = canvas.loadLabels(base + selectedIndex);
         listOffset = 0;
         currentLabel = subLabels[selectedIndex];
@@ -1399,9 +1399,9 @@ public final class Command {
         languageMode = true;
         // The page text and the title come from tables 1 and 7 at the same index, so table 7 needs
         // at least as many entries as table 1.
-        languageNames = DataStore.readStrings(1);
+        languageNames = DataStore.getStrings(1);
         languageName = languageNames[selectedLanguageIndex];
-        subLabels = DataStore.readStrings(7);
+        subLabels = DataStore.getStrings(7);
         currentLabel = subLabels[selectedLanguageIndex];
         showDialog();
     }
@@ -1478,13 +1478,13 @@ public final class Command {
         canvas.drawBackground(g);
         this.paintTitle(g);
         this.paintFrame(g);
-        canvas.drawFrame(g, cursorFrame, 0, cursorDirection, 0);
-        dialog.drawPanel(g, 20);
+        canvas.drawSoftKeys(g, cursorFrame, 0, cursorDirection, 0);
+        dialog.paint(g, 20);
     }
 
     /**
      * Marks loading and main-menu setup as done, so the next PLAY_SCREEN update skips
-     * loadResources and loadMetrics. refresh decides whether canvas.refresh still runs there.
+     * loadResources and loadMetrics. refresh decides whether canvas.beginLoading still runs there.
      */
     public final void markLoaded(boolean refresh) {
         this.refreshOnEnter = refresh;
@@ -1503,18 +1503,18 @@ public final class Command {
 
         // Shares the character width and padding with the canvas so its drawing uses the same text
         // spacing.
-        charWidth = TextUtil.getFontMetric(cellHeight);
+        charWidth = DisplayUtil.getFontHeight(cellHeight);
         padding = 16;
         canvas.fontCharWidth = charWidth;
         canvas.fontPad = padding;
 
         listOffset = 0;
-        currentLabel = DataStore.readStrings(15)[0];
+        currentLabel = DataStore.getStrings(15)[0];
 
         // Inserts the extra entry at index 1. Example: entries A, B, C become A, extra, B, C,
         // which is the shifted layout handleInput maps.
         if (StartupScreen.url != null) {
-            String[] oldText = DataStore.readStrings(0);
+            String[] oldText = DataStore.getStrings(0);
 
             // Insert the extra entry right after the first one
             String[] newText = new String[oldText.length + 1];
@@ -1525,7 +1525,7 @@ public final class Command {
 
             menuItems = newText;
         } else {
-            menuItems = DataStore.readStrings(0);
+            menuItems = DataStore.getStrings(0);
         }
 
         length = menuItems.length;
@@ -1544,7 +1544,7 @@ public final class Command {
         }
         layoutList(menuItems);
         // Clears the canvas busy flag once the menu is ready.
-        canvas.setBusy(false);
+        canvas.setReady(false);
     }
 
     /**
@@ -1553,31 +1553,31 @@ public final class Command {
      * the canvas.
      */
     public final void loadMetrics() {
-        int[] frameBounds = this.sprites.getBounds(17, 21, 0);
+        int[] frameBounds = this.sprites.getPartBounds(17, 21, 0);
         rowWidthHint = frameBounds[2];
         rowHeight = frameBounds[3];
 
-        headerHeight = this.sprites.getBounds(19, 0, 0)[3];
-        footerHeight = this.sprites.getBounds(19, 6, 0)[3];
+        headerHeight = this.sprites.getPartBounds(19, 0, 0)[3];
+        footerHeight = this.sprites.getPartBounds(19, 6, 0)[3];
 
-        int[] arrowBounds = this.sprites.getBounds(17, 8, 2);
+        int[] arrowBounds = this.sprites.getPartBounds(17, 8, 2);
         arrowWidth = arrowBounds[2];
         arrowHeight = arrowBounds[3];
 
-        spinnerWidth = this.sprites.getBounds(17, 8, 0)[2];
+        spinnerWidth = this.sprites.getPartBounds(17, 8, 0)[2];
 
-        leftFrameCount = this.sprites.getValue(17, 4);
-        rightFrameCount = this.sprites.getValue(17, 5);
-        upFrameCount = this.sprites.getValue(17, 6);
-        downFrameCount = this.sprites.getValue(17, 7);
+        leftFrameCount = this.sprites.getSpanLength(17, 4);
+        rightFrameCount = this.sprites.getSpanLength(17, 5);
+        upFrameCount = this.sprites.getSpanLength(17, 6);
+        downFrameCount = this.sprites.getSpanLength(17, 7);
 
-        blinkOnTicks = this.sprites.getValue(17, 9);
-        blinkOffTicks = this.sprites.getValue(17, 13);
+        blinkOnTicks = this.sprites.getSpanLength(17, 9);
+        blinkOffTicks = this.sprites.getSpanLength(17, 13);
 
-        bannerHeight = this.sprites.getBounds(17, 0, 0)[3];
-        topMargin = this.sprites.getBounds(17, 4, 0)[3];
-        lineHeight = DisplayUtil.getLineHeight(0);
-        sideMargin = this.sprites.getBounds(17, 8, 0)[2];
+        bannerHeight = this.sprites.getPartBounds(17, 0, 0)[3];
+        topMargin = this.sprites.getPartBounds(17, 4, 0)[3];
+        lineHeight = DisplayUtil.getFontHeight(0);
+        sideMargin = this.sprites.getPartBounds(17, 8, 0)[2];
 
         // Stored flags 0 to 3 become unlockA, unlockB, unlockC and unlockD; the carousel checks
         // them before starting an odd entry.
@@ -1603,7 +1603,7 @@ public final class Command {
 
     private void paintTitle(Graphics g) {
         // Draws the panel over the current box rectangle using sprite set 19.
-        canvas.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 19, true);
+        canvas.drawBox(g, boxX, boxY, boxWidth, boxHeight, 19, true);
     }
 
     private static int clampVisibleCount(int total) {
@@ -1620,10 +1620,10 @@ public final class Command {
         // Arrows appear only for menus with more than four items, and only when arrowY is
         // positive, which the options screen prevents by setting it to -1.
         if ((menu.itemCount > 4) && (arrowY > 0)) {
-            this.sprites.drawSprite(g, 17, 8, 2, leftArrowX, arrowY);
-            this.sprites.drawSprite(g, 17, 8, 3, rightArrowX, rightArrowY);
+            this.sprites.draw(g, 17, 8, 2, leftArrowX, arrowY);
+            this.sprites.draw(g, 17, 8, 3, rightArrowX, rightArrowY);
         }
-        canvas.drawFrame(g, cursorFrame, 0, cursorDirection, 0);
+        canvas.drawSoftKeys(g, cursorFrame, 0, cursorDirection, 0);
         Assets.drawMenuItems(g, centerX, 17, menu);
     }
 
@@ -1631,8 +1631,8 @@ public final class Command {
         // The markers belong only to the paged or adjustable screens; the title is drawn on every
         // screen that calls this.
         if ((state == LEAVE_DIALOG) || (state == INSTRUCTION_SCREEN) || (state == OPTIONS_MENU)) {
-            this.sprites.drawSprite(g, 17, 8, 0, leftSpinnerX, leftSpinnerY);
-            this.sprites.drawSprite(g, 17, 8, 1, rightSpinnerX, rightSpinnerY);
+            this.sprites.draw(g, 17, 8, 0, leftSpinnerX, leftSpinnerY);
+            this.sprites.draw(g, 17, 8, 1, rightSpinnerX, rightSpinnerY);
         }
         TextUtil.drawText(currentLabel, titleX, titleY, 3, 39);
     }
@@ -1674,28 +1674,28 @@ public final class Command {
     public final void loadResources() {
         // Clears the store, sets the style ids used by all later text and menu layout, then loads
         // images and frame sets. finishLoading is called last, after every load call.
-        this.sprites.clearSprites();
+        this.sprites.clearUsed();
         gap = 1;
         cellHeight = 41;
         cellPadding = 20;
-        this.sprites.loadImage(21);
-        this.sprites.loadImage(42);
-        this.sprites.loadImage(39);
-        this.sprites.loadImage(20);
-        this.sprites.loadImage(41);
-        this.sprites.loadImage(17);
-        this.sprites.loadImage(19);
-        this.sprites.loadImage(24);
-        this.sprites.loadImage(40);
-        this.sprites.loadImage(18);
-        this.sprites.loadFrames(2);
-        this.sprites.loadFrames(14);
-        this.sprites.loadFrames(6);
-        this.sprites.loadFrames(15);
-        this.sprites.loadFrames(1);
-        this.sprites.loadFrames(0);
-        this.sprites.loadFrames(7);
-        this.sprites.loadFrames(8);
-        this.sprites.finishLoading();
+        this.sprites.markUsed(21);
+        this.sprites.markUsed(42);
+        this.sprites.markUsed(39);
+        this.sprites.markUsed(20);
+        this.sprites.markUsed(41);
+        this.sprites.markUsed(17);
+        this.sprites.markUsed(19);
+        this.sprites.markUsed(24);
+        this.sprites.markUsed(40);
+        this.sprites.markUsed(18);
+        this.sprites.markLastUsed(2);
+        this.sprites.markLastUsed(14);
+        this.sprites.markLastUsed(6);
+        this.sprites.markLastUsed(15);
+        this.sprites.markLastUsed(1);
+        this.sprites.markLastUsed(0);
+        this.sprites.markLastUsed(7);
+        this.sprites.markLastUsed(8);
+        this.sprites.refresh();
     }
 }

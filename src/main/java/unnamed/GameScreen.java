@@ -55,10 +55,10 @@ public final class GameScreen
 
 				this.centerX = XMain.width / 2;
 				this.centerY = (3 * XMain.height) / 4;
-				this.canvas.cameraX = XMain.width / 2;
-				this.canvas.cameraY = XMain.height / 8;
-				this.canvas.cameraStartX = -XMain.width / 2;
-				this.canvas.cameraStartY = XMain.height / 8;
+				this.canvas.actorX = XMain.width / 2;
+				this.canvas.actorY = XMain.height / 8;
+				this.canvas.actorStartX = -XMain.width / 2;
+				this.canvas.actorStartY = XMain.height / 8;
 
 				this.lineX = this.centerLineX;
 				this.faceX = this.hudX - (3 * this.rowHeight) / 4;
@@ -110,31 +110,31 @@ public final class GameScreen
 				this.choiceWeights = null;
 				if (this.isTwoPlayer)
 				{
-					this.choiceWeights = this.canvas.loadWeights(5);
-					this.choiceTypes = this.canvas.loadTypes(5);
+					this.choiceWeights = this.canvas.loadRecordScores(5);
+					this.choiceTypes = this.canvas.loadRecordData(5);
 				}
 				else
 				{
-					this.choiceWeights = this.canvas.loadWeights(1);
-					this.choiceTypes = this.canvas.loadTypes(1);
+					this.choiceWeights = this.canvas.loadRecordScores(1);
+					this.choiceTypes = this.canvas.loadRecordData(1);
 				}
 
 				// Only single-player mode arms the waitTime deadline; update ends the round when
-				// canvas.timerMs drops to zero or below.
+				// canvas.timeLeft drops to zero or below.
 				if (!this.isTwoPlayer)
 				{
-					this.canvas.setTile(29, 0, 16, 0);
+					this.canvas.initActor(29, 0, 16, 0);
 					this.waitTime = 60000L;
-					this.canvas.setDeadline(this.waitTime);
+					this.canvas.startCountdown(this.waitTime);
 				}
 				else
 				{
-					this.canvas.setTile(29, 0, 16, 0);
-					this.canvas.musicDone = false;
+					this.canvas.initActor(29, 0, 16, 0);
+					this.canvas.actorDone = false;
 				}
 
-				this.canvas.begin();
-				this.canvas.flush();
+				this.canvas.startActor();
+				this.canvas.resetHud();
 
 				break;
 			}
@@ -155,7 +155,7 @@ public final class GameScreen
 				}
 				this.chooseDirection();
 				
-				this.canvas.progress = this.canvas.progressTarget - 1;
+				this.canvas.actorFrame = this.canvas.actorFrameCount - 1;
 
 				break;
 			}
@@ -258,11 +258,11 @@ public final class GameScreen
 				{
 					// The label table differs by mode, and the entry is later chosen by
 					// choiceIndex, which every path into this state leaves at 0 or above.
-					this.labels = DataStore.loadLabels(3);
+					this.labels = DataStore.getStrings(3);
 				}
 				else
 				{
-					this.labels = DataStore.loadLabels(11);
+					this.labels = DataStore.getStrings(11);
 				}
 
 				// With a width of 240 the panel is 180 wide and starts at x 30, and its height is
@@ -281,14 +281,14 @@ public final class GameScreen
 				// 0, and hintShown blocks it from then on.
 				if (this.choiceIndex == 0)
 				{
-					if (!this.canvas.hintShown)
+					if (!this.canvas.bonusShown)
 					{
-						this.canvas.hintShown = true;
-						startupText += "|" + this.canvas.getHint(4);
+						this.canvas.bonusShown = true;
+						startupText += "|" + this.canvas.getText(4);
 					}
 				}
 				this.panel.setText(startupText, 0, -1);
-				this.panel.setColor(-1, pColor);
+				this.panel.setColors(-1, pColor);
 
 				int score = this.canvas.score;
 				int sound;
@@ -301,7 +301,7 @@ public final class GameScreen
 				{
 					sound = 5;
 				}
-				this.canvas.drawResult(this.choiceTypes,
+				this.canvas.saveRecord(this.choiceTypes,
 									   this.choiceWeights,
 									   (byte)images,
 									   score,
@@ -314,7 +314,7 @@ public final class GameScreen
 			{
 				// The canvas is reset and resultCode set to -1 before the red-on-black panel, a
 				// quarter of the screen high and centred, is built.
-				this.canvas.reset();
+				this.canvas.openMenu();
 				this.canvas.resultCode = -1;
 				this.panel = null;
 				this.panel = new MessagePanel(0,
@@ -322,7 +322,7 @@ public final class GameScreen
 											  XMain.width,
 											  XMain.height / 4,
 											  false);
-				this.panel.setColor(0x00000000, 0x00FF0000);
+				this.panel.setColors(0x00000000, 0x00FF0000);
 
 				break;
 			}
@@ -348,8 +348,8 @@ public final class GameScreen
 		{
 			case RESOURCES_LOADING:
 			{
-				this.canvas.flush();
-				this.canvas.setBusy(true);
+				this.canvas.resetHud();
+				this.canvas.setReady(true);
 
 				break;
 			}
@@ -535,7 +535,7 @@ public final class GameScreen
 														this.sequenceText += this.sequence[j];
 													}
 
-													TextUtil.measureWidth(this.sequenceText, 26);
+													TextUtil.getTextWidth(this.sequenceText, 26);
 												}
 												else
 												{
@@ -688,7 +688,7 @@ public final class GameScreen
 					{
 						// Option 0 restarts the round; every other option is passed on to
 						// confirmOption.
-						if (this.canvas.optionMenu.getSelected() == 0)
+						if (this.canvas.menu.getSelected() == 0)
 						{
 							if (!XMain.productIsActivated())
 							{
@@ -708,7 +708,7 @@ public final class GameScreen
 							break;
 						}
 
-						this.canvas.confirmOption();
+						this.canvas.exitToMenu();
 
 						break;
 					}
@@ -721,7 +721,7 @@ public final class GameScreen
 					case 3:
 					case 4:
 					{
-						this.canvas.changeOption();
+						this.canvas.moveMenuSelection();
 
 						break;
 					}
@@ -752,39 +752,39 @@ public final class GameScreen
 				// DEMO_TITLE.
 				if (this.initialized == false)
 				{
-					// Every sprite load happens between canvas.lock and canvas.release.
-					this.canvas.lock();
+					// Every sprite load happens between canvas.beginLoading and canvas.finishLoading.
+					this.canvas.beginLoading();
 
-					this.resources.clear();
-					this.resources.loadSprite(4);
-					this.resources.loadSprite(5);
-					this.resources.loadSprite(6);
-					this.resources.loadSprite(7);
-					this.resources.loadSprite(25);
-					this.resources.loadSprite(26);
-					this.resources.loadSprite(27);
-					this.resources.loadSprite(28);
-					this.resources.loadSpriteSet(29, Assets.imageSetA, Assets.imageSetB);
-					this.resources.loadSpriteSet(16, Assets.imageSetA, Assets.imageSetB);
-					this.resources.loadSprite(38);
-					this.resources.loadSprite(13);
-					this.resources.loadSprite(9);
-					this.resources.loadSprite(18);
-					this.resources.loadSprite(35);
-					this.resources.loadSprite(32);
-					this.resources.loadSprite(33);
-					this.resources.loadSprite(15);
-					this.resources.loadSprite(31);
-					this.resources.loadSprite(40);
-					// resources.open(2) must precede canvas.prepare and resources.close must
+					this.resources.clearUsed();
+					this.resources.markUsed(4);
+					this.resources.markUsed(5);
+					this.resources.markUsed(6);
+					this.resources.markUsed(7);
+					this.resources.markUsed(25);
+					this.resources.markUsed(26);
+					this.resources.markUsed(27);
+					this.resources.markUsed(28);
+					this.resources.markUsedWithMap(29, Assets.swapColorsFrom, Assets.swapColorsTo);
+					this.resources.markUsedWithMap(16, Assets.swapColorsFrom, Assets.swapColorsTo);
+					this.resources.markUsed(38);
+					this.resources.markUsed(13);
+					this.resources.markUsed(9);
+					this.resources.markUsed(18);
+					this.resources.markUsed(35);
+					this.resources.markUsed(32);
+					this.resources.markUsed(33);
+					this.resources.markUsed(15);
+					this.resources.markUsed(31);
+					this.resources.markUsed(40);
+					// resources.markSpecialUsed(2) must precede canvas.loadResources and resources.refresh must
 					// follow it, so prepare runs while that resource is open.
-					this.resources.open(2);
-					this.canvas.prepare();
-					this.resources.close();
+					this.resources.markSpecialUsed(2);
+					this.canvas.loadResources();
+					this.resources.refresh();
 
 					int i = 0;
 
-					this.canvas.release();
+					this.canvas.finishLoading();
 
 					// stageLengths holds one frame count per lane 0 to 5; stageRepeats holds the
 					// award duration in frames for lanes 0 to 2.
@@ -793,22 +793,22 @@ public final class GameScreen
 					this.stageLengths = new int[6];
 					for (i = 0; i < this.stageLengths.length; i++)
 					{
-						this.stageLengths[i] = this.resources.getValue(6, i);
+						this.stageLengths[i] = this.resources.getSpanLength(6, i);
 					}
 					this.stageRepeats = new int[3];
 					for (i = 0; i < this.stageRepeats.length; i++)
 					{
-						this.stageRepeats[i] = this.resources.getValue(5, i);
+						this.stageRepeats[i] = this.resources.getSpanLength(5, i);
 					}
-					this.animLength = this.resources.getValue(31, 0);
+					this.animLength = this.resources.getSpanLength(31, 0);
 
-					this.trackLength = this.resources.getRow(4, 1, 0)[2] - 16;
-					this.rowHeight = this.resources.getRow(4, 2, 0)[2];
-					int p[] = this.resources.getRow(28, 0, 0);
+					this.trackLength = this.resources.getPartBounds(4, 1, 0)[2] - 16;
+					this.rowHeight = this.resources.getPartBounds(4, 2, 0)[2];
+					int p[] = this.resources.getPartBounds(28, 0, 0);
 					this.padX = p[2];
 					this.padY = p[3];
-					this.panelPad = this.resources.getRow(9, 8, 0)[2];
-					this.sliderLength = this.resources.getRow(4, 2, 1)[3];
+					this.panelPad = this.resources.getPartBounds(9, 8, 0)[2];
+					this.sliderLength = this.resources.getPartBounds(4, 2, 1)[3];
 
 					// Worked example with trackLength 100: gapWidth 20, segWidth 20, leftPad 20,
 					// trackWidth 100; on a 240 wide screen trackLeft is 70, centerLineX 121 and
@@ -837,7 +837,7 @@ public final class GameScreen
 					this.thresholdD = this.thresholdE + this.laneC;
 					this.thresholdC = this.thresholdD + this.laneB;
 
-					this.symbolSets = this.resources.loadSymbols(2);
+					this.symbolSets = this.resources.getShortGrid(2);
 
 					this.popupActive = null;
 					this.popupValue = null;
@@ -878,14 +878,14 @@ public final class GameScreen
 				this.introCounter++;
 				if (this.introCounter >= this.introTicks)
 				{
-					this.canvas.step();
-					if (this.canvas.progress >= this.canvas.stageLimit + 1)
+					this.canvas.advanceActor();
+					if (this.canvas.actorFrame >= this.canvas.actorCueFrame + 1)
 					{
 						((XMain)this.canvas).playMusic(3);
 						this.changeState(GameScreen.PLAYING_MOVING);
 						if (!this.isTwoPlayer)
 						{
-							this.canvas.setDeadline(waitTime);
+							this.canvas.startCountdown(waitTime);
 						}
 					}
 				}
@@ -895,7 +895,7 @@ public final class GameScreen
 
 			case DEMO_FINALE:
 			{
-				this.canvas.tick();
+				this.canvas.updateMenu();
 				this.movePopups();
 				this.frameCounter++;
 
@@ -920,15 +920,15 @@ public final class GameScreen
 			{
 				this.msgTick++;
 
-				this.canvas.step();
+				this.canvas.advanceActor();
  
 				// Timeout applies only to single player; the clamped score chooses the outcome, a
 				// negative index goes straight to GAME_OVER, and outcome 0 plays DEMO_FINALE once
 				// before the results while the hint is still unseen.
-				if (!this.isTwoPlayer && this.canvas.timerMs <= 0)
+				if (!this.isTwoPlayer && this.canvas.timeLeft <= 0)
 				{
 					this.updateScoreText();
-					this.choiceIndex = Assets.pickIndex(this.choiceWeights, this.canvas.score);
+					this.choiceIndex = Assets.findRank(this.choiceWeights, this.canvas.score);
 					if (this.choiceIndex < 0)
 					{
 						this.changeState(GameScreen.GAME_OVER);
@@ -940,9 +940,9 @@ public final class GameScreen
 					{
 						if (!this.isTwoPlayer)
 						{
-							if (this.canvas.hintShown == false)
+							if (this.canvas.bonusShown == false)
 							{
-								this.canvas.setStage(1);
+								this.canvas.unlock(1);
 								this.changeState(GameScreen.DEMO_FINALE);
 
 								break;
@@ -967,7 +967,7 @@ public final class GameScreen
 
 				if (!this.isTwoPlayer)
 				{
-					this.canvas.advance();
+					this.canvas.updateCountdown();
 				}
 				this.chooseDirection();
 
@@ -1084,13 +1084,13 @@ public final class GameScreen
 									this.sequence[i] = this.symbolSets[0][j];
 									this.sequenceStr += this.sequence[i];
 								}
-								this.sequenceWidth = TextUtil.measureWidth(this.sequenceStr, 26);
+								this.sequenceWidth = TextUtil.getTextWidth(this.sequenceStr, 26);
 
 								// Position the sequence box
 								int w = this.sequenceWidth + (this.padX * 2);
 								int x = (XMain.width - w) / 2;
 								int y = (XMain.height * 4) / 5;
-								int h = TextUtil.lineHeight(26) + (this.padY * 2);
+								int h = DisplayUtil.getFontHeight(26) + (this.padY * 2);
 								// The box sits at four fifths of the height unless it would come
 								// within 5 pixels of the bottom: with height 320 and h 70, 256
 								// becomes 245.
@@ -1321,7 +1321,7 @@ public final class GameScreen
 
 					if (!this.isTwoPlayer)
 					{
-						this.canvas.advance();
+						this.canvas.updateCountdown();
 					}
 					this.chooseDirection();
 
@@ -1367,7 +1367,7 @@ public final class GameScreen
 				if (this.frameCounter == this.stageLengths[this.lane] - 1)
 				{
 					this.updateScoreText();
-					this.choiceIndex = Assets.pickIndex(this.choiceWeights, this.canvas.score);
+					this.choiceIndex = Assets.findRank(this.choiceWeights, this.canvas.score);
 					this.lane = 5;
 					this.frameCounter = 0;
 
@@ -1377,9 +1377,9 @@ public final class GameScreen
 						{
 							if (!this.isTwoPlayer)
 							{
-								if (this.canvas.hintShown == false)
+								if (this.canvas.bonusShown == false)
 								{
-									this.canvas.setStage(1);
+									this.canvas.unlock(1);
 									this.changeState(GameScreen.DEMO_FINALE);
 
 									break;
@@ -1407,8 +1407,8 @@ public final class GameScreen
 
 			case SHOWING_RESULTS:
 			{
-				this.canvas.tick(); 
-				this.panel.tick();
+				this.canvas.updateMenu(); 
+				this.panel.update();
 
 				// The counter keeps running only after the lane 5 end sequence has started.
 				if (this.lane == 5)
@@ -1426,7 +1426,7 @@ public final class GameScreen
 					frameCounter++;
 				}
 
-				this.canvas.tick();
+				this.canvas.updateMenu();
 
 				this.movePopups();
 
@@ -1457,13 +1457,13 @@ public final class GameScreen
 				this.drawBackdrop(g);
 				if (!this.isTwoPlayer)
 				{
-					this.canvas.drawTrack(g);
+					this.canvas.drawTimer(g);
 				}
 				this.drawHeader(g);
 				this.drawPlayers(g);
 				this.drawCursor(g);
-				this.canvas.drawTop(g);
-				this.canvas.drawFrame(g, -1, 0, 2, 0);
+				this.canvas.drawActor(g);
+				this.canvas.drawSoftKeys(g, -1, 0, 2, 0);
 
 				break;
 			}
@@ -1473,7 +1473,7 @@ public final class GameScreen
 				this.drawBackdrop(g);
 				if (!this.isTwoPlayer)
 				{
-					this.canvas.drawTrack(g);
+					this.canvas.drawTimer(g);
 				}
 				this.drawHeader(g);
 				this.drawPlayers(g);
@@ -1483,13 +1483,13 @@ public final class GameScreen
 				// tickCounter is cleared only on entering DEMO_TITLE.
 				if (this.tickCounter <= 10)
 				{
-					this.canvas.drawTop(g);
+					this.canvas.drawActor(g);
 				}
 				if (this.isTwoPlayer && this.sliderPos >= this.sliderLength)
 				{
 					this.drawCombo(g);
 				}
-				this.canvas.drawFrame(g, -1, 0, 2, 0);
+				this.canvas.drawSoftKeys(g, -1, 0, 2, 0);
 
 				break;
 			}
@@ -1499,13 +1499,13 @@ public final class GameScreen
 				this.drawBackdrop(g);
 				if (!this.isTwoPlayer)
 				{
-					this.canvas.drawTrack(g);
+					this.canvas.drawTimer(g);
 				}
 				this.drawHeader(g);
 				this.drawPlayers(g);
 				this.drawCursor(g);
 				this.drawPopups();
-				this.canvas.drawFrame(g, -1, 0, 2, 0);
+				this.canvas.drawSoftKeys(g, -1, 0, 2, 0);
 
 				break;
 			}
@@ -1515,13 +1515,13 @@ public final class GameScreen
 				this.drawBackdrop(g);
 				if (!this.isTwoPlayer)
 				{
-					this.canvas.drawTrack(g);
+					this.canvas.drawTimer(g);
 				}
 				this.drawHeader(g);
 				this.drawPlayers(g);
 				this.drawCursor(g);
 				this.drawPopups();
-				this.canvas.drawFrame(g, -1, 0, 2, 0);
+				this.canvas.drawSoftKeys(g, -1, 0, 2, 0);
 
 				break;
 			}
@@ -1533,7 +1533,7 @@ public final class GameScreen
 				this.drawCursor(g);
 				this.drawPopups();
 
-				this.canvas.drawPanel(g, false);
+				this.canvas.drawScorePanel(g, false);
 
 				// Box around the message panel
 				this.canvas.drawBox(g, this.panelX - this.panelPad,
@@ -1543,9 +1543,9 @@ public final class GameScreen
 								   9,
 								   false);
 
-				this.panel.draw(g, 3);
+				this.panel.paint(g, 3);
 
-				this.canvas.drawFrame(g, 0, 0, 2, 0);
+				this.canvas.drawSoftKeys(g, 0, 0, 2, 0);
 
 				break;
 			}
@@ -1558,7 +1558,7 @@ public final class GameScreen
 				this.drawCursor(g);
 				this.drawPopups();
 
-				this.canvas.drawPanel(g, true);
+				this.canvas.drawScorePanel(g, true);
 
 				if (this.isTwoPlayer && this.sliderPos >= this.sliderLength)
 				{
@@ -1571,14 +1571,14 @@ public final class GameScreen
 			case DEMO_FINALE:
 			{
 				this.drawBackdrop(g);
-				this.canvas.drawPanel(g, false);
+				this.canvas.drawScorePanel(g, false);
 				this.drawHeader(g);
 				this.drawPlayers(g);
 				this.drawCursor(g);
 				this.drawPopups();
-				this.canvas.drawFrame(g, -1, 0, 2, 0);
-				this.resources.drawSprite(g, 35, 0, 0, (XMain.width / 2), (XMain.height / 2));
-				this.resources.drawSprite(g, 31, 0, animFrame, (XMain.width / 2), (XMain.height / 2));
+				this.canvas.drawSoftKeys(g, -1, 0, 2, 0);
+				this.resources.draw(g, 35, 0, 0, (XMain.width / 2), (XMain.height / 2));
+				this.resources.draw(g, 31, 0, animFrame, (XMain.width / 2), (XMain.height / 2));
 
 				break;
 			}
@@ -1693,28 +1693,28 @@ public final class GameScreen
 
 	private void drawHeader(Graphics g)
 	{
-		this.resources.drawSprite(g, 4, 1, 0, XMain.width / 2, XMain.height / 4);
-		this.resources.drawSprite(g, 4, 7, this.drift, this.lineX, XMain.height / 4);
+		this.resources.draw(g, 4, 1, 0, XMain.width / 2, XMain.height / 4);
+		this.resources.draw(g, 4, 7, this.drift, this.lineX, XMain.height / 4);
 	}
 
 	private void drawPlayers(Graphics g)
 	{
-		this.resources.drawSprite(g, 4, 2, 0, this.hudX, this.hudY);
-		this.resources.drawSprite(g, 4, 2, 1, this.hudX, this.hudY);
-		this.resources.drawSprite(g, 4, 2, 2, this.hudX, this.hudY + this.sliderLength);
-		this.canvas.drawSlider(g, this.hudX, this.sliderY, this.sliderPos, 0, 0, 4, this.faceSprite);
-		this.resources.drawSprite(g, 4, 8, this.faceIndex, this.faceX, this.sliderY);
+		this.resources.draw(g, 4, 2, 0, this.hudX, this.hudY);
+		this.resources.draw(g, 4, 2, 1, this.hudX, this.hudY);
+		this.resources.draw(g, 4, 2, 2, this.hudX, this.hudY + this.sliderLength);
+		this.canvas.drawColumn(g, this.hudX, this.sliderY, this.sliderPos, 0, 0, 4, this.faceSprite);
+		this.resources.draw(g, 4, 8, this.faceIndex, this.faceX, this.sliderY);
 	}
 
 	private void drawCursor(Graphics g)
 	{
-		this.resources.drawSprite(g, this.spriteIndex, this.lane, this.frameCounter, this.centerX, this.centerY);
+		this.resources.draw(g, this.spriteIndex, this.lane, this.frameCounter, this.centerX, this.centerY);
 	}
 
 	private void drawBackdrop(Graphics g)
 	{
-		Assets.fillBackground(g, 0x00);
-		this.resources.drawSprite(g, 4, 0, 0, 0, 0);
+		Assets.fillScreen(g, 0x00);
+		this.resources.draw(g, 4, 0, 0, 0, 0);
 	}
 
 	/**

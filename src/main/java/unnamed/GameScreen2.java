@@ -335,25 +335,25 @@ public final class GameScreen2
       // writes to in state 7.
       if (!isAlternate)
       {
-        scoreThresholds = engine.loadIntTable(3);
-        scoreData = engine.loadByteTable(3);
+        scoreThresholds = engine.loadRecordScores(3);
+        scoreData = engine.loadRecordData(3);
       }
       else
       {
-        scoreThresholds = engine.loadIntTable(7);
-        scoreData = engine.loadByteTable(7);
+        scoreThresholds = engine.loadRecordScores(7);
+        scoreData = engine.loadRecordData(7);
       }
       // Sets up the intro actor to slide from half a screen past the left edge to the top centre;
       // the music cue fires when it reaches frame 4.
-      engine.setupActor(29, 0, -1, -1);
-      engine.actorTargetX = XMain.width / 2;
-      engine.actorTargetY = (XMain.height / 8);
-      engine.actorX = (-XMain.width / 2);
+      engine.initActor(29, 0, -1, -1);
+      engine.actorX = XMain.width / 2;
       engine.actorY = (XMain.height / 8);
+      engine.actorStartX = (-XMain.width / 2);
+      engine.actorStartY = (XMain.height / 8);
       engine.actorDone = false;
       engine.startActor();
       engine.actorCueFrame = 4;
-      engine.resetView();
+      engine.resetHud();
       break;
     case 1:
       inTakeoffZone = false;
@@ -373,9 +373,9 @@ public final class GameScreen2
       // If the jump came from running past the takeoff window, the flag returns to frame 0.
       if (playerX > takeoffEndX + runSpeed - 1)
         flagFrame = 0;
-      // The upward launch speed comes from jump power through Assets.mapRange; update then
+      // The upward launch speed comes from jump power through Assets.scale; update then
       // subtracts 2 from it every frame.
-      verticalSpeed = Assets.mapRange(jumpPower, 1, 5, 16, 25);
+      verticalSpeed = Assets.scale(jumpPower, 1, 5, 16, 25);
       // Spreads the remaining distance to glideMaxX over the jump animation, never below 8 per
       // frame; for example, 300 pixels over 15 frames gives 20.
       runSpeed = (glideMaxX - playerX) / jumpFrames;
@@ -496,7 +496,7 @@ public final class GameScreen2
       // to 8 on the left) and picks the music by whether it lies within a quarter track of centre.
       if (sliderX >= trackCenter)
       {
-        playerAnim = Assets.mapRange(sliderX - trackCenter, 0, barMaxWidth / 2, 9, 13);
+        playerAnim = Assets.scale(sliderX - trackCenter, 0, barMaxWidth / 2, 9, 13);
         if (sliderX < trackCenter + trackWidth / 4)
           ((XMain)engine).playMusic(6);
         else
@@ -504,7 +504,7 @@ public final class GameScreen2
       }
       else
       {
-        playerAnim = Assets.mapRange(trackCenter - sliderX, 0, barMaxWidth / 2, 4, 8);
+        playerAnim = Assets.scale(trackCenter - sliderX, 0, barMaxWidth / 2, 4, 8);
         if (sliderX < trackCenter - trackWidth / 4)
           ((XMain)engine).playMusic(6);
         else
@@ -542,10 +542,10 @@ public final class GameScreen2
       else
         recordSlot = 7;
       // Stores the score in the same slot the threshold table came from in state 0.
-      engine.recordScore(scoreData, scoreThresholds, (byte) 7, engine.score, recordSlot);
+      engine.saveRecord(scoreData, scoreThresholds, (byte) 7, engine.score, recordSlot);
       int scoreLeft = XMain.width / 10;
       int scoreWidth = XMain.width - (scoreLeft << 1);
-      int scoreHeight = TextFont.getLineHeight(-1) * 3 / 2;
+      int scoreHeight = DisplayUtil.getFontHeight(-1) * 3 / 2;
       int scoreTop = (XMain.height - scoreHeight) / 2;
       scorePanel = new MessagePanel(scoreLeft, scoreTop, scoreWidth, scoreHeight, false);
       scorePanel.setColors(16711935, 16711935);
@@ -567,7 +567,7 @@ public final class GameScreen2
   }
 
   /**
-   * Only leaving the loading state needs cleanup: the view is reset and engine.restore(true) runs
+   * Only leaving the loading state needs cleanup: the view is reset and engine.setReady(true) runs
    * once loading is done.
    */
   public final void exit()
@@ -575,8 +575,8 @@ public final class GameScreen2
     switch (state)
     {
     case 11:
-      engine.resetView();
-      engine.restore(true);
+      engine.resetHud();
+      engine.setReady(true);
       break;
     default:
       break;
@@ -763,7 +763,7 @@ public final class GameScreen2
       case 1:
         // Index 0 restarts the round; without activation this happens only after the buy page and
         // only while XMain.playerCount is above zero. Any other item leaves the game.
-        if (engine.menu.getSelectedIndex() == 0)
+        if (engine.menu.getSelected() == 0)
         {
           if (!XMain.productIsActivated())
           {
@@ -774,7 +774,7 @@ public final class GameScreen2
           else changeState(0);
         }
         else
-          engine.leaveGame();
+          engine.exitToMenu();
         break;
       case 2:
         break;
@@ -838,7 +838,7 @@ public final class GameScreen2
       if ((playerX >= takeoffStartX) && (playerX <= takeoffEndX + runSpeed - 1))
       {
         // Jump power grows across the window, and flag frame 2 marks power 5.
-        jumpPower = Assets.mapRange(playerX, takeoffStartX, takeoffEndX, 1, 6);
+        jumpPower = Assets.scale(playerX, takeoffStartX, takeoffEndX, 1, 6);
         inTakeoffZone = true;
         if (jumpPower == 5)
           flagFrame = 2;
@@ -1059,12 +1059,12 @@ public final class GameScreen2
         playerSprite = 12;
 
         // The pose frame grows with distance from centre, using the right or the left sprite set.
-        animFrame = Assets.mapRange(sliderX - trackCenter, 0, barMaxWidth / 2, 0, rightPoseCount - 1);
+        animFrame = Assets.scale(sliderX - trackCenter, 0, barMaxWidth / 2, 0, rightPoseCount - 1);
       }
       else {
         playerSprite = 11;
 
-        animFrame = Assets.mapRange(trackCenter - sliderX, 0, barMaxWidth / 2, 0, leftPoseCount - 1);
+        animFrame = Assets.scale(trackCenter - sliderX, 0, barMaxWidth / 2, 0, leftPoseCount - 1);
       }
 
       // At either end lastOffset stays unchanged, so the drift restarts from the last offset that
@@ -1076,9 +1076,9 @@ public final class GameScreen2
     case 6:
       if (animFrame >= landingFrames - 1)
       {
-        // The distance from the track edge goes through Assets.mapRange onto -50..100, so landings
+        // The distance from the track edge goes through Assets.scale onto -50..100, so landings
         // nearer the centre score more; the total is then floored at 0.
-        addScore(Assets.mapRange(barMaxWidth / 2 - Math.abs(smoothOffset), 0, barMaxWidth / 2, -50, 100));
+        addScore(Assets.scale(barMaxWidth / 2 - Math.abs(smoothOffset), 0, barMaxWidth / 2, -50, 100));
         if (engine.score < 0)
           engine.score = 0;
         engine.scoreText = "" + engine.score;
@@ -1091,7 +1091,7 @@ public final class GameScreen2
           changeState(8);
         else if ((resultIndex == 0) && (!isAlternate) && (!engine.bonusShown))
         {
-          engine.unlockItem(3);
+          engine.unlock(3);
           changeState(10);
         }
         else changeState(7);
@@ -1103,16 +1103,16 @@ public final class GameScreen2
       }
       break;
     case 7:
-      engine.updateOverlay();
+      engine.updateMenu();
       panelMessage.update();
       updatePopups();
       break;
     case 8:
-      engine.updateOverlay();
+      engine.updateMenu();
       updatePopups();
       break;
     case 10:
-      engine.updateOverlay();
+      engine.updateMenu();
       updatePopups();
       // Steps the fade every second tick, then moves on to the result message.
       if (fadeFrame < fadeFrames - 1)
@@ -1128,49 +1128,49 @@ public final class GameScreen2
       {
         engine.beginLoading();
 
-        sprites.clear();
-        sprites.load(23);
-        sprites.load(13);
-        sprites.load(38);
-        sprites.loadRecolored(10, palettePrimary, paletteSecondary);
-        sprites.loadRecolored(12, palettePrimary, paletteSecondary);
-        sprites.loadRecolored(11, palettePrimary, paletteSecondary);
-        sprites.loadRecolored(29, Assets.tileSetA, Assets.tileSetB);
-        sprites.loadRecolored(16, Assets.tileSetA, Assets.tileSetB);
-        sprites.load(9);
-        sprites.load(18);
-        sprites.load(37);
-        sprites.load(32);
-        sprites.load(33);
-        sprites.load(15);
-        sprites.load(31);
-        sprites.load(40);
-        sprites.loadTable(0);
-        sprites.loadTable(1);
-        sprites.loadTable(3);
-        engine.loadCommon();
-        sprites.finishLoading();
+        sprites.clearUsed();
+        sprites.markUsed(23);
+        sprites.markUsed(13);
+        sprites.markUsed(38);
+        sprites.markUsedWithMap(10, palettePrimary, paletteSecondary);
+        sprites.markUsedWithMap(12, palettePrimary, paletteSecondary);
+        sprites.markUsedWithMap(11, palettePrimary, paletteSecondary);
+        sprites.markUsedWithMap(29, Assets.swapColorsFrom, Assets.swapColorsTo);
+        sprites.markUsedWithMap(16, Assets.swapColorsFrom, Assets.swapColorsTo);
+        sprites.markUsed(9);
+        sprites.markUsed(18);
+        sprites.markUsed(37);
+        sprites.markUsed(32);
+        sprites.markUsed(33);
+        sprites.markUsed(15);
+        sprites.markUsed(31);
+        sprites.markUsed(40);
+        sprites.markSpecialUsed(0);
+        sprites.markSpecialUsed(1);
+        sprites.markSpecialUsed(3);
+        engine.loadResources();
+        sprites.refresh();
 
         engine.finishLoading();
 
         // Animation lengths from the sprite data set the state timings and the number of dial
         // positions.
-        introFrames = sprites.getCount(10, 0);
-        jumpFrames = sprites.getCount(10, 2);
-        dialSteps = sprites.getCount(10, 3);
-        leftPoseCount = sprites.getCount(11, 0);
-        rightPoseCount = sprites.getCount(12, 0);
-        landingFrames = sprites.getCount(10, 4);
-        launchFrames = sprites.getCount(10, 14);
-        fadeFrames = sprites.getCount(31, 0);
+        introFrames = sprites.getSpanLength(10, 0);
+        jumpFrames = sprites.getSpanLength(10, 2);
+        dialSteps = sprites.getSpanLength(10, 3);
+        leftPoseCount = sprites.getSpanLength(11, 0);
+        rightPoseCount = sprites.getSpanLength(12, 0);
+        landingFrames = sprites.getSpanLength(10, 4);
+        launchFrames = sprites.getSpanLength(10, 14);
+        fadeFrames = sprites.getSpanLength(31, 0);
 
-        borderSize = sprites.getFrameRect(9, 8, 0)[2];
+        borderSize = sprites.getPartBounds(9, 8, 0)[2];
 
-        int[] frameRect = sprites.getFrameRect(23, 1, 0);
+        int[] frameRect = sprites.getPartBounds(23, 1, 0);
         int floorLeftWidth = frameRect[2];
-        frameRect = sprites.getFrameRect(23, 1, 1);
+        frameRect = sprites.getPartBounds(23, 1, 1);
         int floorMiddleWidth = frameRect[2];
-        frameRect = sprites.getFrameRect(23, 1, 2);
+        frameRect = sprites.getPartBounds(23, 1, 2);
         int floorRightY = frameRect[1];
         int floorRightWidth = frameRect[2];
         int floorRightHeight = frameRect[3];
@@ -1179,12 +1179,12 @@ public final class GameScreen2
         floorStartY = XMain.height - (floorRightHeight + floorRightY);
         floorWidth = floorMiddleWidth + floorLeftWidth + floorRightWidth;
 
-        frameRect = sprites.getFrameRect(23, 0, 0);
+        frameRect = sprites.getPartBounds(23, 0, 0);
         int tileLeftWidth = frameRect[2];
         int tileLeftHeight = frameRect[3];
-        frameRect = sprites.getFrameRect(23, 0, 1);
+        frameRect = sprites.getPartBounds(23, 0, 1);
         int tileMiddleWidth = frameRect[2];
-        frameRect = sprites.getFrameRect(23, 0, 2);
+        frameRect = sprites.getPartBounds(23, 0, 2);
         int tileRightY = frameRect[1];
         int tileRightWidth = frameRect[2];
         tilesY = XMain.height - (tileLeftHeight + tileRightY);
@@ -1195,7 +1195,7 @@ public final class GameScreen2
         tilesX = floorWidth - tilesWidth + tileLeftWidth;
         tilesEndX = tilesX + tilesWidth;
 
-        frameRect = sprites.getFrameRect(23, 0, 3);
+        frameRect = sprites.getPartBounds(23, 0, 3);
         playerStartX = XMain.width / 5;
         playerStartY = XMain.height - tileLeftHeight + frameRect[1];
         int takeoffWidth = frameRect[2];
@@ -1204,14 +1204,14 @@ public final class GameScreen2
         takeoffStartX = tilesEndX - tileRightWidth;
         takeoffEndX = takeoffStartX + takeoffWidth;
 
-        frameRect = sprites.getFrameRect(23, 3, 0);
+        frameRect = sprites.getPartBounds(23, 3, 0);
         int topSpriteHeight = frameRect[3];
         topX = 0;
         // Lets the camera rise above y 0 by half the height of the top strip.
         minCameraY = (-topSpriteHeight / 2);
         topHeight = topSpriteHeight;
 
-        frameRect = sprites.getFrameRect(23, 2, 0);
+        frameRect = sprites.getPartBounds(23, 2, 0);
         int cliffSpriteY = frameRect[1];
         int cliffSpriteHeight = frameRect[3];
         cliffX = 0;
@@ -1221,22 +1221,22 @@ public final class GameScreen2
         // cliff frame's offset.
         cliffMaxY = (topHeight + cliffSpriteY);
 
-        frameRect = sprites.getFrameRect(23, 4, 0);
+        frameRect = sprites.getPartBounds(23, 4, 0);
         int poleSpriteHeight = frameRect[3];
         poleX = floorWidth;
         poleStartY = cliffHeight + cliffStartY;
         poleSegment = poleSpriteHeight;
         poleGap = poleSegment / 2;
 
-        frameRect = sprites.getFrameRect(23, 10, 0);
+        frameRect = sprites.getPartBounds(23, 10, 0);
         dialWidth = frameRect[2];
         dialRadius = dialWidth / 2;
         // Needs poleStartY, poleSegment and the tile extents set above.
         layoutScene(375);
 
-        sprites.getFrameRect(23, 13, 0);
+        sprites.getPartBounds(23, 13, 0);
 
-        frameRect = sprites.getFrameRect(23, 12, 0);
+        frameRect = sprites.getPartBounds(23, 12, 0);
         int barSpriteWidth = frameRect[2];
         barWidth = barSpriteWidth;
         barMaxWidth = barSpriteWidth;
@@ -1255,9 +1255,9 @@ public final class GameScreen2
         growth5 = ((barMaxWidth + 18) / 18);
         barY = (XMain.height / 5);
         barX = (-barWidth);
-        sineTable = sprites.getTable(0)[0];
-        cosineTable = sprites.getTable(1)[0];
-        pointsTable = sprites.getTable(3)[0];
+        sineTable = sprites.getShortGrid(0)[0];
+        cosineTable = sprites.getShortGrid(1)[0];
+        pointsTable = sprites.getShortGrid(3)[0];
 
         popupActive = null;
         popupValue = null;
@@ -1364,9 +1364,9 @@ public final class GameScreen2
 
       drawPlatform(g);
 
-      engine.drawMenu(g, false);
+      engine.drawScorePanel(g, false);
 
-      engine.drawBorder(g, panelX - borderSize, panelY - borderSize, panelWidth + (borderSize << 1), panelHeight + (borderSize << 1), 9, false);
+      engine.drawBox(g, panelX - borderSize, panelY - borderSize, panelWidth + (borderSize << 1), panelHeight + (borderSize << 1), 9, false);
 
       panelMessage.paint(g, 3);
 
@@ -1381,7 +1381,7 @@ public final class GameScreen2
 
       drawPlatform(g);
 
-      engine.drawMenu(g, true);
+      engine.drawScorePanel(g, true);
       drawPopups();
       break;
     case 10:
@@ -1391,12 +1391,12 @@ public final class GameScreen2
 
       drawPopups();
 
-      engine.drawMenu(g, false);
+      engine.drawScorePanel(g, false);
 
       // The fade screen draws a fixed frame and the current fadeFrame of sprite 31 at the screen
       // centre.
-      sprites.drawFrame(g, 37, 0, 0, XMain.width / 2, XMain.height / 2);
-      sprites.drawFrame(g, 31, 0, fadeFrame, XMain.width / 2, XMain.height / 2);
+      sprites.draw(g, 37, 0, 0, XMain.width / 2, XMain.height / 2);
+      sprites.draw(g, 31, 0, fadeFrame, XMain.width / 2, XMain.height / 2);
 
       engine.drawSoftKeys(g, -1, 0, 2, 0);
       break;
@@ -1436,13 +1436,13 @@ public final class GameScreen2
     // The pole runs from its start down to the bottom, less the cliff's travel.
     poleLength = (horizonY - poleStartY - (cliffMaxY - cliffStartY));
 
-    int[] frameRect = sprites.getFrameRect(23, 6, 0);
+    int[] frameRect = sprites.getPartBounds(23, 6, 0);
     int shoreSpriteHeight = frameRect[3];
     shoreX = worldWidth - XMain.width;
     shoreY = horizonY;
     shoreHeight = shoreSpriteHeight;
 
-    frameRect = sprites.getFrameRect(23, 7, 0);
+    frameRect = sprites.getPartBounds(23, 7, 0);
     int waterSpriteHeight = frameRect[3];
     waterX = shoreX;
     waterY = (horizonY + shoreHeight * 3 / 2);
@@ -1452,7 +1452,7 @@ public final class GameScreen2
     // and a depth of 96.
     waterDepth = (125 / waterStep * waterStep);
 
-    frameRect = sprites.getFrameRect(23, 8, 0);
+    frameRect = sprites.getPartBounds(23, 8, 0);
     int seabedSpriteHeight = frameRect[3];
     seabedX = shoreX;
     seabedY = (waterY + waterDepth);
@@ -1464,15 +1464,15 @@ public final class GameScreen2
     landingY = (fallLimitY + landingOffset);
     worldHeight = (landingY + seabedHeight / 2);
 
-    frameRect = sprites.getFrameRect(23, 1, 2);
+    frameRect = sprites.getPartBounds(23, 1, 2);
     int floorRightWidth = frameRect[2];
 
     wallX = (floorWidth - floorRightWidth);
     wallStartY = XMain.height;
 
-    frameRect = sprites.getFrameRect(23, 5, 0);
+    frameRect = sprites.getPartBounds(23, 5, 0);
     int wallTileHeight = frameRect[3];
-    frameRect = sprites.getFrameRect(23, 5, 2);
+    frameRect = sprites.getPartBounds(23, 5, 2);
     int wallEndHeight = frameRect[3];
     // Aligns the wall so that whole tiles plus the end piece finish exactly at worldHeight; a
     // height of 1010, tiles of 32 and an end of 40 give 30 tiles and a wallMinY of 10.
@@ -1695,7 +1695,7 @@ public final class GameScreen2
   {
     drawSegment(g, 12, barWidth, barX, barY);
 
-    sprites.drawFrame(g, 23, 13, 0, sliderX, barY);
+    sprites.draw(g, 23, 13, 0, sliderX, barY);
   }
 
   /**
@@ -1707,12 +1707,12 @@ public final class GameScreen2
   {
     g.setClip(x - width / 2, 0, width, XMain.height);
 
-    sprites.drawFrame(g, 23, area, 0, x, y);
+    sprites.draw(g, 23, area, 0, x, y);
 
     g.setClip(0, 0, XMain.width, XMain.height);
 
-    sprites.drawFrame(g, 23, area, 1, x - width / 2, y);
-    sprites.drawFrame(g, 23, area, 2, x + width / 2, y);
+    sprites.draw(g, 23, area, 1, x - width / 2, y);
+    sprites.draw(g, 23, area, 2, x + width / 2, y);
   }
 
   private void drawActors(Graphics g)
@@ -1720,17 +1720,17 @@ public final class GameScreen2
     // While the needle still runs at step 6 during the fall, a separate animation is shown whose
     // frame advances once per needle step.
     if ((state == 3) && (needleStep == 6))
-      sprites.drawFrame(g, playerSprite, 15, animFrame / needleStep, playerX - cameraX, playerY - cameraY);
+      sprites.draw(g, playerSprite, 15, animFrame / needleStep, playerX - cameraX, playerY - cameraY);
     else {
-      sprites.drawFrame(g, playerSprite, playerAnim, animFrame, playerX - cameraX, playerY - cameraY);
+      sprites.draw(g, playerSprite, playerAnim, animFrame, playerX - cameraX, playerY - cameraY);
     }
 
-    sprites.drawFrame(g, 23, 14, flagFrame, flagX - cameraX, flagY - cameraY);
+    sprites.draw(g, 23, 14, flagFrame, flagX - cameraX, flagY - cameraY);
 
     // Takeoff draws frame 4 on top of the flag.
     if (state == 2)
     {
-      sprites.drawFrame(g, 23, 14, 4, flagX - cameraX, flagY - cameraY);
+      sprites.draw(g, 23, 14, 4, flagX - cameraX, flagY - cameraY);
     }
 
     engine.drawColumn(g, wallX, wallY, wallHeight, cameraX, cameraY, 23, 5);
@@ -1750,24 +1750,24 @@ public final class GameScreen2
       g.setColor(7436670);
       g.fillRect(0, 0, XMain.width, horizonY - cameraY);
     }
-    engine.drawRow(g, 0, cliffY - topHeight, cameraX, cameraY, 23, 3, 0);
-    engine.drawRow(g, 0, cliffY, cameraX, cameraY, 23, 2, 0);
+    engine.drawTiledLayer(g, 0, cliffY - topHeight, cameraX, cameraY, 23, 3, 0);
+    engine.drawTiledLayer(g, 0, cliffY, cameraX, cameraY, 23, 2, 0);
 
     engine.drawSpacedColumn(g, poleX, poleY, poleLength, poleGap, cameraX, cameraY, 23, 4);
     engine.drawTiles(g, tilesX, tilesY, tilesWidth, cameraX, cameraY, 23, 0);
-    engine.drawRow(g, shoreX, shoreY, cameraX, cameraY, 23, 6, 0);
+    engine.drawTiledLayer(g, shoreX, shoreY, cameraX, cameraY, 23, 6, 0);
     engine.drawTiledArea(g, waterX, waterY, waterDepth, waterStep, cameraX, cameraY, 23, 7);
-    engine.drawRow(g, seabedX, seabedY, cameraX, cameraY, 23, 8, slowFrame);
-    engine.drawRow(g, seabedX, seabedY, cameraX, cameraY, 23, 15, slowFrame);
+    engine.drawTiledLayer(g, seabedX, seabedY, cameraX, cameraY, 23, 8, slowFrame);
+    engine.drawTiledLayer(g, seabedX, seabedY, cameraX, cameraY, 23, 15, slowFrame);
     // The frame near the world's right edge is drawn only when the seabed is on screen or above
     // the screen bottom.
     if (seabedY - cameraY <= XMain.height)
     {
-      sprites.drawFrame(g, 23, 9, 0, worldWidth - cameraX - XMain.width / 4, seabedY - cameraY);
+      sprites.draw(g, 23, 9, 0, worldWidth - cameraX - XMain.width / 4, seabedY - cameraY);
     }
     engine.drawTiles(g, 0, floorY, floorWidth, cameraX, cameraY, 23, 1);
 
-    sprites.drawFrame(g, 23, 14, 5, goalFlagX - cameraX, goalFlagY - cameraY);
+    sprites.draw(g, 23, 14, 5, goalFlagX - cameraX, goalFlagY - cameraY);
   }
 
   private void drawPlayer(Graphics g)
@@ -1775,9 +1775,9 @@ public final class GameScreen2
     drawSegment(g, 16, barWidth, barX, barY);
     // Dial frame 0 needs a live needle frame and the classic variant; otherwise frame 9 is drawn.
     if ((needleFrame != 0) && (!isAlternate))
-      sprites.drawFrame(g, 23, 10, 0, dialX - cameraX, dialY - cameraY);
+      sprites.draw(g, 23, 10, 0, dialX - cameraX, dialY - cameraY);
     else
-      sprites.drawFrame(g, 23, 10, 9, dialX - cameraX, dialY - cameraY);
+      sprites.draw(g, 23, 10, 9, dialX - cameraX, dialY - cameraY);
     if (!isAlternate)
     {
       // The classic variant shows the matched zone while matched, or until matchCountdown drops
@@ -1785,14 +1785,14 @@ public final class GameScreen2
       // and no miss has happened.
       if ((matched) || (matchCountdown >= 0))
       {
-        sprites.drawFrame(g, 23, 10, matchedFrame, dialX - cameraX, dialY - cameraY);
+        sprites.draw(g, 23, 10, matchedFrame, dialX - cameraX, dialY - cameraY);
       }
     }
     else if ((!missed) && (blinkCounter % 2 == 0) && (passes > 0))
     {
-      sprites.drawFrame(g, 23, 10, targetZone, dialX - cameraX, dialY - cameraY);
+      sprites.draw(g, 23, 10, targetZone, dialX - cameraX, dialY - cameraY);
     }
-    sprites.drawFrame(g, 23, 11, needleFrame, needleX - cameraX, needleY - cameraY);
+    sprites.draw(g, 23, 11, needleFrame, needleX - cameraX, needleY - cameraY);
   }
 
   // Moves the camera toward the target, speeding up while it is far away
@@ -1893,7 +1893,7 @@ public final class GameScreen2
     for (int i = 0; i < 5; i++)
     {
       if (popupActive[i])
-        TextDrawer.drawText(2, popupText[i], popupX[i], popupY[i]);
+        StartupScreen.drawScore(2, popupText[i], popupX[i], popupY[i]);
     }
   }
 

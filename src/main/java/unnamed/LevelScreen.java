@@ -167,35 +167,35 @@ public final class LevelScreen {
                 laneY = playerY + (XMain.height - playerY) / 9;
                 playerPose = 0;
                 firePressed = false;
-                world.setupBanner(29, 0, 16, 0);
-                world.bannerX = XMain.width / 2;
-                world.bannerY = XMain.height / 7;
-                world.bannerOffsetX = -XMain.width / 2;
-                world.bannerOffsetY = XMain.height / 7;
-                slot1X = world.bannerX - slotSpacing;
-                slot1Y = world.bannerY + world.bannerHeight + world.bannerMargin;
-                slot2X = world.bannerX;
-                slot2Y = world.bannerY + world.bannerHeight + world.bannerMargin;
-                slot3X = world.bannerX + slotSpacing;
-                slot3Y = world.bannerY + world.bannerHeight + world.bannerMargin;
+                world.initActor(29, 0, 16, 0);
+                world.actorX = XMain.width / 2;
+                world.actorY = XMain.height / 7;
+                world.actorStartX = -XMain.width / 2;
+                world.actorStartY = XMain.height / 7;
+                slot1X = world.actorX - slotSpacing;
+                slot1Y = world.actorY + world.actorHeight + world.actorOffsetY;
+                slot2X = world.actorX;
+                slot2Y = world.actorY + world.actorHeight + world.actorOffsetY;
+                slot3X = world.actorX + slotSpacing;
+                slot3Y = world.actorY + world.actorHeight + world.actorOffsetY;
                 animTick = 0;
                 // A random extra of 0 to 9 ticks is added before the intro camera pan and
                 // countdown, as used in update() case 0.
-                introDelay = world.randomInt(0, 10);
+                introDelay = world.random(0, 10);
                 layoutObstacles();
                 levelCodes = null;
                 levelBytes = null;
                 if (!hardMode) {
-                    levelCodes = world.getScoreThresholds(0);
-                    levelBytes = world.getRecordData(0);
+                    levelCodes = world.loadRecordScores(0);
+                    levelBytes = world.loadRecordData(0);
                 } else {
-                    levelCodes = world.getScoreThresholds(4);
-                    levelBytes = world.getRecordData(4);
+                    levelCodes = world.loadRecordScores(4);
+                    levelBytes = world.loadRecordData(4);
                 }
                 if (hardMode) {
                     world.initHardMode();
                 }
-                world.resetCountdown();
+                world.startActor();
                 world.startTimer();
                 return;
             }
@@ -209,7 +209,7 @@ public final class LevelScreen {
                 jumpSpeed = 10;
                 playerX += jumpSpeed;
                 targetX = playerX;
-                world.countdownStep = world.countdownSteps - 1;
+                world.actorFrame = world.actorFrameCount - 1;
                 return;
             }
             case 3: {
@@ -233,7 +233,7 @@ public final class LevelScreen {
                 playerSprite = 11 - choiceLane;
                 frameIndex = 0;
                 stepProgress = 0;
-                stageLength = data.getFrameCount(0, playerSprite);
+                stageLength = data.getSpanLength(0, playerSprite);
                 // Integer division: with a jump of 25 frames each step scrolls 4 units. A jump
                 // longer than 100 frames gives 0, so the camera would not move.
                 scrollPerStep = 100 / stageLength;
@@ -283,14 +283,14 @@ public final class LevelScreen {
                 menuBoxX = (XMain.width - menuBoxWidth) / 2;
                 menuBoxHeight = ((XMain) world).fontHeight * 7 / 2;
                 menuBoxY = (XMain.height - menuBoxHeight) / 2;
-                menuPanel = MessagePanel.create(menuBoxX, menuBoxY, menuBoxWidth,
+                menuPanel = new MessagePanel(menuBoxX, menuBoxY, menuBoxWidth,
                         menuBoxHeight, false);
                 menuPanel.setColors(-1, 216920);
                 // menuChoice is used as an index here. Case 8 is only entered after findRank
                 // returned 0 or more.
                 String menuText = menuLabels[menuChoice];
-                if (menuChoice == 0 && !world.topRankShown) {
-                    world.topRankShown = true;
+                if (menuChoice == 0 && !world.bonusShown) {
+                    world.bonusShown = true;
                     menuText = menuText + "|" + world.getText(4);
                 }
                 menuPanel.setText(menuText, 0, -1);
@@ -310,13 +310,13 @@ public final class LevelScreen {
             }
             case 9: {
                 menuPanel = null;
-                menuPanel = MessagePanel.create(0, (XMain.height - XMain.height / 4)
+                menuPanel = new MessagePanel(0, (XMain.height - XMain.height / 4)
                         / 2, XMain.width, XMain.height / 4, false);
                 menuPanel.setColors(0, 16711680);
                 if (world.score < 134) {
                     ((XMain) world).playMusic(5);
                 }
-                world.enterGameOver();
+                world.openMenu();
                 break;
             }
             case 12: {
@@ -329,8 +329,8 @@ public final class LevelScreen {
     public final void pauseGame() {
         switch (state) {
             case 12: {
-                this.world.endLoading();
-                this.world.setLoaded(true);
+                this.world.resetHud();
+                this.world.setReady(true);
                 break;
             }
         }
@@ -465,7 +465,7 @@ public final class LevelScreen {
                     }
                     case 1:
                     case 7: {
-                        if (world.gameOverMenu.getSelectedIndex() == 0) {
+                        if (world.menu.getSelected() == 0) {
                             if (!XMain.productIsActivated()) {
                                 XMain.showBuyPage();
                                 if (XMain.playerCount > 0) {
@@ -477,13 +477,13 @@ public final class LevelScreen {
                                 setState2( 0);
                             }
                         } else {
-                            world.quitToMenu();
+                            world.exitToMenu();
                         }
                         return;
                     }
                     case 3:
                     case 4: {
-                        world.moveGameOverSelection();
+                        world.moveMenuSelection();
                         break;
                     }
                 }
@@ -511,14 +511,14 @@ public final class LevelScreen {
                         playerSprite = 1;
                         moveCamera(playerX - XMain.width / 3, finishX, 1, false);
                     } else {
-                        world.advanceCountdown();
+                        world.advanceActor();
                     }
-                    if (world.countdownStep == world.countdownGoStep) {
+                    if (world.actorFrame == world.actorCueFrame) {
                         world.startTimer();
                         introDone = true;
                         ((XMain) world).playMusic(3);
                         tickCount++;
-                    } else if (world.countdownStep > world.countdownGoStep) {
+                    } else if (world.actorFrame > world.actorCueFrame) {
                         tickCount++;
                         world.updateTimer();
                         // After the start signal, a player who never presses is moved on
@@ -561,8 +561,8 @@ public final class LevelScreen {
                         menuChoice = Assets.findRank(levelCodes, world.score);
                         if (menuChoice < 0) {
                             setState2( 9);
-                        } else if (menuChoice == 0 && !hardMode && !world.topRankShown) {
-                            world.prepareAward(0);
+                        } else if (menuChoice == 0 && !hardMode && !world.bonusShown) {
+                            world.unlock(0);
                             setState2( 11);
                         } else {
                             setState2( 8);
@@ -648,7 +648,7 @@ public final class LevelScreen {
                     }
                     this.tickSlotAnimation();
                     if (hardMode) {
-                        int ratio = Assets.mapRange(frameIndex, 0, stageLength, 0, 10);
+                        int ratio = Assets.scale(frameIndex, 0, stageLength, 0, 10);
                         world.addScore(ratio);
                     }
                     world.updateTimer();
@@ -726,8 +726,8 @@ public final class LevelScreen {
                         if (menuChoice < 0) {
                             setState2( 9);
                         } else {
-                            if (menuChoice == 0 && !hardMode && !world.topRankShown) {
-                                world.prepareAward(0);
+                            if (menuChoice == 0 && !hardMode && !world.bonusShown) {
+                                world.unlock(0);
                                 setState2( 11);
                                 break;
                             }
@@ -824,50 +824,50 @@ public final class LevelScreen {
                 // Load the level resources once and read the sprite metrics
                 if (!loaded) {
                     world.beginLoading();
-                    data.clearResources();
-                    data.loadResource(0);
-                    data.loadResource(1);
-                    data.loadResource(2);
-                    data.loadResource(3);
-                    data.loadResource(18);
-                    data.loadResource(34);
-                    data.loadResource(32);
-                    data.loadResource(33);
-                    data.loadResource(15);
-                    data.loadResource(31);
-                    data.loadResource(22);
-                    data.loadResource(13);
-                    data.loadResource(16);
-                    data.loadResource(29);
-                    data.loadResource(9);
-                    data.loadResource(40);
-                    data.loadResource(14);
-                    data.loadResource(13);
-                    data.loadResource(30);
+                    data.clearUsed();
+                    data.markUsed(0);
+                    data.markUsed(1);
+                    data.markUsed(2);
+                    data.markUsed(3);
+                    data.markUsed(18);
+                    data.markUsed(34);
+                    data.markUsed(32);
+                    data.markUsed(33);
+                    data.markUsed(15);
+                    data.markUsed(31);
+                    data.markUsed(22);
+                    data.markUsed(13);
+                    data.markUsed(16);
+                    data.markUsed(29);
+                    data.markUsed(9);
+                    data.markUsed(40);
+                    data.markUsed(14);
+                    data.markUsed(13);
+                    data.markUsed(30);
                     world.loadResources();
-                    data.prepareResources();
+                    data.refresh();
                     // laneCount and laneSize both read the same frame count, which is the length
                     // of a lane cycle.
-                    this.laneCount = data.getFrameCount(0, 2);
-                    this.laneSize = data.getFrameCount(0, 2);
-                    this.phaseAEnd = data.getFrameCount(0, 5);
-                    this.phaseBEnd = data.getFrameCount(0, 12);
-                    this.bonusLength = data.getFrameCount(0, 3);
-                    this.bonusSegments = data.getFrameCount(0, 4);
-                    this.decorCount = data.getFrameCount(2, 1);
-                    this.maxSteps = data.getFrameCount(14, 0);
-                    this.fadeMax = data.getFrameCount(31, 0);
-                    this.menuBorder = data.getFrameRect(9, 8, 0)[2];
+                    this.laneCount = data.getSpanLength(0, 2);
+                    this.laneSize = data.getSpanLength(0, 2);
+                    this.phaseAEnd = data.getSpanLength(0, 5);
+                    this.phaseBEnd = data.getSpanLength(0, 12);
+                    this.bonusLength = data.getSpanLength(0, 3);
+                    this.bonusSegments = data.getSpanLength(0, 4);
+                    this.decorCount = data.getSpanLength(2, 1);
+                    this.maxSteps = data.getSpanLength(14, 0);
+                    this.fadeMax = data.getSpanLength(31, 0);
+                    this.menuBorder = data.getPartBounds(9, 8, 0)[2];
                     int rect[];
-                    this.startOffset = (rect = data.getFrameRect(1, 0, 0))[2];
-                    this.tileWidth = (rect = data.getFrameRect(1, 1, 0))[2];
+                    this.startOffset = (rect = data.getPartBounds(1, 0, 0))[2];
+                    this.tileWidth = (rect = data.getPartBounds(1, 1, 0))[2];
                     this.groundHeight = rect[3];
-                    data.getFrameRect(3, 1, 0);
-                    this.bgTileStep = data.getFrameRect(22, 0, 0)[2];
-                    this.bgScrollLimit = data.getFrameRect(3, 2, 0)[2];
-                    this.slotSpacing = data.getFrameRect(3, 5, 0)[2];
-                    this.obstacleWidth = data.getFrameRect(3, 4, 0)[2];
-                    this.markerWidth = (rect = data.getFrameRect(3, 6, 0))[2];
+                    data.getPartBounds(3, 1, 0);
+                    this.bgTileStep = data.getPartBounds(22, 0, 0)[2];
+                    this.bgScrollLimit = data.getPartBounds(3, 2, 0)[2];
+                    this.slotSpacing = data.getPartBounds(3, 5, 0)[2];
+                    this.obstacleWidth = data.getPartBounds(3, 4, 0)[2];
+                    this.markerWidth = (rect = data.getPartBounds(3, 6, 0))[2];
                     this.markerHeight = rect[3];
                     this.segmentHeights = null;
                     this.segmentGaps = null;
@@ -878,7 +878,7 @@ public final class LevelScreen {
                     this.segmentWidths = new int[this.laneSize];
                     this.segmentOffsets = new int[this.laneSize];
                     for (int i = 0; i < this.laneSize; i++) {
-                    	int[] segmentData = data.getFrameRect(0, 2, i);
+                    	int[] segmentData = data.getPartBounds(0, 2, i);
                         this.segmentWidths[i] = segmentData[0];
                         this.segmentOffsets[i] = segmentData[1];
                         this.segmentGaps[i] = segmentData[2];
@@ -894,7 +894,7 @@ public final class LevelScreen {
                     this.bonusGaps = new int[this.bonusSegments];
                     this.bonusItemHeights = new int[this.bonusSegments];
                     for (int i = 0; i < this.bonusSegments; i++) {
-                    	int[] segmentData = data.getFrameRect(0, 4, i);
+                    	int[] segmentData = data.getPartBounds(0, 4, i);
                         this.bonusWidths[i] = segmentData[0];
                         this.bonusHeights[i] = segmentData[1];
                         this.bonusGaps[i] = segmentData[2];
@@ -905,11 +905,11 @@ public final class LevelScreen {
                     this.decorOffsets = new int[this.decorCount];
                     this.decorWidths = new int[this.decorCount];
                     for (int i = 0; i < this.decorCount; i++) {
-                        int[] segmentData = data.getFrameRect(2, 1, i);
+                        int[] segmentData = data.getPartBounds(2, 1, i);
                         this.decorOffsets[i] = segmentData[0];
                         this.decorWidths[i] = segmentData[2];
                     }
-                    int startRect[] = this.data.getFrameRect(1, 0, 1);
+                    int startRect[] = this.data.getPartBounds(1, 0, 1);
                     this.originX = startRect[0] + startRect[2] * 6 / 7;
                     // startRect[3] << 2 / 5 is four fifths of the start rectangle's height.
                     this.startY = XMain.height + startRect[1] + (startRect[3] << 2) / 5;
@@ -939,13 +939,13 @@ public final class LevelScreen {
                 drawSky(g, 7589375);
                 drawGround(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
                 drawSlots(g);
                 drawPlayer(g);
-                world.drawHud(g);
+                world.drawActor(g);
                 world.drawSoftKeys(g, -1, 0, 2, 0);
                 return;
             }
@@ -954,7 +954,7 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
@@ -969,13 +969,13 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
                 drawSlots(g);
                 drawPlayer(g);
-                world.drawHud(g);
+                world.drawActor(g);
                 world.drawSoftKeys(g, -1, 0, 2, 0);
                 return;
             }
@@ -990,7 +990,7 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
@@ -1005,7 +1005,7 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
@@ -1020,7 +1020,7 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
@@ -1043,7 +1043,7 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
@@ -1062,7 +1062,7 @@ public final class LevelScreen {
                 drawGround(g);
                 drawObstacles(g);
                 if (!hardMode) {
-                    world.drawTimerPanel(g);
+                    world.drawTimer(g);
                 } else {
                     world.drawScorePanel(g, world.highlightScore);
                 }
@@ -1116,8 +1116,8 @@ public final class LevelScreen {
                 drawPlayer(g);
                 drawOverlay(g);
                 world.drawSoftKeys(g, -1, 0, 2, 0);
-                data.drawFrame(g, 34, 0, 0, XMain.width / 2, XMain.height / 2);
-                data.drawFrame(g, 31, 0, fadeStep, XMain.width / 2, XMain.height / 2);
+                data.draw(g, 34, 0, 0, XMain.width / 2, XMain.height / 2);
+                data.draw(g, 31, 0, fadeStep, XMain.width / 2, XMain.height / 2);
 
                 return;
             }
@@ -1168,8 +1168,8 @@ public final class LevelScreen {
             // spread the remaining steps randomly, at most 3 per obstacle and 41 in all
             while (total < 41) {
                 // randomInt(0, 20) is used as an index into the 20-entry array.
-                final int index = world.randomInt(0, 20);
-                final int amount = world.randomInt(1, 3);
+                final int index = world.random(0, 20);
+                final int amount = world.random(1, 3);
                 if (obstacleCounts[index] + amount <= 3 && total + amount <= 41) {
                     total += amount;
                     final int[] counts = obstacleCounts;
@@ -1356,10 +1356,10 @@ public final class LevelScreen {
             world.score = 0;
         }
         world.scoreText = "" + world.score;
-        world.bannerX = XMain.width / 2;
-        world.bannerY = XMain.height / 8;
-        world.bannerOffsetX = -(XMain.width / 2) + (world.bannerWidth - TextUtil.stringWidth(world.scoreText, 13)) / 2;
-        world.bannerOffsetY = XMain.height / 8;
+        world.actorX = XMain.width / 2;
+        world.actorY = XMain.height / 8;
+        world.actorStartX = -(XMain.width / 2) + (world.bannerWidth - TextUtil.getTextWidth(world.scoreText, 13)) / 2;
+        world.actorStartY = XMain.height / 8;
     }
 
     /**
@@ -1435,20 +1435,20 @@ public final class LevelScreen {
     private void drawSky( Graphics g, int color) {
         int groundTop = XMain.height - groundHeight;
         Assets.fillScreen(g, color);
-        world.drawLayer(g, 0, 0,  cameraX, 0, 3, 0, 0);
-        world.drawLayer(g, 0, 0, cloudX, 0, 3, 3, 0);
-        world.drawLayer(g, 0, groundTop,  cameraX / 10, 0, 3, 1, 0);
+        world.drawTiledLayer(g, 0, 0,  cameraX, 0, 3, 0, 0);
+        world.drawTiledLayer(g, 0, 0, cloudX, 0, 3, 3, 0);
+        world.drawTiledLayer(g, 0, groundTop,  cameraX / 10, 0, 3, 1, 0);
         int tileIndex = 0;
         if (cameraX / 2 < bgScrollLimit) {
-            data.drawFrame(g, 3, 2, 0, -cameraX / 2, groundTop);
+            data.draw(g, 3, 2, 0, -cameraX / 2, groundTop);
         }
         int x = bgScrollLimit - cameraX / 2;
         while (x < XMain.width) {
             if (x + bgTileStep < 0) {
                 tileIndex++;
             } else {
-                data.drawFrame(g, 22, 0, 0, x, groundTop);
-                data.drawFrame(g, 22, 1, tileIndex++, x, groundTop);
+                data.draw(g, 22, 0, 0, x, groundTop);
+                data.draw(g, 22, 1, tileIndex++, x, groundTop);
             }
             x += bgTileStep;
         }
@@ -1457,21 +1457,21 @@ public final class LevelScreen {
     private void drawGround( Graphics g) {
         int i = 0;
         while (i < XMain.width / tileWidth + 2) {
-            data.drawFrame(g, 1, 1, 0, parallaxOffset + i * tileWidth, XMain.height);
+            data.draw(g, 1, 1, 0, parallaxOffset + i * tileWidth, XMain.height);
             ++i;
         }
         // The start-line piece is drawn until the camera has moved past twice its width. In normal
         // mode the finish piece is drawn within two screens of levelEndX.
         if (cameraX <= startOffset << 1) {
-            data.drawFrame(g, 1, 0, 0, -cameraX, XMain.height);
-            data.drawFrame(g, 1, 0, 1, -cameraX, XMain.height);
+            data.draw(g, 1, 0, 0, -cameraX, XMain.height);
+            data.draw(g, 1, 0, 1, -cameraX, XMain.height);
         } else if (!hardMode && cameraX > levelEndX - 2 * XMain.width) {
-            data.drawFrame(g, 1, 2, 0, levelEndX - cameraX - 6 * 4, XMain.height);
+            data.draw(g, 1, 2, 0, levelEndX - cameraX - 6 * 4, XMain.height);
         }
         i = startX;
         while (i < finishX - obstacleWidth) {
             if (i <= cameraX + XMain.width && i + obstacleWidth >= cameraX) {
-                data.drawFrame(g, 3, 4,  0, i - cameraX, groundY);
+                data.draw(g, 3, 4,  0, i - cameraX, groundY);
             }
             i += worldStep;
         }
@@ -1482,8 +1482,8 @@ public final class LevelScreen {
             while (markerX < finishX - markerWidth) {
                 // The visibility test uses obstacleWidth, not markerWidth.
                 if (markerX <= cameraX + XMain.width && markerX + obstacleWidth >= cameraX) {
-                    data.drawFrame(g, 3, 6, 0, markerX - cameraX, labelY);
-                    TextUtil.drawString(label, markerX - cameraX - 4, labelY, 3, 30);
+                    data.draw(g, 3, 6, 0, markerX - cameraX, labelY);
+                    TextUtil.drawText(label, markerX - cameraX - 4, labelY, 3, 30);
                 }
                 markerX += distanceStep;
                 distance -= 40;
@@ -1497,24 +1497,24 @@ public final class LevelScreen {
             if (obstacleScreenX[i] - cameraX > -XMain.width / 2 && 
     				obstacleScreenX[i] - cameraX < XMain.width * 3 / 2) {
     			
-    			data.drawFrame(g, 3, 5, 6, obstacleScreenX[i] - cameraX, laneY);
+    			data.draw(g, 3, 5, 6, obstacleScreenX[i] - cameraX, laneY);
     		}
             ++i;
         }
     }
 
     private void drawPlayer( Graphics graphics) {
-        data.drawFrame(graphics, 0, playerSprite, frameIndex, playerX - cameraX, playerY);
-        data.drawFrame(graphics, 3, 5, playerPose, targetX - cameraX, laneY);
+        data.draw(graphics, 0, playerSprite, frameIndex, playerX - cameraX, playerY);
+        data.draw(graphics, 3, 5, playerPose, targetX - cameraX, laneY);
         if (jumping) {
-            data.drawFrame(graphics, 3, 5, 5, targetX - cameraX, laneY);
+            data.draw(graphics, 3, 5, 5, targetX - cameraX, laneY);
         }
     }
 
     private void drawSlots(Graphics g) {
-        data.drawFrame(g, 3, 5, slot1State, slot1X, slot1Y);
-        data.drawFrame(g, 3, 5, slot2State, slot2X, slot2Y);
-        data.drawFrame(g, 3, 5, slot3State, slot3X, slot3Y);
+        data.draw(g, 3, 5, slot1State, slot1X, slot1Y);
+        data.draw(g, 3, 5, slot2State, slot2X, slot2Y);
+        data.draw(g, 3, 5, slot3State, slot3X, slot3Y);
     }
 
 	// 障碍物
@@ -1528,7 +1528,7 @@ public final class LevelScreen {
     			continue;
     		}
     		if ( obstacleVisible[i] == 0) {
-    			data.drawFrame(g, 2,  obstacleVisible[i],	obstacleFrame[i], screenX, XMain.height);
+    			data.draw(g, 2,  obstacleVisible[i],	obstacleFrame[i], screenX, XMain.height);
     		} else {
     			int frame = 0;
     			// Drawing also moves a visible obstacle on by one frame per render call, so the
@@ -1540,7 +1540,7 @@ public final class LevelScreen {
     			} else {
     				frame = decorCount - 1;
     			}
-    			data.drawFrame(g, 2,  obstacleVisible[i], frame, screenX, XMain.height);
+    			data.draw(g, 2,  obstacleVisible[i], frame, screenX, XMain.height);
     		}
         }
     }
@@ -1554,16 +1554,16 @@ public final class LevelScreen {
 				// 闪烁起来
                 if (stepProgress <= maxSteps - 1 && streak > 0) {
                     if (stepProgress % 2 == 0) {
-                        TextUtil.drawString(world.comboTexts[0], centerX, centerY, 3, 33);
+                        TextUtil.drawText(world.hintTexts[0], centerX, centerY, 3, 33);
                     } else {
-                        TextUtil.drawString(world.comboTexts[0], centerX, centerY, 3, 32);
+                        TextUtil.drawText(world.hintTexts[0], centerX, centerY, 3, 32);
                     }
                 }
                 break;
             }
             case 7:
             case 6: {
-                data.drawFrame(g, 14, 1, bonusProgress, centerX, centerY);
+                data.draw(g, 14, 1, bonusProgress, centerX, centerY);
                 break;
             }
         }

@@ -35,7 +35,7 @@ public final class RunScreen {
 	public static final int STATE_RUN_LOAD = 10;
 	
 	/**
-	 * Passed as the two color lists to tileMap.loadRecolored for resource 8, in the same argument
+	 * Passed as the two color lists to tileMap.markUsedWithMap for resource 8, in the same argument
 	 * positions that Assets.swapColorsFrom and swapColorsTo take for resources 16 and 29.
 	 */
 	private static final int[] bgAnimStartColor = new int[] {
@@ -498,18 +498,18 @@ public final class RunScreen {
 				if (!isTimeTrial) {
 					resultScores = host.loadRecordScores(2);
 					soundData = host.loadRecordData(2);
-					host.resetClock();
-					host.startStopwatch();
+					host.startActor();
+					host.startTimer();
 				} else {
 					resultScores = host.loadRecordScores(6);
 					soundData = host.loadRecordData(6);
-					host.resetClock();
+					host.startActor();
 					host.startCountdown(30000L);
 				}
 				host.resetHud();
 				break;
 			case STATE_RUN_RUN:
-				host.showFoul();
+				host.showFalseStart();
 				break;
 			case STATE_RUN_JUMP1:
 				animState = 2;
@@ -594,13 +594,13 @@ public final class RunScreen {
 				panelX = (XMain.width - panelW) / 2;
 				panelH = (((XMain)host).fontHeight * 7) / 2;
 				panelY = (XMain.height - panelH) / 2;
-				menuPanel = MessagePanel.create(panelX, panelY, panelW, panelH, false);
+				menuPanel = new MessagePanel(panelX, panelY, panelW, panelH, false);
 				menuPanel.setColors(-1, 0x034f58);
 				// Reached only with resultIndex 0 or higher, because tickCountdown enters this
 				// state only for a ranked result.
 				String message = resultLabels[resultIndex];
-				if (resultIndex == 0 && !host.bonusUnlocked) {
-					host.bonusUnlocked = true;
+				if (resultIndex == 0 && !host.bonusShown) {
+					host.bonusShown = true;
 					message = new StringBuffer().append(message).append("|").append(host.getText(4)).toString();
 				}
 				menuPanel.setText(message, 0, -1);
@@ -608,7 +608,7 @@ public final class RunScreen {
 				int value;
 				if (!isTimeTrial) {
 					mode = 2;
-					value = host.raceScore;
+					value = host.score;
 				} else {
 					mode = 6;
 					value = score;
@@ -618,24 +618,24 @@ public final class RunScreen {
 				host.saveRecord(soundData, resultScores, (byte) 7, value, mode);
                 int panelW = XMain.width / 10;
 				int panelX = XMain.width - (panelW << 1);
-				int panelY = DisplayUtil.getLineHeight(3) * 3 / 2;
+				int panelY = DisplayUtil.getFontHeight(3) * 3 / 2;
 				int panelH = (XMain.height - panelY) / 2;
-				resultPanel = MessagePanel.create(panelW, panelH, panelX, panelY, false);
+				resultPanel = new MessagePanel(panelW, panelH, panelX, panelY, false);
 				resultPanel.setColors(0xff00ff, 0xff00ff);
 				((XMain)host).playMusic(4);
 				break;
 			case STATE_RUN_GAMEOVER:
-				host.onGameOver();
+				host.openMenu();
 				if (animState != 6) {
 					animState = 6;
 					frame = 0;
 				}
 				((XMain)host).beGetKeyAction = true;
 				menuPanel = null;
-				menuPanel = MessagePanel.create(0, (XMain.height - (XMain.height / 4)) / 2, 
+				menuPanel = new MessagePanel(0, (XMain.height - (XMain.height / 4)) / 2, 
 						XMain.width, XMain.height / 4, false);
 				menuPanel.setColors(0, 16711680);
-				if (host.raceScore < 125) {
+				if (host.score < 125) {
 					((XMain)host).playMusic(5);
 				}
 				break;
@@ -770,7 +770,7 @@ public final class RunScreen {
 					case 7:
 						// Menu entry 0 retries; without activation the buy page is shown, and the
 						// retry happens only if XMain.playerCount is then above 0.
-						if (host.menu.getSelectedIndex() == 0) {
+						if (host.menu.getSelected() == 0) {
 							if (XMain.productIsActivated()) {
 								setState3(STATE_RUN_READY);
 								return;
@@ -787,7 +787,7 @@ public final class RunScreen {
 						break;
 					case 3:
 					case 4:
-						host.switchOption();
+						host.moveMenuSelection();
 						break;
 				}
 				break;
@@ -833,7 +833,7 @@ public final class RunScreen {
     					// After the signal, the clock advances each tick; 30 ticks without a press
     					// start the run automatically.
     					if (countdownCount > targetDist + 10) {
-    						host.updateClock();
+    						host.advanceActor();
     						if ((++retryCount) > 30) {
     							setState3(STATE_RUN_JUMP1);
     						} else {
@@ -841,14 +841,14 @@ public final class RunScreen {
     							if (isTimeTrial) {
     								host.updateCountdown();
     							} else {
-    								host.updateStopwatch();
+    								host.updateTimer();
     							}
     						}
     					} else if (countdownCount == targetDist + 10) {
     						// The clock restarts on the signal itself, so time spent before it
     						// does not count.
     						if (!isTimeTrial) {
-    							host.startStopwatch();
+    							host.startTimer();
     						} else {
     							host.startCountdown(30000L);
     						}
@@ -892,7 +892,7 @@ public final class RunScreen {
     				scrollTo(posX - XMain.width / 4, viewRight, 1, false);
     				blinkMarks();
     				if (!isTimeTrial) {
-    					host.updateStopwatch();
+    					host.updateTimer();
     				} else {
     					host.updateCountdown();
     				}
@@ -1001,7 +1001,7 @@ public final class RunScreen {
     						
     						blinkMarks();
         					if (!isTimeTrial) {
-    							host.updateStopwatch();
+    							host.updateTimer();
     						} else {
     							host.updateCountdown();
     						}
@@ -1080,7 +1080,7 @@ public final class RunScreen {
     					scrollTo(posX - XMain.width / 4, viewRight, 1, false);
     					blinkMarks();
     					if (!isTimeTrial) {
-    						host.updateStopwatch();
+    						host.updateTimer();
     					} else {
     						host.updateCountdown();
     					}
@@ -1117,7 +1117,7 @@ public final class RunScreen {
 	    			scrollTo(posX - XMain.width / 4, viewRight, 1, false);
 	    			blinkMarks();
 	    			if (!isTimeTrial) {
-						host.updateStopwatch();
+						host.updateTimer();
 					} else {
 						host.updateCountdown();
 					}
@@ -1125,16 +1125,16 @@ public final class RunScreen {
 	    		return;
 		    case STATE_RUN_OVERVIEW:
 		    	// The result screens only animate; input moves them on.
-		    	host.updateEffects();
+		    	host.updateMenu();
 		    	menuPanel.update();
 		    	frame++;
 		    	return;
     		case STATE_RUN_GAMEOVER:
-    			host.updateEffects();
+    			host.updateMenu();
     			frame++;
     			return;
     		case STATE_RUN_TRANSFORM:
-    			host.updateEffects();
+    			host.updateMenu();
 				frame++;
 				// The unlock animation advances every second tick, then hands over to OVERVIEW.
 				if (sceneFrame < sceneFrames - 1) {
@@ -1150,65 +1150,65 @@ public final class RunScreen {
     			// straight to READY.
     			if (!initialized) {
     				host.beginLoading();
-    				tileMap.reset();
-    				tileMap.loadRecolored(8, bgAnimStartColor, bgAnimEndColor);
-    				tileMap.load(43);
-    				tileMap.loadRecolored(16, Assets.swapColorsFrom, Assets.swapColorsTo);
-    				tileMap.loadRecolored(29, Assets.swapColorsFrom, Assets.swapColorsTo);
-    				tileMap.load(13);
-    				tileMap.load(9);
-    				tileMap.load(14);
-    				tileMap.load(38);
-    				tileMap.load(40);
-    				tileMap.load(18);
-    				tileMap.load(22);
-    				tileMap.load(36);
-    				tileMap.load(30);
-    				tileMap.load(32);
-    				tileMap.load(33);
-    				tileMap.load(15);
-    				tileMap.load(31);
+    				tileMap.clearUsed();
+    				tileMap.markUsedWithMap(8, bgAnimStartColor, bgAnimEndColor);
+    				tileMap.markUsed(43);
+    				tileMap.markUsedWithMap(16, Assets.swapColorsFrom, Assets.swapColorsTo);
+    				tileMap.markUsedWithMap(29, Assets.swapColorsFrom, Assets.swapColorsTo);
+    				tileMap.markUsed(13);
+    				tileMap.markUsed(9);
+    				tileMap.markUsed(14);
+    				tileMap.markUsed(38);
+    				tileMap.markUsed(40);
+    				tileMap.markUsed(18);
+    				tileMap.markUsed(22);
+    				tileMap.markUsed(36);
+    				tileMap.markUsed(30);
+    				tileMap.markUsed(32);
+    				tileMap.markUsed(33);
+    				tileMap.markUsed(15);
+    				tileMap.markUsed(31);
     				
     				host.loadResources();
     				
-    				tileMap.commit();
+    				tileMap.refresh();
     				host.finishLoading();
     				
     				// Frame counts for the four runner animations size the loops and lookup tables
     				// used by update().
-    				segmentCount = tileMap.getFrameCount(8,  2);
-    				trackSegs = tileMap.getFrameCount(8,  3);
-    				poseCount = tileMap.getFrameCount(8,  4);
-    				hurdleCount = tileMap.getFrameCount(8, 5);
+    				segmentCount = tileMap.getSpanLength(8,  2);
+    				trackSegs = tileMap.getSpanLength(8,  3);
+    				poseCount = tileMap.getSpanLength(8,  4);
+    				hurdleCount = tileMap.getSpanLength(8, 5);
     				flashFrames = 5;
-    				sceneFrames = tileMap.getFrameCount(31, 0);
+    				sceneFrames = tileMap.getSpanLength(31, 0);
     				
-    				final int[] fits_0 = tileMap.getFrameRect(9, 8, 0);
+    				final int[] fits_0 = tileMap.getPartBounds(9, 8, 0);
     				borderW = fits_0[2];
-    				final int[] fits_1 = tileMap.getFrameRect(43, 11, 0);
+    				final int[] fits_1 = tileMap.getPartBounds(43, 11, 0);
     				markerSpan = fits_1[2];
     				trackHeight = fits_1[3];
-    				final int[] fits_2 = tileMap.getFrameRect(43, 5, 2);
+    				final int[] fits_2 = tileMap.getPartBounds(43, 5, 2);
     				gaugeBase = fits_2[3];
     				gaugeBaseWidth = fits_2[2];
-    				final int[] fits_3 = tileMap.getFrameRect(43, 5, 0);
+    				final int[] fits_3 = tileMap.getPartBounds(43, 5, 0);
     				gaugeWidth = fits_3[2];
-    				final int[] fits_4 = tileMap.getFrameRect(22, 0, 0);
+    				final int[] fits_4 = tileMap.getPartBounds(22, 0, 0);
     				tileStep = fits_4[2];
-    				final int[] fits_5 = tileMap.getFrameRect(43, 7, 0);
+    				final int[] fits_5 = tileMap.getPartBounds(43, 7, 0);
     				tileW = fits_5[2];
-    				final int[] fits_6 = tileMap.getFrameRect(43, 0, 0);
+    				final int[] fits_6 = tileMap.getPartBounds(43, 0, 0);
     				sceneW = fits_6[2];
     				sceneH = fits_6[3];
-    				final int[] fits_7 = tileMap.getFrameRect(43, 1, 0);
+    				final int[] fits_7 = tileMap.getPartBounds(43, 1, 0);
     				segmentLen = fits_7[2];
-    				final int[] fits_8 = tileMap.getFrameRect(43, 2, 0);
+    				final int[] fits_8 = tileMap.getPartBounds(43, 2, 0);
     				trackEnd = fits_8[2];
     				segmentYs = null;
     				segmentHeights = null;
     				segmentYs = new int[trackSegs];
     				segmentHeights = new int[trackSegs];
-    				final int[] fits_9 = tileMap.getFrameRect(43, 5, 0);
+    				final int[] fits_9 = tileMap.getPartBounds(43, 5, 0);
     				gaugeInner = fits_9[2];
     				gaugeHeight = XMain.height / 2;
     				gaugeBaseX = (4 * XMain.width) / 5;
@@ -1218,7 +1218,7 @@ public final class RunScreen {
     				gaugeY = gaugeBaseY + 2;
     				// Precomputes each JUMP2 frame's offset from its frame rect.
     				for (int x = 0; x < trackSegs; x++) {
-    					int[] varEights_0 = tileMap.getFrameRect(8, 3, x);
+    					int[] varEights_0 = tileMap.getPartBounds(8, 3, x);
     					segmentYs[x] = varEights_0[0];
     					segmentHeights[x] = varEights_0[2];
     				}
@@ -1227,7 +1227,7 @@ public final class RunScreen {
     				poseYs = new int[poseCount];
     				poseHeights = new int[poseCount];
     				for (int i = 0; i < poseCount; i++) {
-    					int[] varEights_1 = tileMap.getFrameRect(8, 4, i);
+    					int[] varEights_1 = tileMap.getPartBounds(8, 4, i);
     					poseYs[i] = varEights_1[0];
     					poseHeights[i] = varEights_1[2];
     				}
@@ -1236,7 +1236,7 @@ public final class RunScreen {
     				hurdleYs = new int[hurdleCount];
     				hurdleHeights = new int[hurdleCount];
     				for (int i = 0; i < hurdleCount; i++) {
-    					int[] varEights_2 = tileMap.getFrameRect(8, 5, i);
+    					int[] varEights_2 = tileMap.getPartBounds(8, 5, i);
     					hurdleYs[i] = varEights_2[0];
     					hurdleHeights[i] = varEights_2[2];
     				}
@@ -1283,7 +1283,7 @@ public final class RunScreen {
 				drawTrail(g);
 				drawCharacter(g);
 				drawGates(g);
-				host.drawStartSign(g);
+				host.drawActor(g);
 				host.drawSoftKeys(g, -1, 0, 2, 0);
 				break;
 			case STATE_RUN_RUN:
@@ -1292,7 +1292,7 @@ public final class RunScreen {
 				drawTrail(g);
 				drawCharacter(g);
 				drawGates(g);
-				host.drawFoulSign(g);
+				host.drawFalseStart(g);
 				host.drawSoftKeys(g, 0, 0, -1, 0);
 				break;
 			case STATE_RUN_JUMP1:
@@ -1304,7 +1304,7 @@ public final class RunScreen {
 				// The start sign stays up for the first 10 run-up frames, except after a false
 				// start.
 				if (hudFrames < 10 && !jumpQueued) {
-					host.drawStartSign(g);
+					host.drawActor(g);
 				}
 				host.drawSoftKeys(g, -1, 0, 2, 0);
 				break;
@@ -1316,9 +1316,9 @@ public final class RunScreen {
 				// Even steps and odd steps use different text styles, so the hint flashes.
 				if (flashIndex >= 0 && flashIndex < flashFrames) {
 					if (flashIndex % 2 == 0) {
-						TextUtil.drawString(host.hintTexts[0], centerX, centerY, 3, 33);
+						TextUtil.drawText(host.hintTexts[0], centerX, centerY, 3, 33);
 					} else {
-						TextUtil.drawString(host.hintTexts[0], centerX, centerY, 3, 32);
+						TextUtil.drawText(host.hintTexts[0], centerX, centerY, 3, 32);
 					}
 				}
 				
@@ -1330,10 +1330,10 @@ public final class RunScreen {
 				host.drawTimer(g);
 				drawTrail(g);
 				drawCharacter(g);
-				tileMap.drawFrame(g, 14, 1, fanimTick, centerX, centerY);
+				tileMap.draw(g, 14, 1, fanimTick, centerX, centerY);
 				drawGates(g);
 				if (isTimeTrial) {
-					TextUtil.drawString(fanfareText, XMain.width / 2, (3 * XMain.height) / 7, 3, 38);
+					TextUtil.drawText(fanfareText, XMain.width / 2, (3 * XMain.height) / 7, 3, 38);
 				}
 				host.drawSoftKeys(g, -1, 0, 2, 0);
 				break;
@@ -1350,12 +1350,12 @@ public final class RunScreen {
 				if (isTimeTrial) {
 					host.drawDistanceResult(g, messageText);
 				} else {
-					host.drawScoreResult(g, false);
+					host.drawScorePanel(g, false);
 				}
 				drawTrail(g);
 				drawCharacter(g);
 				drawGates(g);
-				host.drawPanelFrame(g, panelX - borderW, panelY - borderW, 
+				host.drawBox(g, panelX - borderW, panelY - borderW, 
 						panelW + (borderW << 1), 
 						panelH + (borderW << 1), 
 						9, false);
@@ -1369,20 +1369,20 @@ public final class RunScreen {
 				drawGates(g);
 				if (isTimeTrial == true) {
 					host.drawDistanceResult(g, messageText);
-					host.drawRetryHint(g);
+					host.drawGameOver(g);
 				} else {
-					host.drawScoreResult(g, true);
+					host.drawScorePanel(g, true);
 				}
 				break;
 			case STATE_RUN_TRANSFORM:
 				drawScenery(g);
-				host.drawScoreResult(g, false);
+				host.drawScorePanel(g, false);
 				drawTrail(g);
 				drawCharacter(g);
 				drawGates(g);
 				host.drawSoftKeys(g, -1, 0, 2, 0);
-				tileMap.drawFrame(g, 36, 0, 0, XMain.width / 2, XMain.height / 2);
-				tileMap.drawFrame(g, 31, 0, sceneFrame, XMain.width / 2, XMain.height / 2);
+				tileMap.draw(g, 36, 0, 0, XMain.width / 2, XMain.height / 2);
+				tileMap.draw(g, 31, 0, sceneFrame, XMain.width / 2, XMain.height / 2);
 				break;
 		}
 	}
@@ -1404,9 +1404,9 @@ public final class RunScreen {
 	 * Draws the three hit marks at positions fixed in READY from the actor's location.
 	 */
 	private void drawTrail(Graphics g) {
-		tileMap.drawFrame(g, 43, 7, markA, slot0X, slot0Y);
-		tileMap.drawFrame(g, 43, 7, markB, slot1X, slot1Y);
-		tileMap.drawFrame(g, 43, 7, markC, slot2X, slot2Y);
+		tileMap.draw(g, 43, 7, markA, slot0X, slot0Y);
+		tileMap.draw(g, 43, 7, markB, slot1X, slot1Y);
+		tileMap.draw(g, 43, 7, markC, slot2X, slot2Y);
 	}
 	
 	// After the finish (or when the time runs out) waits a few frames, then computes the result and leaves the run
@@ -1428,14 +1428,14 @@ public final class RunScreen {
 			} else {
 				// Race score is 699 minus elapsed ticks, floored at 0; for example, elapsed 449
 				// gives 250 and elapsed 500 gives 199.
-				host.raceScore = 250 - (elapsed - 449);
-				if (host.raceScore < 0) {
-					host.raceScore = 0;
+				host.score = 250 - (elapsed - 449);
+				if (host.score < 0) {
+					host.score = 0;
 				}
-				host.raceScoreText = "" + host.raceScore;
+				host.scoreText = "" + host.score;
 			}
 			if (!isTimeTrial) {
-				resultIndex = Assets.findRank(resultScores, host.raceScore);
+				resultIndex = Assets.findRank(resultScores, host.score);
 			} else {
 				resultIndex = Assets.findRank(resultScores, score);
 			}
@@ -1444,7 +1444,7 @@ public final class RunScreen {
 			// A first-place race result before the bonus is unlocked plays TRANSFORM before
 			// OVERVIEW.
 			if (resultIndex >= 0) {
-				if (resultIndex == 0 && !isTimeTrial && !host.bonusUnlocked) {
+				if (resultIndex == 0 && !isTimeTrial && !host.bonusShown) {
 					host.unlock(2);
 					setState3(STATE_RUN_TRANSFORM);
 					return true;
@@ -1537,16 +1537,16 @@ public final class RunScreen {
 	 * at 1/10 camera speed, ground at 3/4 speed, then repeating props.
 	 */
 	private void drawScenery(Graphics g) {
-		Assets.clearScreen(g, 0);
+		Assets.fillScreen(g, 0);
 		host.drawTiledLayer(g, bgOffset, XMain.height, cameraX, 0, 43, 1, animTick);
 		host.drawTiledLayer(g, sceneW, XMain.height, cameraX, 0, 43, 10, animTick);
 		
 		// The start scenery appears only in the first screen; goal scenery appears only in the
 		// race within two screens of the finish.
 		if (cameraX < XMain.width) {
-			tileMap.drawFrame(g, 43, 0, animTick, -cameraX, XMain.height);
+			tileMap.draw(g, 43, 0, animTick, -cameraX, XMain.height);
 		} else if (!isTimeTrial && cameraX > finishX - 2 * XMain.width) {
-			tileMap.drawFrame(g, 43, 2, animTick, goalX - cameraX, XMain.height);
+			tileMap.draw(g, 43, 2, animTick, goalX - cameraX, XMain.height);
 		}
 		
 		int n = XMain.height - sceneH;
@@ -1562,8 +1562,8 @@ public final class RunScreen {
 			if (n7 + tileStep < 0) {
 				n6++;
 			} else {
-				tileMap.drawFrame(g, 22, 0, 0, n7, n);
-				tileMap.drawFrame(g, 22, 1, n6++, n7, n);
+				tileMap.draw(g, 22, 0, 0, n7, n);
+				tileMap.draw(g, 22, 1, n6++, n7, n);
 			}
 		}
 		
@@ -1571,7 +1571,7 @@ public final class RunScreen {
 		int n9 = (startX - cameraX) % (XMain.width << 1);
 
 		for (int n10 = n; n9 < cameraX + XMain.width; n9 += XMain.width << 1) {
-			tileMap.drawFrame(g, 43, 4, 0, n9, n10);
+			tileMap.draw(g, 43, 4, 0, n9, n10);
 		}
 	}
 	
@@ -1586,17 +1586,17 @@ public final class RunScreen {
 		// range.
 		int n7 = gaugeY + gaugeRange - powerBarWidth;
 		
-		host.drawGaugeColumn(g, n5, gaugeBaseY, gaugeHeight, n, n2, 43, 5);
-		host.drawGaugeColumn(g, n5, n7, powerBarWidth, n, n2, 43, 6);
-		tileMap.drawFrame(g, 43, 5, 2, n5, gaugeBaseY + gaugeHeight - gaugeBase);
+		host.drawColumn(g, n5, gaugeBaseY, gaugeHeight, n, n2, 43, 5);
+		host.drawColumn(g, n5, n7, powerBarWidth, n, n2, 43, 6);
+		tileMap.draw(g, 43, 5, 2, n5, gaugeBaseY + gaugeHeight - gaugeBase);
 		
 		// The speed gauge sits 5/4 of the gauge base width to the right of the power gauge.
 		int x = gaugeX + gaugeBaseWidth * 5 / 4;
 		int y = gaugeY + gaugeRange - barSpeed;
 		
-		host.drawGaugeColumn(g, x, gaugeBaseY, gaugeHeight, n, n2, 43, 9);
-		host.drawGaugeColumn(g, x, y, barSpeed, n, n2, 43, 8);
-		tileMap.drawFrame(g, 43, 9, 2, x, gaugeBaseY + gaugeHeight - gaugeBase);
+		host.drawColumn(g, x, gaugeBaseY, gaugeHeight, n, n2, 43, 9);
+		host.drawColumn(g, x, y, barSpeed, n, n2, 43, 8);
+		tileMap.draw(g, 43, 9, 2, x, gaugeBaseY + gaugeHeight - gaugeBase);
 	}
 	
 	/**
@@ -1609,7 +1609,7 @@ public final class RunScreen {
 			g.setClip(clipX - cameraX, 0, XMain.width, XMain.height);
 		}
 		
-		tileMap.drawFrame(g, playerSprite, animState, frame, posX - cameraX, groundY);
+		tileMap.draw(g, playerSprite, animState, frame, posX - cameraX, groundY);
 		if ((state == 2 && frame >= 6) || (state == 3 && clipX - cameraX > 0)) {
 			g.setClip(0, 0, XMain.width, XMain.height);
 		}
@@ -1630,8 +1630,8 @@ public final class RunScreen {
 				// A marker is drawn only if it overlaps the visible span from cameraX to cameraX +
 				// width.
 				if (seg1 <= cameraX + XMain.width && seg1 + markerSpan >= cameraX) {
-					tileMap.drawFrame(g, 43, 11, 0, seg1 - cameraX, markerY);
-					TextUtil.drawString(str, seg1 - cameraX - 4, markerY, 3, 30);
+					tileMap.draw(g, 43, 11, 0, seg1 - cameraX, markerY);
+					TextUtil.drawText(str, seg1 - cameraX - 4, markerY, 3, 30);
 				}
 				seg1 += markerStep;
 				mark++;
@@ -1641,12 +1641,12 @@ public final class RunScreen {
 		// The companion shows from the run-up on; frame 4 is also drawn on the runner while a jump
 		// is held or during the hero jump.
 		if (state != 0 && state != 7) {
-			tileMap.drawFrame(g, 43, 7, 4, drawX, drawY);
-			tileMap.drawFrame(g, 43, 7, 5, drawX, drawY);
-			tileMap.drawFrame(g, 43, 7, pose, shadowX, drawY);
+			tileMap.draw(g, 43, 7, 4, drawX, drawY);
+			tileMap.draw(g, 43, 7, 5, drawX, drawY);
+			tileMap.draw(g, 43, 7, pose, shadowX, drawY);
 		}
 		if (jumpHeld || state == 4) {
-			tileMap.drawFrame(g, 43, 7, 4, shadowX, drawY);
+			tileMap.draw(g, 43, 7, 4, shadowX, drawY);
 		}
 	}
 	

@@ -998,7 +998,7 @@ public abstract class XMain extends Canvas implements java.lang.Runnable
 	{
 		try
 		{
-			pasClient.showActivationMenu();
+			pasClient.showActivationMainMenu();
 			
 		}catch( Exception e ){}
 	}

@@ -7,7 +7,7 @@
  * order. Drawing and measuring follow one chain: group to spans, span to part ids, part to
  * entries, and entry to region to image.
  */
-import com.hellomoto.fullscreen.FullCn;
+package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,9 +15,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteSheetLoader {
+public final class DataStore {
 
-	private static SpriteSheetLoader instance = null;
+	private static DataStore instance = null;
 
 	/**
 	 * groupSpans[g] holds the starting index into partIds of each span of group g; a group with no
@@ -59,15 +59,15 @@ public final class SpriteSheetLoader {
 	 */
 	private short[] imageKeys;
 
-	private SpriteSheetLoader() {
+	private DataStore() {
 		sleepMillis = 10;
 		progressTotal = 1;
 		busy = false;
 	}
 	
-	public static SpriteSheetLoader getInstance() {
+	public static DataStore getInstance() {
 		if(instance == null) {
-			instance = new SpriteSheetLoader();
+			instance = new DataStore();
 		}
 		return instance;
 	}
@@ -293,9 +293,8 @@ public final class SpriteSheetLoader {
 		}
 	}
 
-	// Always marks short grid 2, whatever index is passed
 	public final void markSpecialUsed(int specialIndex) {
-		usedFlags[2 + images.length + objectGrids.length] = true;
+		usedFlags[specialIndex + images.length + objectGrids.length] = true;
 	}
 	
 	/**
@@ -306,16 +305,15 @@ public final class SpriteSheetLoader {
 		usedFlags[images.length + objectGrids.length + shortGrids.length + specialIndex] = true;
 	}
 	
-	// Always returns short grid 2, whatever index is passed
 	public final short[][] getShortGrid(int index) {
-		return shortGrids[2];
+		return shortGrids[index];
 	}
 	
 	/**
-	 * Serves the row at index + 1 from GameMenu; stringTables is never consulted here.
+	 * Serves the row at index + 1 from StartupScreen; stringTables is never consulted here.
 	 */
 	public static String[] getStrings(int index) {
-		return GameMenu.getStringRow(index + 1);
+		return StartupScreen.getTableRow(index + 1);
 	}
 
 	/**
@@ -828,7 +826,7 @@ public final class SpriteSheetLoader {
 			if (progressCount == progressTotal) {
 				tracking = false;
 				busy = false;
-				((FullCn) XMain.getInstance()).repaint();
+				XMain.getInstance().repaint();
 				try {
 					Thread.sleep(sleepMillis);
 				} catch (Throwable err) {
@@ -837,7 +835,7 @@ public final class SpriteSheetLoader {
 			if (progressTotal > 10 && (progressCount % (progressTotal / 10)) != 0) {
 				return;
 			}
-			((FullCn) XMain.getInstance()).repaint();
+			XMain.getInstance().repaint();
 			try {
 				Thread.sleep(sleepMillis);
 			} catch (Throwable err) {

@@ -69,7 +69,7 @@ public final class Phone {
 		waitFor(new Condition() {
 			public boolean holds() {
 				started[0] = MIDletBridge.getCurrentMIDlet();
-				return started[0] != null && Display.getDisplay(started[0]).getCurrent() != null;
+				return started[0] != null;
 			}
 		}, 20000);
 		return new Phone(started[0]);

@@ -78,8 +78,9 @@ public class TestMidlet extends MIDlet implements
 		menuList.setCommandListener(this);
 		activation.setMenuList(menuList);
 		this.refreshMenu();
-		// the poller is created but not started
+		// the poller rebuilds the menu when the activation state changes
 		ActivationPoller ap = new ActivationPoller(this);
+		ap.start();
 	}
 
 	/**

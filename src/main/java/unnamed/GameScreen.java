@@ -1180,7 +1180,7 @@ public final class GameScreen
 							this.streakC = 0;
 							this.streakD = 0;
 
-							if (this.streakB % 2 == 0)
+							if (this.streakA % 2 == 0)
 							{
 								this.faceIndex = 1;
 							}

@@ -505,13 +505,12 @@ public final class GameScreen2
       else
       {
         playerAnim = Assets.scale(trackCenter - sliderX, 0, barMaxWidth / 2, 4, 8);
-        if (sliderX < trackCenter - trackWidth / 4)
+        if (sliderX > trackCenter - trackWidth / 4)
           ((XMain)engine).playMusic(6);
         else
           ((XMain)engine).playMusic(7);
       }
       animFrame = 0;
-      ((XMain)engine).playMusic(6);
       break;
     case 7:
       panelMessage = null;
@@ -709,11 +708,14 @@ public final class GameScreen2
       case 6:
         // holding a key speeds up the push
         if ((fromPress != 0) || (fromRepeat == 0))
+        {
           repeatCount = 0;
+          push = 0;
+        }
         else
           repeatCount += 1;
-        // push is a running total: a new press adds nothing, and held repeats add pushStep times
-        // 1, 2, 3 and so on, so pushStep 4 gives totals of 4, 12 and 24.
+        // push restarts at 0 on a press or release, and held repeats add pushStep times 1, 2, 3
+        // and so on, so pushStep 4 gives totals of 4, 12 and 24.
         push += pushStep * repeatCount;
         if (key == 5)
         {
@@ -940,8 +942,8 @@ public final class GameScreen2
           }
           else if (wallY - floorShift < wallMinY)
           {
+            floorY -= wallY - wallMinY;
             wallY = wallMinY;
-            floorY = floorShift;
           }
 
         }

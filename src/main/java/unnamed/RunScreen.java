@@ -1538,7 +1538,7 @@ public final class RunScreen {
 	 */
 	private void drawScenery(Graphics g) {
 		Assets.fillScreen(g, 0);
-		host.drawTiledLayer(g, bgOffset, XMain.height, cameraX, 0, 43, 1, animTick);
+		host.drawTiledLayer(g, bgOffset, XMain.height, 0, 0, 43, 1, animTick);
 		host.drawTiledLayer(g, sceneW, XMain.height, cameraX, 0, 43, 10, animTick);
 		
 		// The start scenery appears only in the first screen; goal scenery appears only in the

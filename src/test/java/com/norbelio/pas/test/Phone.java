@@ -34,7 +34,7 @@ public final class Phone {
 	 * Starts className on the 240x320 resizable device with an in-memory record store, with
 	 * appProperties as "name: value" lines (the suite's JAD). One MIDlet runs per test JVM.
 	 */
-	public static Phone start(String className, String jad) throws Exception {
+	public static Phone start(final String className, String jad) throws Exception {
 		java.util.ArrayList args = new java.util.ArrayList();
 		args.add("--rms");
 		args.add("memory");
@@ -69,7 +69,7 @@ public final class Phone {
 		waitFor(new Condition() {
 			public boolean holds() {
 				started[0] = MIDletBridge.getCurrentMIDlet();
-				return started[0] != null;
+				return started[0] != null && started[0].getClass().getName().equals(className);
 			}
 		}, 20000);
 		return new Phone(started[0]);

@@ -37,7 +37,10 @@ public final class ActivationClient implements CommandListener, Runnable
 	private int product;
 	private MIDlet midlet;
 	private Display display;
-	/** Where the activation menu's Back goes: the menu list, or the game's canvas. */
+	/**
+	 * Where the activation menu's Back goes: the screen it was opened from (the menu list, the
+	 * game's canvas, or the trial page, which takes its play on the way back into the game).
+	 */
 	private Displayable returnScreen;
 	private List menu;
 	private TextBox codeBox;
@@ -130,6 +133,8 @@ public final class ActivationClient implements CommandListener, Runnable
 			this.codeBox.addCommand(backCommand);
 			this.codeBox.setCommandListener(this);
 		}
+		if ( this.display.getCurrent() != null )
+			this.returnScreen = this.display.getCurrent();
 		this.display.setCurrent(this.menu);
 	}
 

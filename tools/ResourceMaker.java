@@ -59,8 +59,8 @@ public class ResourceMaker
 
 		write("unnamed/lp__en", sized(png(200, 20, 0x1F4E79)));
 		write("unnamed/lp__pt", sized(png(200, 20, 0x2E8B57)));
-		write("unnamed/title__en", sized(png(200, 40, 0xE07020)));
-		write("unnamed/title__pt", sized(png(200, 40, 0xE07020)));
+		write("unnamed/title__en", sized(png(200, 24, 0xE07020)));
+		write("unnamed/title__pt", sized(png(200, 24, 0xE07020)));
 
 		// Sounds 1 to 8
 		ByteArrayOutputStream snd = new ByteArrayOutputStream();
@@ -351,7 +351,7 @@ public class ResourceMaker
 			.parts(at(20, 32, 0, 0), at(20, 32, 0, 0), at(20, 40, 0, 0))	// 5 wall tile, end piece
 			.span(1, 60, 16, TL)		// 6 shore
 			.span(1, 60, 8, TL)			// 7 water row (<= 31)
-			.span(2, 60, 24, TL)		// 8 seabed
+			.span(2, 60, 240, TL)		// 8 seabed (landingY is its middle: the balance on the bar lasts until then)
 			.span(1, 30, 20, TL)		// 9 decoration
 			.span(10, 64, 64, C)		// 10 dial (>= 10 frames, dialWidth 64)
 			.span(6, 8, 8, C)			// 11 needle

@@ -32,9 +32,9 @@ public final class Assets extends XMain
 	private static final int TABLE_SIZE = 4;
 	private static final int FLAGS_RECORD = 8;
 	private static final int[][] DEFAULT_SCORES = {
-		{ 200, 170, 140, 110 },		// hurdles
+		{ 140, 120, 100, 80 },		// hurdles
 		{ 400, 300, 200, 100 },		// balance
-		{ 320, 280, 240, 200 },		// race
+		{ 115, 95, 75, 55 },		// race
 		{ 300, 220, 150, 100 },		// dive
 		{ 800, 600, 400, 200 },		// hurdles, endless laps
 		{ 500, 350, 200, 100 },		// balance, symbol sequences

@@ -74,7 +74,9 @@ public class BalanceAndDiveTest {
 	}
 
 	static void waitForEventState(int state, long ms) throws Exception {
-		waitFor(() -> (canvas.state == 8 || canvas.state == 10) && event() != null && get("state") == state, ms);
+		// The entered state (set once its entry code has run) as well as the state.
+		waitFor(() -> (canvas.state == 8 || canvas.state == 10) && event() != null && get("state") == state
+				&& get(canvas.state == 8 ? "renderState" : "prevState") == state, ms);
 	}
 
 	static void carouselStill() {
@@ -108,9 +110,12 @@ public class BalanceAndDiveTest {
 			out.writeByte(i + 1);
 			out.writeInt(scores[i]);
 		}
-		RecordStore store = RecordStore.openRecordStore("summerg", false);
-		store.setRecord(slot + 1, bytes.toByteArray(), 0, 20);
-		store.closeRecordStore();
+		Phone.stored(() -> {
+			RecordStore store = RecordStore.openRecordStore("summerg", false);
+			store.setRecord(slot + 1, bytes.toByteArray(), 0, 20);
+			store.closeRecordStore();
+			return null;
+		});
 	}
 
 	static int held;
@@ -169,7 +174,10 @@ public class BalanceAndDiveTest {
 	}
 
 	static String panelText() throws Exception {
-		String[] lines = (String[]) Phone.get(Phone.get(event(), canvas.state == 8 ? "panel" : "panelMessage"), "lines");
+		String field = canvas.state == 8 ? "panel" : "panelMessage";
+		// The state is set before its entry code builds the panel.
+		waitFor(() -> Phone.get(event(), field) != null);
+		String[] lines = (String[]) Phone.get(Phone.get(event(), field), "lines");
 		StringBuffer text = new StringBuffer(lines[0]);
 		for (int i = 1; i < lines.length; i++)
 			text.append(' ').append(lines[i]);
@@ -178,9 +186,12 @@ public class BalanceAndDiveTest {
 
 	/** The four scores of a records table as stored, then how many of them the player (7) holds. */
 	static int[] storedScores(int slot) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("summerg", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot + 1)));
-		store.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.stored(() -> {
+			RecordStore store = RecordStore.openRecordStore("summerg", false);
+			byte[] record = store.getRecord(slot + 1);
+			store.closeRecordStore();
+			return record;
+		})));
 		int[] scores = new int[5];
 		for (int i = 0; i < 4; i++) {
 			if (in.readByte() == 7)
@@ -191,9 +202,12 @@ public class BalanceAndDiveTest {
 	}
 
 	static boolean storedFlag(int event) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("summerg", false);
-		byte[] flags = store.getRecord(9);
-		store.closeRecordStore();
+		byte[] flags = Phone.stored(() -> {
+			RecordStore store = RecordStore.openRecordStore("summerg", false);
+			byte[] record = store.getRecord(9);
+			store.closeRecordStore();
+			return record;
+		});
 		return flags[event] != 0;
 	}
 

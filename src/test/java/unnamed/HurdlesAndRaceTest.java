@@ -114,6 +114,8 @@ public class HurdlesAndRaceTest {
 
 	/** The text of a message panel, its lines joined by "|". */
 	static String panelText(Object screen) throws Exception {
+		// The state is set before its entry code builds the panel.
+		waitFor(() -> Phone.get(screen, "menuPanel") != null);
 		String[] lines = (String[]) Phone.get(Phone.get(screen, "menuPanel"), "lines");
 		StringBuffer text = new StringBuffer(lines[0]);
 		for (int i = 1; i < lines.length; i++)
@@ -136,9 +138,9 @@ public class HurdlesAndRaceTest {
 	}
 
 	/** The stored records table of a slot: scores and who holds them. */
-	static void assertTop(int slot, int score) {
-		assertEquals(score, canvas.loadRecordScores(slot)[0]);
-		assertEquals(7, canvas.loadRecordData(slot)[0]);
+	static void assertTop(int slot, int score) throws Exception {
+		assertEquals(score, Phone.stored(() -> canvas.loadRecordScores(slot))[0]);
+		assertEquals(7, Phone.stored(() -> canvas.loadRecordData(slot))[0]);
 	}
 
 	/**
@@ -174,7 +176,7 @@ public class HurdlesAndRaceTest {
 		menuKey();
 
 		level = startEvent(0, 7, "levelScreen");
-		int[] before = canvas.loadRecordScores(0);
+		int[] before = Phone.stored(() -> canvas.loadRecordScores(0));
 		// A press before GO: the run-up, then the false-start sign; OK retries.
 		assertFalse(flag(level, "introDone"));
 		key(FIRE);
@@ -186,14 +188,14 @@ public class HurdlesAndRaceTest {
 		runHurdles(level, 20);
 		// Rank 0 the first time: the award, then the rank message with the unlock line.
 		assertEquals(11, get(level, "state"));
-		assertTrue(canvas.loadFlag(0));
+		assertTrue(Phone.stored(() -> canvas.loadFlag(0)));
 		waitForState(level, 8);
 		assertEquals(0, Assets.findRank(before, canvas.score));
 		assertEquals(DataStore.getStrings(3)[0] + "|" + canvas.getText(4), panelText(level));
 		assertEquals("" + canvas.score, canvas.scoreText);
 		// The record goes in at the top, the old ones move down.
 		assertTop(0, canvas.score);
-		assertArrayEquals(new int[] { canvas.score, before[0], before[1], before[2] }, canvas.loadRecordScores(0));
+		assertArrayEquals(new int[] { canvas.score, before[0], before[1], before[2] }, Phone.stored(() -> canvas.loadRecordScores(0)));
 
 		key(OK);
 		waitForState(level, 9);
@@ -203,7 +205,7 @@ public class HurdlesAndRaceTest {
 
 	@Test
 	public void b_hardHurdlesOpenAfterRestartLapsUntilCrash() throws Exception {
-		int normal = canvas.loadRecordScores(0)[0];
+		int normal = Phone.stored(() -> canvas.loadRecordScores(0))[0];
 		// The next start of the game reads the unlock flag back from the store.
 		canvas.unlockA = false;
 		GameStartTest.startAgain();
@@ -228,7 +230,7 @@ public class HurdlesAndRaceTest {
 
 		Object level = startEvent(1, 7, "levelScreen");
 		assertTrue(flag(level, "hardMode"));
-		int[] before = canvas.loadRecordScores(4);
+		int[] before = Phone.stored(() -> canvas.loadRecordScores(4));
 		// Five jumps score points; the sixth press comes late: a crash, which ends the laps.
 		runHurdles(level, 5);
 		int rank = Assets.findRank(before, canvas.hardScore);
@@ -236,8 +238,8 @@ public class HurdlesAndRaceTest {
 		waitForState(level, 8);
 		assertEquals(-1, get(level, "choiceLane"));
 		assertEquals(DataStore.getStrings(11)[rank], panelText(level));
-		assertEquals(canvas.hardScore, canvas.loadRecordScores(4)[rank]);
-		assertEquals(7, canvas.loadRecordData(4)[rank]);
+		assertEquals(canvas.hardScore, Phone.stored(() -> canvas.loadRecordScores(4))[rank]);
+		assertEquals(7, Phone.stored(() -> canvas.loadRecordData(4))[rank]);
 
 		// Retry without activation goes through the trial page, then the event starts over.
 		key(OK);
@@ -262,7 +264,8 @@ public class HurdlesAndRaceTest {
 			last = st;
 			if (st == 6 || st == 7 || st == 9)
 				return heroJumps;
-			if (st == 3 && !flag(run, "finished")) {
+			// No press in the time trial's last ticks: it would land on the result screen.
+			if (st == 3 && !flag(run, "finished") && !(flag(run, "isTimeTrial") && canvas.timeLeft < 450)) {
 				int frame = get(run, "frame");
 				if (frame == 0 && !flag(run, "jumpHeld")) {
 					phone.press(FIRE);
@@ -279,7 +282,7 @@ public class HurdlesAndRaceTest {
 	@Test
 	public void c_raceFalseStartRhythmFinishRecordUnlock() throws Exception {
 		Object run = startEvent(4, 9, "runScreen");
-		int[] before = canvas.loadRecordScores(2);
+		int[] before = Phone.stored(() -> canvas.loadRecordScores(2));
 		// A press after the scroll-in but before the start signal: the foul sign; OK retries.
 		waitFor(() -> get(run, "dashCount") >= 10 + get(run, "startDelay"));
 		assertTrue(get(run, "countdownCount") < get(run, "targetDist") + 10);
@@ -291,7 +294,7 @@ public class HurdlesAndRaceTest {
 		assertTrue(runRace(run) > 0);
 		// Rank 0: the unlock animation, then the rank message with the unlock line.
 		assertEquals(9, get(run, "state"));
-		assertTrue(canvas.loadFlag(2));
+		assertTrue(Phone.stored(() -> canvas.loadFlag(2)));
 		waitForState(run, 6);
 		assertEquals(0, Assets.findRank(before, canvas.score));
 		assertEquals(DataStore.getStrings(3)[0] + "|" + canvas.getText(4), panelText(run));
@@ -307,7 +310,7 @@ public class HurdlesAndRaceTest {
 	public void d_timeTrialHeroJumpsAddTimeDistanceRecord() throws Exception {
 		Object run = startEvent(5, 9, "runScreen");
 		assertTrue(flag(run, "isTimeTrial"));
-		int[] before = canvas.loadRecordScores(6);
+		int[] before = Phone.stored(() -> canvas.loadRecordScores(6));
 		int heroJumps = runRace(run);
 		assertTrue(heroJumps > 0);
 		assertTrue(canvas.timeLeft <= 0);
@@ -320,8 +323,8 @@ public class HurdlesAndRaceTest {
 		assertTrue(score + " units", rank >= 0);
 		waitForState(run, 6);
 		assertEquals(DataStore.getStrings(11)[rank], panelText(run));
-		assertEquals(score, canvas.loadRecordScores(6)[rank]);
-		assertEquals(7, canvas.loadRecordData(6)[rank]);
+		assertEquals(score, Phone.stored(() -> canvas.loadRecordScores(6))[rank]);
+		assertEquals(7, Phone.stored(() -> canvas.loadRecordData(6))[rank]);
 
 		// Retry through the trial page, then MENU during the run.
 		key(OK);

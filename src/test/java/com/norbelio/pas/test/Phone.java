@@ -180,6 +180,23 @@ public final class Phone {
 		m.invoke(canvas, new Object[] { new Integer(keyCode) });
 	}
 
+	/**
+	 * Reads what the MIDlet stores while its own thread runs. MicroEmulator's record stores keep
+	 * no open count, so a close on the MIDlet's thread can cut a read here short: it is tried again.
+	 */
+	public static <T> T stored(java.util.concurrent.Callable<T> read) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return read.call();
+			} catch (Exception e) {
+				if (i == 50 || !(e instanceof NullPointerException
+						|| e instanceof javax.microedition.rms.RecordStoreException))
+					throw e;
+				Thread.sleep(20);
+			}
+		}
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}

@@ -33,7 +33,7 @@ public final class Assets extends XMain
 	private static final int FLAGS_RECORD = 8;
 	private static final int[][] DEFAULT_SCORES = {
 		{ 140, 120, 100, 80 },		// hurdles
-		{ 400, 300, 200, 100 },		// balance
+		{ 140, 110, 80, 50 },		// balance
 		{ 115, 95, 75, 55 },		// race
 		{ 300, 220, 150, 100 },		// dive
 		{ 800, 600, 400, 200 },		// hurdles, endless laps

@@ -570,7 +570,7 @@ public final class Command {
             case DONATE_INTRO:
                 switch (((XMain) canvas).inputPressed) {
                     case 1:
-                        // Hands this object to XMain.rMngr.activate; the screen itself does not
+                        // Hands this object to XMain.rMngr.openLink; the screen itself does not
                         // change here.
                         XMain.rMngr.openLink(this);
                         break;

@@ -32,7 +32,7 @@ public final class GameScreen2
   private Assets engine;
   private DataStore sprites;
   /**
-   * Colour lists passed, together with paletteSecondary, to loadRecolored for sprites 10, 11 and
+   * Colour lists passed, together with paletteSecondary, to markUsedWithMap for sprites 10, 11 and
    * 12 during loading.
    */
   private static final int[] palettePrimary   = { 2797555, 1154018, 33477, 158367,  22404 };

@@ -241,7 +241,6 @@ public class BalanceAndDiveTest {
 
 	@Test
 	public void a_balanceNormal() throws Exception {
-		storeTable(1, new int[] { 100, 80, 60, 40 });
 		startEntry(2, 8);
 		introThenGo(MOVING);
 		assertTrue(canvas.timeLeft > 59000);
@@ -267,7 +266,6 @@ public class BalanceAndDiveTest {
 			points = canvas.score;
 		}
 		assertTrue(canvas.timeLeft <= 0);
-		assertTrue(points >= 100);
 
 		// Rank 0: the variant is unlocked, with its sign, before the rank message.
 		waitForEventState(FINALE, 2000);
@@ -277,7 +275,7 @@ public class BalanceAndDiveTest {
 		assertEquals(StartupScreen.getTableRow(4)[0] + " " + StartupScreen.getText(4), panelText());
 		int[] stored = storedScores(1);
 		assertEquals(points, stored[0]);
-		assertEquals(100, stored[1]);
+		assertEquals(140, stored[1]);
 		assertEquals(1, stored[4]);
 
 		key(OK);

@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -173,10 +171,15 @@ public class BalanceAndDiveTest {
 		return ((int[]) Phone.get(event(), "popupValue"))[i];
 	}
 
+	/** Whether a panel's lines are all set: its text is copied in after the array is made. */
+	static boolean complete(String[] lines) {
+		return lines != null && lines[lines.length - 1] != null;
+	}
+
 	static String panelText() throws Exception {
 		String field = canvas.state == 8 ? "panel" : "panelMessage";
-		// The state is set before its entry code builds the panel.
-		waitFor(() -> Phone.get(event(), field) != null);
+		// The state is set before its entry code builds the panel and sets its text.
+		waitFor(() -> Phone.get(event(), field) != null && complete((String[]) Phone.get(Phone.get(event(), field), "lines")));
 		String[] lines = (String[]) Phone.get(Phone.get(event(), field), "lines");
 		StringBuffer text = new StringBuffer(lines[0]);
 		for (int i = 1; i < lines.length; i++)
@@ -186,29 +189,17 @@ public class BalanceAndDiveTest {
 
 	/** The four scores of a records table as stored, then how many of them the player (7) holds. */
 	static int[] storedScores(int slot) throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.stored(() -> {
-			RecordStore store = RecordStore.openRecordStore("summerg", false);
-			byte[] record = store.getRecord(slot + 1);
-			store.closeRecordStore();
-			return record;
-		})));
 		int[] scores = new int[5];
-		for (int i = 0; i < 4; i++) {
-			if (in.readByte() == 7)
+		System.arraycopy(Phone.stored(() -> canvas.loadRecordScores(slot)), 0, scores, 0, 4);
+		byte[] holders = Phone.stored(() -> canvas.loadRecordData(slot));
+		for (int i = 0; i < 4; i++)
+			if (holders[i] == 7)
 				scores[4]++;
-			scores[i] = in.readInt();
-		}
 		return scores;
 	}
 
 	static boolean storedFlag(int event) throws Exception {
-		byte[] flags = Phone.stored(() -> {
-			RecordStore store = RecordStore.openRecordStore("summerg", false);
-			byte[] record = store.getRecord(9);
-			store.closeRecordStore();
-			return record;
-		});
-		return flags[event] != 0;
+		return Phone.stored(() -> canvas.loadFlag(event));
 	}
 
 	/** The retry/quit menu: down moves to quit, OK leaves for the carousel. */

@@ -114,8 +114,9 @@ public class HurdlesAndRaceTest {
 
 	/** The text of a message panel, its lines joined by "|". */
 	static String panelText(Object screen) throws Exception {
-		// The state is set before its entry code builds the panel.
-		waitFor(() -> Phone.get(screen, "menuPanel") != null);
+		// The state is set before its entry code builds the panel and sets its text.
+		waitFor(() -> Phone.get(screen, "menuPanel") != null
+				&& BalanceAndDiveTest.complete((String[]) Phone.get(Phone.get(screen, "menuPanel"), "lines")));
 		String[] lines = (String[]) Phone.get(Phone.get(screen, "menuPanel"), "lines");
 		StringBuffer text = new StringBuffer(lines[0]);
 		for (int i = 1; i < lines.length; i++)

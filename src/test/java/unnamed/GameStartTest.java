@@ -39,8 +39,12 @@ public class GameStartTest {
 		}, 10000);
 	}
 
-	/** Runs the start-up again on the canvas, as the next start of the game does. */
-	static void startAgain() {
+	/**
+	 * Runs the start-up again on the canvas, as the next start of the game does. The start-up
+	 * state goes back to its first value, so a wait for it sees this start's states, not the last.
+	 */
+	static void startAgain() throws Exception {
+		Phone.set(StartupScreen.class, "state", Integer.valueOf(-1));
 		XMain.rMngr = null;
 		XMain.getInstance().setState(XMain.STATE_INIT);
 		Phone.waitFor(new Phone.Condition() {

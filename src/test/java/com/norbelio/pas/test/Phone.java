@@ -75,7 +75,14 @@ public final class Phone {
 		return new Phone(started[0]);
 	}
 
+	/**
+	 * The MIDlet's current screen; null until the MIDlet has made its display. Display.getDisplay
+	 * makes one when there is none, and made here it can take the place of the one the MIDlet's
+	 * startApp makes at the same time, leaving the MIDlet's screens on a display no one reads.
+	 */
 	public Displayable current() {
+		if (MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() == null)
+			return null;
 		return Display.getDisplay(midlet).getCurrent();
 	}
 

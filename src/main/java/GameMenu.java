@@ -139,6 +139,7 @@ public final class GameMenu {
             for (int index = 0; index < frameCount; ++index) {
                 readFrame(frameStream, index);
             }
+            frameStream.close();
         } catch (Exception e) {
         }
 
@@ -715,7 +716,7 @@ public final class GameMenu {
         items[1] = strings[5] + " " + strings[7];
         if (extra > 0) {
             items[2] = strings[4];
-            items[3] = "som desligado";
+            items[3] = strings[5] + " " + strings[7];
         }
 
         return items;
@@ -920,6 +921,10 @@ public final class GameMenu {
                 }
             }
         } catch (Exception e) {
+            try {
+                langStream.close();
+            } catch (Exception closeError) {
+            }
             version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
             boolean chooseLanguage = false;
             // A restored index is kept. Otherwise the locale is matched by prefix, so "de-DE"

@@ -1078,20 +1078,20 @@ public final class Command {
     private void updateAnimation() {
         frameCounter++;
         secondCounter++;
-        // Accelerates toward the target and stops at the first overshoot. Example: target 72 from
-        // 0 with damping 8 gives velocities 8, 16, 24, 32 and positions 8, 24, 48, 80; 80 passes
-        // 72, so scrolling ends.
+        // Accelerates toward the target and stops once it reaches or passes it. Example: target 72
+        // from 0 with damping 8 gives velocities 8, 16, 24, 32 and positions 8, 24, 48, 80; 80
+        // passes 72, so scrolling ends.
         if (scrollTarget < scrollPosition) {
             scrollVelocity -= scrollDamping;
             scrollPosition += scrollVelocity;
-            if (scrollTarget > scrollPosition) {
+            if (scrollTarget >= scrollPosition) {
                 scrolling = false;
             }
         }
         if (scrollTarget > scrollPosition) {
             scrollVelocity += scrollDamping;
             scrollPosition += scrollVelocity;
-            if (scrollTarget < scrollPosition) {
+            if (scrollTarget <= scrollPosition) {
                 scrolling = false;
             }
         }

@@ -393,9 +393,8 @@ public final class DataStore {
 					}
 					size = stream.readInt();
 					byte[] imageData = new byte[size];
-					// A single read call fills imageData; the decode below depends on it receiving
-					// all size bytes.
-					stream.read(imageData);
+					// The decode below depends on imageData receiving all size bytes.
+					stream.readFully(imageData);
 					int sourceIndex = imageKeys[i];
 
 					if (sourceIndex >= 0 && imageTables[sourceIndex] != null) {				

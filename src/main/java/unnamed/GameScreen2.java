@@ -1867,7 +1867,7 @@ public final class GameScreen2
       }
       else if (cameraY > newY)
       {
-        if (cameraY - cameraVelY > newY)
+        if (cameraY + cameraVelY > newY)
           if (cameraY - newY > XMain.height * 3 / 4)
             cameraVelY -= 8;
           else

@@ -461,6 +461,8 @@ public final class RunScreen {
 				targetDist = host.random(0, 10);
 				resetX = ((102 * 5) / 6);
 				jumpQueued = false;
+				jumpHeld = false;
+				chargeLevel = 0;
 
 				host.initActor(29, 0, 16, 0);
 				host.actorX = XMain.width / 2;

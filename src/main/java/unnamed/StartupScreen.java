@@ -78,7 +78,7 @@ public final class StartupScreen
 		long time = System.currentTimeMillis();
 		
 		// Set state
-		StartupScreen.returnState = -1;
+		StartupScreen.returnState = returnState;
 
 		// Get first image to show
 		brandIndex = 0;
@@ -102,6 +102,8 @@ public final class StartupScreen
 				{							
 					readImageAt(dis, i);
 				}
+				
+				dis.close();
 			}
 		
 			catch (Exception e) 
@@ -664,7 +666,7 @@ public final class StartupScreen
 		if (count > 0)
 		{
 			menuItems[2] = texts[4];
-			menuItems[3] = "som desligado";
+			menuItems[3] = texts[5] + " " + texts[7];
 		}
 		
 		
@@ -955,6 +957,9 @@ public final class StartupScreen
 			
 			catch (Exception e)
 			{
+				try { dis.close(); }
+					catch (Exception ex) { }
+				
 				// Read MIDlet version
 				version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
 								

@@ -354,7 +354,7 @@ public abstract class XMain extends Canvas implements java.lang.Runnable
 			
 			if ( tTime - tExcess < 10 )
 			{
-				tExcess -= tTime - 10;
+				tExcess = tTime - 10;
 				result = 10;
 			}
 			else

@@ -327,12 +327,17 @@ public class HurdlesAndRaceTest {
 		assertEquals(score, Phone.stored(() -> canvas.loadRecordScores(6))[rank]);
 		assertEquals(7, Phone.stored(() -> canvas.loadRecordData(6))[rank]);
 
-		// Retry through the trial page, then MENU during the run.
+		// Retry through the trial page, then MENU during the run. A jump key held with repeats
+		// through the run's end leaves its hold and charge; the retry starts without them.
 		key(OK);
 		waitForState(run, 7);
+		Phone.set(run, "jumpHeld", Boolean.TRUE);
+		Phone.set(run, "chargeLevel", Integer.valueOf(13));
 		key(OK);
 		trialPlay();
 		waitForState(run, 0);
+		assertFalse(flag(run, "jumpHeld"));
+		assertEquals(0, get(run, "chargeLevel"));
 		menuKey();
 	}
 }

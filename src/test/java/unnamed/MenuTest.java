@@ -276,6 +276,15 @@ public class MenuTest {
 		assertEquals(2 * ((Integer) get("itemWidth")).intValue(), get("scrollPosition"));
 		key(LEFT);
 		carouselAt(0);
+		// A step the slide lands on exactly (item width 24: positions 8, 24, 48) ends it too.
+		Object width = get("itemWidth");
+		Phone.set(command(), "itemWidth", Integer.valueOf(24));
+		key(RIGHT);
+		carouselAt(1);
+		assertEquals(48, get("scrollPosition"));
+		key(LEFT);
+		carouselAt(0);
+		Phone.set(command(), "itemWidth", width);
 		key(LEFT);
 		carouselAt(7);
 		key(RIGHT);

@@ -61,10 +61,12 @@ public class GuiTests extends MIDlet implements CommandListener {
 		menuList.append("Test Date", null);
 		menuList.append("Test Form", null);
       
-      //Set Menu for already created form to test
+      //Set Menu for already created form to test; a resumed MIDlet's forms hold them already
+      if (form.size() == 0) {
       form.append(gauge); 
       form.append(textField); 
       dateForm.append(dateField);
+      }
 
       menuList.addCommand(exitCommand);
 		menuList.setCommandListener(this);
@@ -77,6 +79,12 @@ public class GuiTests extends MIDlet implements CommandListener {
 	}   
 	/** pauseApp */
 	public void pauseApp() {    
+	}   
+	/** destroyApp 
+	*	
+	* @param unconditional 
+	*/     
+   public void destroyApp(boolean unconditional) {	
 		display = null;
 		itemList = null;
 		menuList = null;
@@ -86,12 +94,6 @@ public class GuiTests extends MIDlet implements CommandListener {
 		textBox = null;
 		gauge = null;
 		textField = null;
-	}   
-	/** destroyApp 
-	*	
-	* @param unconditional 
-	*/     
-   public void destroyApp(boolean unconditional) {	
 	   this.notifyDestroyed();
 	}
 	// Show main menu

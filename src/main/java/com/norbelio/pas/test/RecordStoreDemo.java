@@ -24,6 +24,7 @@ public class RecordStoreDemo extends MIDlet {
 			rs = RecordStore.openRecordStore("constants", true);
 		} catch (RecordStoreException rse) {
 			System.err.println(rse.toString());
+			return;
 		}
 
 		// Every record is 64 bytes whatever its payload: byte 0 is a type tag, the payload
@@ -46,6 +47,8 @@ public class RecordStoreDemo extends MIDlet {
 			System.out.println("writing I " + String.valueOf(i));
 
 			try {
+				// A failed add leaves no record, so the delete below must not name the last one.
+				recId = 0;
 				recId = rs.addRecord(byteData, 0, byteData.length);
 			} catch (RecordStoreException rse) {
 				System.err.println(rse.toString());

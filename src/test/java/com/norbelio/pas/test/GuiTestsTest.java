@@ -85,6 +85,19 @@ public class GuiTestsTest {
 	}
 
 	@Test
+	public void pauseThenResumeKeepsTheMenuAndForm() throws Exception {
+		menu();
+		org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		access.startApp();
+		menu();
+		phone.select(4);
+		assertEquals(2, ((Form) phone.waitForTitle("Form for Stuff")).size());
+		phone.command("Back");
+		menu();
+	}
+
+	@Test
 	public void zzExitEndsTheMidlet() throws Exception {
 		menu();
 		phone.command("Exit");

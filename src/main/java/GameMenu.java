@@ -213,6 +213,7 @@ public final class GameMenu {
         try {
             DataInputStream soundStream = new DataInputStream(this.getClass().getResourceAsStream("/snd"));
             SoundPlayer.load(soundStream);
+            soundStream.close();
         } catch (Exception e) {
         }
 

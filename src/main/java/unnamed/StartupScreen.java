@@ -124,6 +124,7 @@ public final class StartupScreen
 				DataInputStream s;
 				// Sound data failing to load is ignored, and startup continues without it.
 				SoundPlayer.load(s = new DataInputStream(getClass().getResourceAsStream("/snd")));
+				s.close();
 			}
 		
 			catch (Exception e) 

@@ -158,7 +158,8 @@ public class BalanceAndDiveTest {
 		int[] minX = { Integer.MAX_VALUE };
 		waitFor(() -> {
 			minX[0] = Math.min(minX[0], ((Integer) Phone.get(canvas, "actorPosX")).intValue());
-			return get("state") == playState;
+			// Once the state's entry code has run: the dive's sets the actor's last frame.
+			return get("state") == playState && get(canvas.state == 8 ? "renderState" : "prevState") == playState;
 		});
 		assertTrue(minX[0] <= 0);
 		assertEquals(XMain.width / 2, ((Integer) Phone.get(canvas, "actorPosX")).intValue());
@@ -302,7 +303,10 @@ public class BalanceAndDiveTest {
 		int length = get("sliderLength");
 		int score = 0;
 		for (int round = 1; round <= 4; round++) {
-			balance(() -> get("sliderPos") >= length, 30000);
+			// The tick that tops the slider builds a new sequence, then sets its hint.
+			Object last = Phone.get(event(), "sequence");
+			balance(() -> get("sliderPos") >= length && Phone.get(event(), "sequence") != last
+					&& ((String) Phone.get(event(), "sequenceHint")).length() > 0, 30000);
 			assertEquals(MOVING, get("state"));
 			short[] sequence = (short[]) Phone.get(event(), "sequence");
 			assertEquals(round < 3 ? 1 : 2, sequence.length);

@@ -71,10 +71,14 @@ public class BalanceAndDiveTest {
 		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
 	}
 
+	/** The event is in state and its entry code has run (the entered state is set after it). */
+	static boolean entered(int state) throws Exception {
+		return (canvas.state == 8 || canvas.state == 10) && event() != null && get("state") == state
+				&& get(canvas.state == 8 ? "renderState" : "prevState") == state;
+	}
+
 	static void waitForEventState(int state, long ms) throws Exception {
-		// The entered state (set once its entry code has run) as well as the state.
-		waitFor(() -> (canvas.state == 8 || canvas.state == 10) && event() != null && get("state") == state
-				&& get(canvas.state == 8 ? "renderState" : "prevState") == state, ms);
+		waitFor(() -> entered(state), ms);
 	}
 
 	static void carouselStill() {
@@ -159,7 +163,7 @@ public class BalanceAndDiveTest {
 		waitFor(() -> {
 			minX[0] = Math.min(minX[0], ((Integer) Phone.get(canvas, "actorPosX")).intValue());
 			// Once the state's entry code has run: the dive's sets the actor's last frame.
-			return get("state") == playState && get(canvas.state == 8 ? "renderState" : "prevState") == playState;
+			return entered(playState);
 		});
 		assertTrue(minX[0] <= 0);
 		assertEquals(XMain.width / 2, ((Integer) Phone.get(canvas, "actorPosX")).intValue());

@@ -17,7 +17,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -378,7 +377,7 @@ public final class GameMenu {
     private static void openUrl(String url) {
         if (url != null) {
             try {
-                ((MIDlet) midlet).platformRequest(url);
+                midlet.platformRequest(url);
             } catch (Exception e) {
             }
 
@@ -905,12 +904,12 @@ public final class GameMenu {
                             String baseUrl = spec.substring(separator + 1);
                             String property;
                             String fullUrl;
-                            url = (property = ((MIDlet) midlet).getAppProperty(propertyName)) == null ? null : (
+                            url = (property = midlet.getAppProperty(propertyName)) == null ? null : (
                                     fullUrl = baseUrl + "&url=" + urlEncode(property)).length() > 128 ? property : fullUrl;
                         } else {
                             // Without a base after '|', the property value itself is the URL.
                             String propertyName = separator == -1 ? spec : spec.substring(0, separator);
-                            url = ((MIDlet) midlet).getAppProperty(propertyName);
+                            url = midlet.getAppProperty(propertyName);
                         }
                     }
 
@@ -926,7 +925,7 @@ public final class GameMenu {
                 langStream.close();
             } catch (Exception closeError) {
             }
-            version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            version = midlet.getAppProperty("MIDlet-Version");
             boolean chooseLanguage = false;
             // A restored index is kept. Otherwise the locale is matched by prefix, so "de-DE"
             // selects "de", and no match selects 0.

@@ -334,7 +334,7 @@ public final class Command {
                 String[] options = StartupScreen.getMenuItems();
                 currentLabel = StartupScreen.getText(9);
                 int musicIndex;
-                if (((XMain) canvas).getMusicOn()) {
+                if (canvas.getMusicOn()) {
                     musicIndex = 0;
                 } else {
                     musicIndex = 1;
@@ -481,7 +481,7 @@ public final class Command {
         switch (state) {
             case MAIN_MENU: {
                 int action = -1;
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                     case 7: {
                         int sel = mainMenu.getSelected();
@@ -529,7 +529,7 @@ public final class Command {
                 handleListInput();
                 break;
             case HELP_SCREEN:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                     case 7:
                         // Choosing the second help entry selects the second half of the tables
@@ -552,7 +552,7 @@ public final class Command {
                 }
                 break;
             case INSTRUCTION_SCREEN:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 2:
                         changeState(HELP_SCREEN);
                         break;
@@ -568,7 +568,7 @@ public final class Command {
                 }
                 break;
             case DONATE_INTRO:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                         // Hands this object to XMain.rMngr.openLink; the screen itself does not
                         // change here.
@@ -577,7 +577,7 @@ public final class Command {
                     case 2:
                         dialog = null;
                         changeState(MAIN_MENU);
-                        ((XMain) canvas).inputPressed = -1;
+                        canvas.inputPressed = -1;
                         break;
                     case 3:
                         dialog.scroll(-1);
@@ -589,7 +589,7 @@ public final class Command {
                 break;
             case OPTIONS_MENU: {
                 int dir = 1;
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 2:
                         changeState(MAIN_MENU);
                         break;
@@ -650,13 +650,13 @@ public final class Command {
                         // language.
                         switch (optionsMenu.selected) {
                             case 0:
-                                ((XMain) canvas).setMusicOn(true);
-                                ((XMain) canvas).setSoundOn(true);
-                                ((XMain) canvas).soundPlayMainMenuSnd();
+                                canvas.setMusicOn(true);
+                                canvas.setSoundOn(true);
+                                canvas.soundPlayMainMenuSnd();
                                 break;
                             case 1:
-                                ((XMain) canvas).setMusicOn(false);
-                                ((XMain) canvas).setSoundOn(false);
+                                canvas.setMusicOn(false);
+                                canvas.setSoundOn(false);
                                 break;
                             default: {
                                 // Wraps at both ends. Example: with three languages, language 2
@@ -685,12 +685,12 @@ public final class Command {
                 handleDialogInput();
                 break;
             case ABOUT_SCREEN: {
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                     case 7:
                         // Any selection on this screen stops sound and destroys the canvas.
                         StartupScreen.stopSound();
-                        ((XMain) canvas).destroy();
+                        canvas.destroy();
                         break;
                     case 2:
                         initialized = false;
@@ -922,7 +922,7 @@ public final class Command {
             return;
         }
         int sel = listMenu.getSelected();
-        switch (((XMain) canvas).inputPressed) {
+        switch (canvas.inputPressed) {
             case 1:
             case 7:
                 // The flag is cleared first and set only when an odd entry passes its unlock
@@ -937,7 +937,7 @@ public final class Command {
                         return;
                     }
                     XMain.showBuyPage();
-                    ((XMain) canvas).saveGame();
+                    canvas.saveGame();
                 }
                 // Odd entries need their matching unlock flag; a locked one returns without
                 // starting anything. Even entries always continue, with the flag left false.
@@ -967,24 +967,24 @@ public final class Command {
                         canvas.setFlag(true);
                         break;
                 }
-                ((XMain) canvas).deleteMusic(1);
+                canvas.deleteMusic(1);
                 // Each pair of entries starts the same canvas state, 7 to 10 in order.
                 switch (sel) {
                     case 0:
                     case 1:
-                        ((XMain) canvas).setState(7);
+                        canvas.setState(7);
                         break;
                     case 2:
                     case 3:
-                        ((XMain) canvas).setState(8);
+                        canvas.setState(8);
                         break;
                     case 4:
                     case 5:
-                        ((XMain) canvas).setState(9);
+                        canvas.setState(9);
                         break;
                     case 6:
                     case 7:
-                        ((XMain) canvas).setState(10);
+                        canvas.setState(10);
                         break;
                 }
                 break;
@@ -1415,10 +1415,10 @@ public final class Command {
         // Example: fontHeight 16 gives a line gap of 4. With height 320, (640 / 3) / 20 = 10
         // lines, so layoutMenu gives menuHeight 200 and a top of 16 + (320 - 16 - 200) / 2 + 2 =
         // 70.
-        int minFontSize = ((XMain) canvas).fontHeight / 4;
-        int minFontSpace = ((XMain) canvas).fontHeight;
-        visibleCount = (XMain.height << 1) / 3 / (((XMain) canvas).fontHeight + minFontSize);
-        layoutMenu(visibleCount, minFontSpace, ((XMain) canvas).fontHeight, minFontSize);
+        int minFontSize = canvas.fontHeight / 4;
+        int minFontSpace = canvas.fontHeight;
+        visibleCount = (XMain.height << 1) / 3 / (canvas.fontHeight + minFontSize);
+        layoutMenu(visibleCount, minFontSpace, canvas.fontHeight, minFontSize);
 
         boxWidth = (XMain.width * 9) / 10;
         boxHeight = menuHeight;
@@ -1444,7 +1444,7 @@ public final class Command {
     private void handleDialogInput() {
         // Code 2 returns to the main menu and codes 3 and 4 scroll the text. Codes 5 and 6 change
         // pages only in languageMode, wrapping over languageNames.
-        switch (((XMain) canvas).inputPressed) {
+        switch (canvas.inputPressed) {
             case 2:
                 dialog = null;
                 changeState(MAIN_MENU);

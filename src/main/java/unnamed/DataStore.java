@@ -80,7 +80,7 @@ public final class DataStore {
 		DataInputStream stream = null;
 
 		try {
-			stream = new DataInputStream(((XMain) XMain.getInstance())
+			stream = new DataInputStream(XMain.getInstance()
 					.getMIDlet().getClass().getResourceAsStream("d.x"));
 
 			// This leading int is read only to advance the stream; the value is replaced below.
@@ -208,7 +208,7 @@ public final class DataStore {
 			}
 
 		} catch (IOException e) {
-			((XMain) XMain.getInstance()).showError(e);
+			XMain.getInstance().showError(e);
 		} finally {
 			try {
 				if (stream != null) {
@@ -216,7 +216,7 @@ public final class DataStore {
 					System.gc();
 				}
 			} catch (Exception e) {
-				((XMain) XMain.getInstance()).showError(e);
+				XMain.getInstance().showError(e);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public final class DataStore {
 		notifyProgress();
 
 		try {
-			stream = new DataInputStream(((XMain) XMain.getInstance())
+			stream = new DataInputStream(XMain.getInstance()
 					.getMIDlet().getClass().getResourceAsStream("r.x"));
 
 			// Reads r.x's leading int, then skips to the first entry.
@@ -535,19 +535,19 @@ public final class DataStore {
 				offsetIndex++;
 			}
 		} catch (IOException e) {
-			((XMain) XMain.getInstance()).showError(e);
+			XMain.getInstance().showError(e);
 		} finally {
 			try {
 				if (stream != null) {
 					stream.close();
 				}
 			} catch (Exception e) {
-				((XMain) XMain.getInstance()).showError(e);
+				XMain.getInstance().showError(e);
 			}
 		}
-		((XMain) XMain.getInstance()).inputPressed = -1;
-		((XMain) XMain.getInstance()).inputReleased = -1;
-		((XMain) XMain.getInstance()).inputRepeated = -1;
+		XMain.getInstance().inputPressed = -1;
+		XMain.getInstance().inputReleased = -1;
+		XMain.getInstance().inputRepeated = -1;
 	}
 	
 	public final void clearUsed() {
@@ -577,8 +577,8 @@ public final class DataStore {
 		// type matches, with count holding its data length.
 		int totalCount = 8, count = 0;
 		for (; totalCount < stream.length; totalCount += count + 12) {
-			count = ((XMain) XMain.getInstance()).bytesToInt(stream, totalCount);
-			int intType = ((XMain) XMain.getInstance()).bytesToInt(stream, totalCount + 4);
+			count = XMain.getInstance().bytesToInt(stream, totalCount);
+			int intType = XMain.getInstance().bytesToInt(stream, totalCount + 4);
 			if (intType == 1347179589) {
 				break;
 			}
@@ -593,11 +593,11 @@ public final class DataStore {
 			data[1] = stream[totalCount];
 			data[2] = stream[totalCount + 1];
 			data[3] = stream[totalCount + 2];
-			int colorValue = ((XMain) XMain.getInstance()).bytesToInt(data, 0);
+			int colorValue = XMain.getInstance().bytesToInt(data, 0);
 			for (int k = 0; k < oldColors.length; k++) {
 				if (oldColors[k] == colorValue) {
 					colorValue = newColors[k];
-					((XMain) XMain.getInstance()).intToBytes(colorValue, data, 0);
+					XMain.getInstance().intToBytes(colorValue, data, 0);
 					stream[totalCount] = data[1];
 					stream[totalCount + 1] = data[2];
 					stream[totalCount + 2] = data[3];
@@ -617,7 +617,7 @@ public final class DataStore {
 			// the Java byte.
 			crc = crcTable[(int) ((crc ^ stream[(crcStart + i)]) & 0xFF)] ^ crc >> 8;
 		}
-		((XMain) XMain.getInstance()).intToBytes((int) (crc ^ 0xFFFFFFFFL), stream, totalCount);
+		XMain.getInstance().intToBytes((int) (crc ^ 0xFFFFFFFFL), stream, totalCount);
 	}
 
 	/**

@@ -244,7 +244,7 @@ public final class GameScreen
 
 				this.frameCounter = 0;
 
-				((XMain)this.canvas).playMusic(5);
+				this.canvas.playMusic(5);
 
 				break;
 			}
@@ -269,7 +269,7 @@ public final class GameScreen
 				// three and a half font lines, centred vertically.
 				this.panelW = (XMain.width * 3) / 4;
 				this.panelX = (XMain.width - this.panelW) / 2;
-				this.panelH = ((XMain)this.canvas).fontHeight * 7 / 2;
+				this.panelH = this.canvas.fontHeight * 7 / 2;
 				this.panelY = (XMain.height - this.panelH) / 2;
 				this.panel = new MessagePanel(this.panelX,
 											  this.panelY,
@@ -380,11 +380,11 @@ public final class GameScreen
 
 			case DEMO_TITLE:
 			{
-				switch (((XMain)this.canvas).inputPressed)
+				switch (this.canvas.inputPressed)
 				{
 					case 2:
 					{
-						((XMain)this.canvas).setState(11);
+						this.canvas.setState(11);
 
 						break;
 					}
@@ -402,19 +402,19 @@ public final class GameScreen
 			{
 				// A fresh press takes precedence over a repeat, and a repeat over a release; with
 				// no key event the state does nothing this frame.
-				if (((XMain)this.canvas).inputPressed != -1)
+				if (this.canvas.inputPressed != -1)
 				{
-					keyCode = ((XMain)this.canvas).inputPressed;
+					keyCode = this.canvas.inputPressed;
 					keyDown = true;
 				}
-				else if (((XMain)this.canvas).inputRepeated != -1)
+				else if (this.canvas.inputRepeated != -1)
 				{
-					keyCode = ((XMain)this.canvas).inputRepeated;
+					keyCode = this.canvas.inputRepeated;
 					keyRepeated = true;
 				}
-				else if (((XMain)this.canvas).inputReleased != -1)
+				else if (this.canvas.inputReleased != -1)
 				{
-					keyCode = ((XMain)this.canvas).inputReleased;
+					keyCode = this.canvas.inputReleased;
 				}
 				else
 				{
@@ -438,7 +438,7 @@ public final class GameScreen
 
 					case 2:
 					{
-						((XMain)this.canvas).setState(11);
+						this.canvas.setState(11);
 
 						break;
 					}
@@ -509,7 +509,7 @@ public final class GameScreen
 							{
 								// Matching reads inputPressed directly, so only fresh presses
 								// count toward the sequence and held repeats are ignored.
-								switch (((XMain)this.canvas).inputPressed)
+								switch (this.canvas.inputPressed)
 								{
 									case 11:
 									case 13:
@@ -522,7 +522,7 @@ public final class GameScreen
 											// A key code minus 10 must equal the expected symbol;
 											// for example key 13 matches symbol 3, which advances
 											// sequenceIndex and shows the next symbol as the hint.
-											if (this.sequence[i] == ((XMain)this.canvas).inputPressed - 10)
+											if (this.sequence[i] == this.canvas.inputPressed - 10)
 											{
 												++i;
 												this.sequenceIndex = i;
@@ -568,19 +568,19 @@ public final class GameScreen
 
 			case PLAYING_PREJUMP:
 			{
-				if (((XMain)this.canvas).inputPressed != -1)
+				if (this.canvas.inputPressed != -1)
 				{
-					keyCode = ((XMain)this.canvas).inputPressed;
+					keyCode = this.canvas.inputPressed;
 					keyDown = true;
 				}
-				else if (((XMain)this.canvas).inputRepeated != -1)
+				else if (this.canvas.inputRepeated != -1)
 				{
-					keyCode = ((XMain)this.canvas).inputRepeated;
+					keyCode = this.canvas.inputRepeated;
 					keyRepeated = true;
 				}
-				else if (((XMain)this.canvas).inputReleased != -1)
+				else if (this.canvas.inputReleased != -1)
 				{
-					keyCode = ((XMain)this.canvas).inputReleased;
+					keyCode = this.canvas.inputReleased;
 				}
 				else
 				{
@@ -591,7 +591,7 @@ public final class GameScreen
 				{
 					case 2:
 					{
-						((XMain)this.canvas).setState(11);
+						this.canvas.setState(11);
 
 						break;
 					}
@@ -643,11 +643,11 @@ public final class GameScreen
 
 			case PLAYER_JUMPING:
 			{
-				switch (((XMain)this.canvas).inputPressed)
+				switch (this.canvas.inputPressed)
 				{
 					case 2:
 					{
-						((XMain)this.canvas).setState(11);
+						this.canvas.setState(11);
 
 						break;
 					}
@@ -658,7 +658,7 @@ public final class GameScreen
 
 			case SHOWING_RESULTS:
 			{
-				switch (((XMain)this.canvas).inputPressed)
+				switch (this.canvas.inputPressed)
 				{
 					case 1:
 					case 7:
@@ -670,7 +670,7 @@ public final class GameScreen
 
 					case 2:
 					{
-						((XMain)this.canvas).setState(11);
+						this.canvas.setState(11);
 
 						break;
 					}
@@ -681,7 +681,7 @@ public final class GameScreen
 
 			case GAME_OVER:
 			{
-				switch (((XMain)this.canvas).inputPressed)
+				switch (this.canvas.inputPressed)
 				{
 					case 1:
 					case 7:
@@ -858,10 +858,10 @@ public final class GameScreen
 
 					this.initialized = true;
 
-					((XMain)this.canvas).createMusic(3);
-					((XMain)this.canvas).createMusic(4);
-					((XMain)this.canvas).createMusic(5);
-					((XMain)this.canvas).createMusic(8);
+					this.canvas.createMusic(3);
+					this.canvas.createMusic(4);
+					this.canvas.createMusic(5);
+					this.canvas.createMusic(8);
 				}
 
 				// Runs every time this state updates, so loading is immediately followed by the
@@ -881,7 +881,7 @@ public final class GameScreen
 					this.canvas.advanceActor();
 					if (this.canvas.actorFrame >= this.canvas.actorCueFrame + 1)
 					{
-						((XMain)this.canvas).playMusic(3);
+						this.canvas.playMusic(3);
 						this.changeState(GameScreen.PLAYING_MOVING);
 						if (!this.isTwoPlayer)
 						{
@@ -1310,7 +1310,7 @@ public final class GameScreen
 					// Only the top lane plays the extra sound after the award.
 					if (this.lane == 2)
 					{
-						((XMain)this.canvas).playMusic(4);
+						this.canvas.playMusic(4);
 					}
 
 					break;
@@ -1399,7 +1399,7 @@ public final class GameScreen
 				this.frameCounter++;
 				if (this.frameCounter == 6)
 				{
-					((XMain)this.canvas).playMusic(8);
+					this.canvas.playMusic(8);
 				}
 
 				break;

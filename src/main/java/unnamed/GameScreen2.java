@@ -498,17 +498,17 @@ public final class GameScreen2
       {
         playerAnim = Assets.scale(sliderX - trackCenter, 0, barMaxWidth / 2, 9, 13);
         if (sliderX < trackCenter + trackWidth / 4)
-          ((XMain)engine).playMusic(6);
+          engine.playMusic(6);
         else
-          ((XMain)engine).playMusic(7);
+          engine.playMusic(7);
       }
       else
       {
         playerAnim = Assets.scale(trackCenter - sliderX, 0, barMaxWidth / 2, 4, 8);
         if (sliderX > trackCenter - trackWidth / 4)
-          ((XMain)engine).playMusic(6);
+          engine.playMusic(6);
         else
-          ((XMain)engine).playMusic(7);
+          engine.playMusic(7);
       }
       animFrame = 0;
       break;
@@ -521,7 +521,7 @@ public final class GameScreen2
         messages = DataStore.getStrings(11);
       panelWidth = XMain.width * 3 / 4;
       panelX = (XMain.width - panelWidth) / 2;
-      panelHeight = ((XMain)engine).fontHeight * 7 / 2;
+      panelHeight = engine.fontHeight * 7 / 2;
       panelY = (XMain.height - panelHeight) / 2;
       panelMessage = new MessagePanel(panelX, panelY, panelWidth, panelHeight, false);
       panelMessage.setColors(-1, 216920);
@@ -548,7 +548,7 @@ public final class GameScreen2
       int scoreTop = (XMain.height - scoreHeight) / 2;
       scorePanel = new MessagePanel(scoreLeft, scoreTop, scoreWidth, scoreHeight, false);
       scorePanel.setColors(16711935, 16711935);
-      ((XMain)engine).playMusic(4);
+      engine.playMusic(4);
       break;
     case 8:
       engine.openMenu();
@@ -557,7 +557,7 @@ public final class GameScreen2
       panelMessage.setColors(0, 16711680);
       // A score under 100 plays track 5 with the menu.
       if (engine.score < 100)
-        ((XMain)engine).playMusic(5);
+        engine.playMusic(5);
       break;
     case 11:
     default:
@@ -594,15 +594,15 @@ public final class GameScreen2
     switch (state)
     {
     case 0:
-      switch (((XMain)engine).inputPressed)
+      switch (engine.inputPressed)
       {
       case 2:
-        ((XMain)engine).setState(11);
+        engine.setState(11);
         break;
       }
       break;
     case 1:
-      switch (((XMain)engine).inputPressed)
+      switch (engine.inputPressed)
       {
       case 7:
       case 1:
@@ -620,22 +620,22 @@ public final class GameScreen2
         }
         break;
       case 2:
-        ((XMain)engine).setState(11);
+        engine.setState(11);
         break;
       }
       break;
     case 2:
     case 4:
     case 6:
-      switch (((XMain)engine).inputPressed)
+      switch (engine.inputPressed)
       {
       case 2:
-        ((XMain)engine).setState(11);
+        engine.setState(11);
         break;
       }
       break;
     case 3:
-      switch (((XMain)engine).inputPressed)
+      switch (engine.inputPressed)
       {
       case 7:
       case 1:
@@ -678,31 +678,31 @@ public final class GameScreen2
         }
         break;
       case 2:
-        ((XMain)engine).setState(11);
+        engine.setState(11);
       }
       break;
     case 5:
       // Takes a fresh press first, then a repeat, then a release; a release leaves both flags at
       // zero, which resets the repeat count.
       key = -1;
-      if (((XMain)engine).inputPressed != -1)
+      if (engine.inputPressed != -1)
       {
-        key = ((XMain)engine).inputPressed;
+        key = engine.inputPressed;
         fromPress = 1;
       }
-      else if (((XMain)engine).inputRepeated != -1)
+      else if (engine.inputRepeated != -1)
       {
-        key = ((XMain)engine).inputRepeated;
+        key = engine.inputRepeated;
         fromRepeat = 1;
       }
-      else if (((XMain)engine).inputReleased != -1)
+      else if (engine.inputReleased != -1)
       {
-        key = ((XMain)engine).inputReleased;
+        key = engine.inputReleased;
       }
       switch (key)
       {
       case 2:
-        ((XMain)engine).setState(11);
+        engine.setState(11);
         break;
       case 5:
       case 6:
@@ -748,18 +748,18 @@ public final class GameScreen2
       }
       break;
     case 7:
-      switch (((XMain)engine).inputPressed)
+      switch (engine.inputPressed)
       {
       case 7:
       case 1:
         changeState(8);
         break;
       case 2:
-        ((XMain)engine).setState(11);
+        engine.setState(11);
       }
       break;
     case 8:
-      switch (((XMain)engine).inputPressed)
+      switch (engine.inputPressed)
       {
       case 7:
       case 1:
@@ -812,7 +812,7 @@ public final class GameScreen2
         engine.advanceActor();
         if (engine.actorFrame == engine.actorCueFrame)
         {
-          ((XMain)engine).playMusic(3);
+          engine.playMusic(3);
         }
         if (introTimer > 5 + introDelay)
           finished = true;
@@ -1279,11 +1279,11 @@ public final class GameScreen2
         popupAge = new int[5];
         popupText = new String[5];
         loaded = true;
-        ((XMain)engine).createMusic(3);
-        ((XMain)engine).createMusic(5);
-        ((XMain)engine).createMusic(4);
-        ((XMain)engine).createMusic(6);
-        ((XMain)engine).createMusic(7);
+        engine.createMusic(3);
+        engine.createMusic(5);
+        engine.createMusic(4);
+        engine.createMusic(6);
+        engine.createMusic(7);
       }
       // Entering state 0 here resets the round using the data just loaded.
       changeState(0);

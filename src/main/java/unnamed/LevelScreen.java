@@ -255,7 +255,7 @@ public final class LevelScreen {
                 }
                 frameIndex = 0;
                 flashCount = 0;
-                ((XMain) world).playMusic(5);
+                world.playMusic(5);
                 return;
             }
             case 6: {
@@ -269,7 +269,7 @@ public final class LevelScreen {
                 frameIndex = 0;
                 bonusHits = 0;
                 jumpSpeed = 20;
-                ((XMain) world).playMusic(4);
+                world.playMusic(4);
                 return;
             }
             case 8: {
@@ -281,7 +281,7 @@ public final class LevelScreen {
                 }
                 menuBoxWidth = XMain.width * 3 / 4;
                 menuBoxX = (XMain.width - menuBoxWidth) / 2;
-                menuBoxHeight = ((XMain) world).fontHeight * 7 / 2;
+                menuBoxHeight = world.fontHeight * 7 / 2;
                 menuBoxY = (XMain.height - menuBoxHeight) / 2;
                 menuPanel = new MessagePanel(menuBoxX, menuBoxY, menuBoxWidth,
                         menuBoxHeight, false);
@@ -305,7 +305,7 @@ public final class LevelScreen {
                 }
                 world.saveRecord(levelBytes, levelCodes, (byte) 7, horizontalScore,
                         horizontalLabelIndex);
-                ((XMain) world).playMusic(4);
+                world.playMusic(4);
                 return;
             }
             case 9: {
@@ -314,7 +314,7 @@ public final class LevelScreen {
                         / 2, XMain.width, XMain.height / 4, false);
                 menuPanel.setColors(0, 16711680);
                 if (world.score < 134) {
-                    ((XMain) world).playMusic(5);
+                    world.playMusic(5);
                 }
                 world.openMenu();
                 break;
@@ -342,9 +342,9 @@ public final class LevelScreen {
     public final void handleInput() {
         switch (state) {
             case 0: {
-                switch (((XMain) world).inputPressed) {
+                switch (world.inputPressed) {
                     case 2: {
-                        ((XMain) world).setState(11);
+                        world.setState(11);
                         break;
                     }
                     case 1:
@@ -360,7 +360,7 @@ public final class LevelScreen {
                 return;
             }
             case 1: {
-                switch (((XMain) world).inputPressed) {
+                switch (world.inputPressed) {
                     case 1:
                     case 7: {
                         setState2( 0);
@@ -374,9 +374,9 @@ public final class LevelScreen {
             case 5:
             case 6:
             case 7: {
-                switch (((XMain) world).inputPressed) {
+                switch (world.inputPressed) {
                     case 2: {
-                        ((XMain) world).setState(11);
+                        world.setState(11);
                         break;
                     }
                 }
@@ -388,16 +388,16 @@ public final class LevelScreen {
                 int keyCode = -1;
                 // A press has priority over a release in the same tick, and only one of the two is
                 // handled.
-                if (((XMain) world).inputPressed != -1) {
-                    keyCode = ((XMain) world).inputPressed;
+                if (world.inputPressed != -1) {
+                    keyCode = world.inputPressed;
                     inputJustPressed = true;
-                } else if (((XMain) world).inputReleased != -1) {
-                    keyCode = ((XMain) world).inputReleased;
+                } else if (world.inputReleased != -1) {
+                    keyCode = world.inputReleased;
                     inputJustReleased = true;
                 }
                 switch (keyCode) {
                     case 2: {
-                        ((XMain) world).setState(11);
+                        world.setState(11);
                         break;
                     }
                     case 1:
@@ -445,9 +445,9 @@ public final class LevelScreen {
                 return;
             }
             case 8: {
-                switch (((XMain) world).inputPressed) {
+                switch (world.inputPressed) {
                     case 2: {
-                        ((XMain) world).setState(11);
+                        world.setState(11);
                         break;
                     }
                     case 1:
@@ -459,7 +459,7 @@ public final class LevelScreen {
                 return;
             }
             case 9: {
-                switch (((XMain) world).inputPressed) {
+                switch (world.inputPressed) {
                     case 2: {
                         return;
                     }
@@ -516,7 +516,7 @@ public final class LevelScreen {
                     if (world.actorFrame == world.actorCueFrame) {
                         world.startTimer();
                         introDone = true;
-                        ((XMain) world).playMusic(3);
+                        world.playMusic(3);
                         tickCount++;
                     } else if (world.actorFrame > world.actorCueFrame) {
                         tickCount++;
@@ -660,7 +660,7 @@ public final class LevelScreen {
             case 5: { // 撞击砖块
                 tickCount++;
                 if (playerSprite != 12 && frameIndex == phaseAEnd - 1) {
-                    ((XMain) world).playMusic(8);
+                    world.playMusic(8);
                     playerSprite = 12;
                     frameIndex = 0;
                 } else if (playerSprite == 12 && frameIndex == phaseBEnd - 1) {
@@ -919,10 +919,10 @@ public final class LevelScreen {
                     this.labelY = XMain.height - (this.groundHeight << 1) / 9 - this.markerHeight / 2;
                     this.world.finishLoading();
                     loaded = true;
-                    ((XMain) world).createMusic(3);
-                    ((XMain) world).createMusic(5);
-                    ((XMain) world).createMusic(2);
-                    ((XMain) world).createMusic(4);
+                    world.createMusic(3);
+                    world.createMusic(5);
+                    world.createMusic(2);
+                    world.createMusic(4);
                 }
                 setState2(0);
                 return;

@@ -565,7 +565,7 @@ public final class RunScreen {
 					fanfareText = new StringBuffer().append(fanfareText).append(host.getText(0)).toString();
 					host.addTime(-3000L);
 				}
-				((XMain)host).playMusic(4);
+				host.playMusic(4);
 				break;
 			case STATE_RUN_RUNEND:
 				animState = 5;
@@ -594,7 +594,7 @@ public final class RunScreen {
 				}
 				panelW = (XMain.width * 3) / 4;
 				panelX = (XMain.width - panelW) / 2;
-				panelH = (((XMain)host).fontHeight * 7) / 2;
+				panelH = (host.fontHeight * 7) / 2;
 				panelY = (XMain.height - panelH) / 2;
 				menuPanel = new MessagePanel(panelX, panelY, panelW, panelH, false);
 				menuPanel.setColors(-1, 0x034f58);
@@ -624,7 +624,7 @@ public final class RunScreen {
 				int panelH = (XMain.height - panelY) / 2;
 				resultPanel = new MessagePanel(panelW, panelH, panelX, panelY, false);
 				resultPanel.setColors(0xff00ff, 0xff00ff);
-				((XMain)host).playMusic(4);
+				host.playMusic(4);
 				break;
 			case STATE_RUN_GAMEOVER:
 				host.openMenu();
@@ -632,13 +632,13 @@ public final class RunScreen {
 					animState = 6;
 					frame = 0;
 				}
-				((XMain)host).beGetKeyAction = true;
+				host.beGetKeyAction = true;
 				menuPanel = null;
 				menuPanel = new MessagePanel(0, (XMain.height - (XMain.height / 4)) / 2, 
 						XMain.width, XMain.height / 4, false);
 				menuPanel.setColors(0, 16711680);
 				if (host.score < 125) {
-					((XMain)host).playMusic(5);
+					host.playMusic(5);
 				}
 				break;
 			case STATE_RUN_LOAD:
@@ -673,10 +673,10 @@ public final class RunScreen {
 			case STATE_RUN_READY:
 				// Keys are ignored during the scroll-in, except key 2, which is always accepted.
 				if (dashCount >= (10 + startDelay) 
-						|| ((XMain)host).inputPressed == 2) {
-					switch (((XMain)host).inputPressed) {
+						|| host.inputPressed == 2) {
+					switch (host.inputPressed) {
 						case 2:
-							((XMain)host).setState(11);
+							host.setState(11);
 							return;
 						case 7:
 						case 1:
@@ -691,7 +691,7 @@ public final class RunScreen {
 				}
 				break;
 			case STATE_RUN_RUN:
-				switch (((XMain)host).inputPressed) {
+				switch (host.inputPressed) {
 					case 7:
 					case 1:
 						// After a false start, a press restarts the whole attempt through
@@ -703,28 +703,28 @@ public final class RunScreen {
 			case STATE_RUN_RUNEND:
 			case STATE_RUN_HEROJUMP:
 			case STATE_RUN_JUMP1:
-				switch (((XMain)host).inputPressed) {
+				switch (host.inputPressed) {
 					case 2:
-						((XMain)host).setState(11);
+						host.setState(11);
 						break;
 				}
 				return;
 			case STATE_RUN_JUMP2:
 				// Only one event is handled per tick, with press taking priority over release and
 				// release over repeat.
-				if (-1 != ((XMain)host).inputPressed) {
+				if (-1 != host.inputPressed) {
 					bl = true;
-					tmp = ((XMain)host).inputPressed;
-				} else if (-1 != ((XMain)host).inputReleased) {
+					tmp = host.inputPressed;
+				} else if (-1 != host.inputReleased) {
 					bl2 = true;
-					tmp = ((XMain)host).inputReleased;
-				} else if (-1 != ((XMain)host).inputRepeated) {
+					tmp = host.inputReleased;
+				} else if (-1 != host.inputRepeated) {
 					bl3 = true;
-					tmp = ((XMain)host).inputRepeated;
+					tmp = host.inputRepeated;
 				}
 				switch (tmp) {
 					case 2:
-						((XMain)host).setState(11);
+						host.setState(11);
 						return;
 					case 1:
 					case 7:
@@ -765,7 +765,7 @@ public final class RunScreen {
 				}
 				break;
 			case STATE_RUN_GAMEOVER:
-				switch (((XMain)host).inputPressed) {
+				switch (host.inputPressed) {
 					case 2:
 						return;
 					case 1:
@@ -794,9 +794,9 @@ public final class RunScreen {
 				}
 				break;
 			case STATE_RUN_OVERVIEW:
-				switch (((XMain)host).inputPressed) {
+				switch (host.inputPressed) {
 					case 2:
-						((XMain)host).setState(11);
+						host.setState(11);
 						return;
 					case 7:
 					case 1:
@@ -855,7 +855,7 @@ public final class RunScreen {
     							host.startCountdown(30000L);
     						}
     						host.startTime = host.clockTime;
-    						((XMain)host).playSound(3);
+    						host.playSound(3);
     					}
     				}
     			}
@@ -882,7 +882,7 @@ public final class RunScreen {
     					drawX -= gravityAcc;
     				}
     				if (frame == 6) {
-    					((XMain)host).playMusic(6);
+    					host.playMusic(6);
     				}
     				// Frames 6..9 use advanceJump, so speed decays from jumpPower; the other
     				// frames keep a constant speed.
@@ -1028,7 +1028,7 @@ public final class RunScreen {
         						resetMarks();
         					}
         					if (frame == 8) {
-        						((XMain)host).playMusic(7);
+        						host.playMusic(7);
         					}
         					// Frame 8 puts the companion back at full spacing with no fall.
         					if (frame == 8) {
@@ -1260,11 +1260,11 @@ public final class RunScreen {
     				
     				initialized = true;
     				
-    				(((XMain)host)).createMusic(3);
-                    (((XMain)host)).createMusic(5);
-                    (((XMain)host)).createMusic(4);
-                    (((XMain)host)).createMusic(6);
-                    (((XMain)host)).createMusic(7);
+    				(host).createMusic(3);
+                    (host).createMusic(5);
+                    (host).createMusic(4);
+                    (host).createMusic(6);
+                    (host).createMusic(7);
     			}
     			// Runs after the guard on every LOAD tick, so the first update both loads and
     			// starts the run.

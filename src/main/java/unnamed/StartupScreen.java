@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -304,7 +303,7 @@ public final class StartupScreen
 		{
 			try 
 			{
-				((MIDlet) midlet).platformRequest(url);
+				midlet.platformRequest(url);
 			} 
 			catch (Exception e) { }
 	
@@ -920,7 +919,7 @@ public final class StartupScreen
 								String urlProp = newUrl.substring(0, newUrl.lastIndexOf('|'));
 								String extra = newUrl.substring(newUrl.lastIndexOf('|') + 1);
 
-								newUrl = ((MIDlet) midlet).getAppProperty(urlProp);
+								newUrl = midlet.getAppProperty(urlProp);
 								
 								if (newUrl != null)
 									{
@@ -932,7 +931,7 @@ public final class StartupScreen
 									// Check length
 									if (newUrl.length() > 128)
 									{
-										newUrl = ((MIDlet) midlet).getAppProperty(urlProp);
+										newUrl = midlet.getAppProperty(urlProp);
 									}
 									
 									url = newUrl;
@@ -948,7 +947,7 @@ public final class StartupScreen
 								// With no usable text after '|', only the property name before it
 								// is used.
 								String urlProp = newUrl.lastIndexOf('|') == -1 ? newUrl : newUrl.substring(0, newUrl.lastIndexOf('|'));
-								newUrl = ((MIDlet) midlet).getAppProperty(urlProp);
+								newUrl = midlet.getAppProperty(urlProp);
 								url = newUrl;
 							}
 						}
@@ -962,7 +961,7 @@ public final class StartupScreen
 					catch (Exception ex) { }
 				
 				// Read MIDlet version
-				version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+				version = midlet.getAppProperty("MIDlet-Version");
 								
 				// True when no language was stored, so the user has to choose one
 				boolean langLoaded = false;

@@ -125,7 +125,7 @@ public final class LevelScreen {
         // Starts in state 12, whose update() loads resources once and then moves to state 0.
         this.state = 12;
         // render() switches on renderState, not state, so the two are kept in step here and by
-        // setState2.
+        // changeState.
         this.renderState = state;
         this.loaded = false;
     }
@@ -353,7 +353,7 @@ public final class LevelScreen {
                             firePressed = true;
                             world.startTimer();
                         }
-                        setState2( 2);
+                        changeState( 2);
                         break;
                     }
                 }
@@ -363,7 +363,7 @@ public final class LevelScreen {
                 switch (world.inputPressed) {
                     case 1:
                     case 7: {
-                        setState2( 0);
+                        changeState( 0);
                         break;
                     }
                 }
@@ -452,7 +452,7 @@ public final class LevelScreen {
                     }
                     case 1:
                     case 7: {
-                        setState2(9);
+                        changeState(9);
                         break;
                     }
                 }
@@ -471,10 +471,10 @@ public final class LevelScreen {
                                 if (XMain.playerCount > 0) {
                                     // When the product is not activated, play restarts only if
                                     // playerCount is above 0 after the buy page.
-                                    setState2( 0);
+                                    changeState( 0);
                                 }
                             } else {
-                                setState2( 0);
+                                changeState( 0);
                             }
                         } else {
                             world.exitToMenu();
@@ -524,7 +524,7 @@ public final class LevelScreen {
                         // After the start signal, a player who never presses is moved on
                         // automatically after 5000 units of elapsed time.
                         if (world.elapsedTime > 5000) {
-                            setState2( 2);
+                            changeState( 2);
                         }
                     }
                 }
@@ -536,9 +536,9 @@ public final class LevelScreen {
                 // gives a false start (state 1) rather than the lane (state 3).
                 if (frameIndex == laneCount - 1) {
                     if (firePressed) {
-                        setState2( 1);
+                        changeState( 1);
                     } else {
-                        setState2( 3);
+                        changeState( 3);
                     }
                 } else {
                     frameIndex++;
@@ -560,20 +560,20 @@ public final class LevelScreen {
                         updateScoreDisplay();
                         menuChoice = Assets.findRank(levelCodes, world.score);
                         if (menuChoice < 0) {
-                            setState2( 9);
+                            changeState( 9);
                         } else if (menuChoice == 0 && !hardMode && !world.bonusShown) {
                             world.unlock(0);
-                            setState2( 11);
+                            changeState( 11);
                         } else {
-                            setState2( 8);
+                            changeState( 8);
                         }
                     } else if (jumping && frameIndex == 5 && choiceLane > 0) {
-                        setState2( 4);
+                        changeState( 4);
                     } else if ((frameIndex == 5 && choiceLane == -1)
                             || (obstacleIndex < 20 && playerX
                                     + segmentWidths[frameIndex]
                                     + segmentGaps[frameIndex] > obstacleX[obstacleIndex])) {
-                        setState2( 5);
+                        changeState( 5);
                     } else {
                         // Each completed cycle counts toward the current obstacle's required
                         // count.
@@ -635,9 +635,9 @@ public final class LevelScreen {
                     // Every third streak in a row goes into the bonus sequence (state 6). Other
                     // streaks go back to the lane.
                     if (streak <= 0 || streak % 3 != 0) {
-                        setState2( 3);
+                        changeState( 3);
                     } else {
-                        setState2( 6);
+                        changeState( 6);
                     }
                 } else {
                     frameIndex++;
@@ -674,13 +674,13 @@ public final class LevelScreen {
                         world.onCrash();
                         moveCamera(playerX - XMain.width / 3, finishX, 1, true);
                         if (!hardMode) {
-                            setState2( 3);
+                            changeState( 3);
                         } else {
                             menuChoice = Assets.findRank(levelCodes, world.hardScore);
                             if (menuChoice < 0) {
-                                setState2( 9);
+                                changeState( 9);
                             } else {
-                                setState2( 8);
+                                changeState( 8);
                             }
                         }
                     }
@@ -700,7 +700,7 @@ public final class LevelScreen {
             }
             case 6: {
                 if (frameIndex == bonusLength - 1) {
-                    setState2( 7);
+                    changeState( 7);
                 } else {
                     if (frameIndex + 1 < bonusLength) {
                         frameIndex++;
@@ -724,14 +724,14 @@ public final class LevelScreen {
                         updateScoreDisplay();
                         menuChoice = Assets.findRank(levelCodes, world.score);
                         if (menuChoice < 0) {
-                            setState2( 9);
+                            changeState( 9);
                         } else {
                             if (menuChoice == 0 && !hardMode && !world.bonusShown) {
                                 world.unlock(0);
-                                setState2( 11);
+                                changeState( 11);
                                 break;
                             }
-                            setState2( 8);
+                            changeState( 8);
                         }
                     } else {
                         frameIndex++;
@@ -747,7 +747,7 @@ public final class LevelScreen {
                                         - 40) {
                             resetSlots();
                             playerX = obstacleX[obstacleIndex - 1] + 100 - 40;
-                            setState2( 3);
+                            changeState( 3);
                         } else {
                             tickSlotAnimation();
                             int stepWidth = bonusWidths[frameIndex]
@@ -770,7 +770,7 @@ public final class LevelScreen {
                                 // obstacles, play goes back to the lane on the new lap.
                                 if (bonusHits >= 2 && obstacleIndex == 20) {
                                     resetSlots();
-                                    setState2( 3);
+                                    changeState( 3);
                                     layoutObstacles();
                                     break;
                                 }
@@ -816,7 +816,7 @@ public final class LevelScreen {
                         fadeStep++;
                     }
                 } else {
-                    setState2( 8);
+                    changeState( 8);
                 }
                 return;
             }
@@ -924,7 +924,7 @@ public final class LevelScreen {
                     world.createMusic(2);
                     world.createMusic(4);
                 }
-                setState2(0);
+                changeState(0);
                 return;
             }
         }
@@ -1130,7 +1130,7 @@ public final class LevelScreen {
      * case and draws nothing while the new state's fields are being set up, then it is set to the
      * new state once enterCurrentState() has run.
      */
-    private void setState2( int newState) {
+    private void changeState( int newState) {
         renderState = -2;
         pauseGame();
         // A collection is requested on every transition, so each state change pays for a full

@@ -1,7 +1,7 @@
 /*
  * Runs one running-and-jumping event as a state machine, where update() advances a tick,
  * handleInput() reacts to the key fields on XMain and paint() draws according to lastState. Every
- * transition goes through setState3, which runs leaveState for the old state and then enterState
+ * transition goes through changeState, which runs leaveState for the old state and then enterState
  * for the new one. Control goes from LOAD (a one-time resource load) to READY (countdown), then to
  * JUMP1 (run-up), then to JUMP2 (repeated timed jumps). Three hits lead to HEROJUMP, and the run
  * finishes in RUNEND. tickCountdown then routes to TRANSFORM, OVERVIEW or GAMEOVER. Position,
@@ -55,7 +55,7 @@ public final class RunScreen {
 	private int state = STATE_RUN_LOAD;
 	
 	/**
-	 * The state paint() draws; setState3 holds it at -2 while switching, so nothing is drawn from
+	 * The state paint() draws; changeState holds it at -2 while switching, so nothing is drawn from
 	 * a half-initialised state.
 	 */
 	private int lastState = state;
@@ -421,7 +421,7 @@ public final class RunScreen {
 	}
 	
 	/**
-	 * Initialises the state just stored in state; it must only be called from setState3, after
+	 * Initialises the state just stored in state; it must only be called from changeState, after
 	 * leaveState has run for the previous state.
 	 */
 	public final void enterState() {
@@ -684,7 +684,7 @@ public final class RunScreen {
 							if (countdownCount < (targetDist + 10)) {
 								jumpQueued = true;
 							}
-							setState3(STATE_RUN_JUMP1);
+							changeState(STATE_RUN_JUMP1);
 							break;
 					}
 					return;
@@ -696,7 +696,7 @@ public final class RunScreen {
 					case 1:
 						// After a false start, a press restarts the whole attempt through
 						// enterState(READY).
-						setState3(STATE_RUN_READY);
+						changeState(STATE_RUN_READY);
 						break;
 				}
 				return;
@@ -774,12 +774,12 @@ public final class RunScreen {
 						// retry happens only if XMain.playerCount is then above 0.
 						if (host.menu.getSelected() == 0) {
 							if (XMain.productIsActivated()) {
-								setState3(STATE_RUN_READY);
+								changeState(STATE_RUN_READY);
 								return;
 							}
 							XMain.showBuyPage();
 							if (XMain.playerCount > 0) {
-								setState3(STATE_RUN_READY);
+								changeState(STATE_RUN_READY);
 								return;
 							}
 						} else {
@@ -800,7 +800,7 @@ public final class RunScreen {
 						return;
 					case 7:
 					case 1:
-						setState3(STATE_RUN_GAMEOVER);
+						changeState(STATE_RUN_GAMEOVER);
 						break;
 				}
 				break;
@@ -812,7 +812,7 @@ public final class RunScreen {
 	}
 	
 	/**
-	 * Advances the current state by one tick; many branches end by calling setState3, so later
+	 * Advances the current state by one tick; many branches end by calling changeState, so later
 	 * code in the same call must not rely on the old state.
 	 */
 	public final void update() {
@@ -837,7 +837,7 @@ public final class RunScreen {
     					if (countdownCount > targetDist + 10) {
     						host.advanceActor();
     						if ((++retryCount) > 30) {
-    							setState3(STATE_RUN_JUMP1);
+    							changeState(STATE_RUN_JUMP1);
     						} else {
     							elapsed++;
     							if (isTimeTrial) {
@@ -867,9 +867,9 @@ public final class RunScreen {
     			// was false.
     			if (frame == segmentCount - 1) {
     				if (jumpQueued) {
-    					setState3(STATE_RUN_RUN);
+    					changeState(STATE_RUN_RUN);
     				} else {
-    					setState3(STATE_RUN_JUMP2);
+    					changeState(STATE_RUN_JUMP2);
     				}
     			} else {
     				frame = (frame + 1) % segmentCount;
@@ -916,7 +916,7 @@ public final class RunScreen {
     				// in RUNEND.
     				if (!isTimeTrial && posX > cameraLimit) {
     					resetJump();
-    					setState3(STATE_RUN_RUNEND);
+    					changeState(STATE_RUN_RUNEND);
     				} else {
     					if (!bonusArmed) {
     						boolean flag = false;
@@ -930,7 +930,7 @@ public final class RunScreen {
     						}
     						
     						if (flag && frame == 8) {
-    							setState3(STATE_RUN_HEROJUMP);
+    							changeState(STATE_RUN_HEROJUMP);
     							return;
     						}
     					}
@@ -996,7 +996,7 @@ public final class RunScreen {
     								jumpHeld = false;
     								bonusArmed = false;
     							} else {
-    								setState3(STATE_RUN_RUNEND);
+    								changeState(STATE_RUN_RUNEND);
     								return;
     							}
     						}
@@ -1046,7 +1046,7 @@ public final class RunScreen {
     				// The pose frames loop over frames 1..2 until 150 units are covered, then play
     				// to the last frame and return to JUMP2.
     				if (poseDistance >= 150 && frame == poseCount - 1) {
-    					setState3(STATE_RUN_JUMP2);
+    					changeState(STATE_RUN_JUMP2);
     					resetX = posX;
     				} else {
     					frame = (frame + 1) % poseCount;
@@ -1144,7 +1144,7 @@ public final class RunScreen {
 						sceneFrame++;
 					}
 				} else {
-					setState3(STATE_RUN_OVERVIEW);
+					changeState(STATE_RUN_OVERVIEW);
 				}
     			return;
     		case STATE_RUN_LOAD:
@@ -1268,13 +1268,13 @@ public final class RunScreen {
     			}
     			// Runs after the guard on every LOAD tick, so the first update both loads and
     			// starts the run.
-    			setState3(STATE_RUN_READY);
+    			changeState(STATE_RUN_READY);
     			break;
 		}
 	}
 	
 	/**
-	 * Draws by lastState, which setState3 sets only after enterState finishes; -2 matches no case,
+	 * Draws by lastState, which changeState sets only after enterState finishes; -2 matches no case,
 	 * so nothing is drawn.
 	 */
 	public final void paint(final Graphics g) {
@@ -1393,7 +1393,7 @@ public final class RunScreen {
 	 * The order matters: leaveState sees the old state, enterState sees the new one, and lastState
 	 * is restored only at the end so paint never uses a half-set state.
 	 */
-	private void setState3(final int state) {
+	private void changeState(final int state) {
 		lastState = -2;
 		leaveState();
 		System.gc();
@@ -1448,12 +1448,12 @@ public final class RunScreen {
 			if (resultIndex >= 0) {
 				if (resultIndex == 0 && !isTimeTrial && !host.bonusShown) {
 					host.unlock(2);
-					setState3(STATE_RUN_TRANSFORM);
+					changeState(STATE_RUN_TRANSFORM);
 					return true;
 				}
-				setState3(STATE_RUN_OVERVIEW);
+				changeState(STATE_RUN_OVERVIEW);
 			} else {
-				setState3(STATE_RUN_GAMEOVER);
+				changeState(STATE_RUN_GAMEOVER);
 			}
 		}
 		return true;

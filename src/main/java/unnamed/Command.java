@@ -2,8 +2,8 @@
  * Runs the menu front end as a state machine over the screen codes below. The public handleInput,
  * update and paint methods each dispatch on the current screen code. changeState moves between
  * screens by running leaveState for the old screen and enterState for the new one. The object
- * starts in PLAY_SCREEN, where the first update loads images, frames and metrics once and then
- * enters MAIN_MENU, or RETURN_TO_COCKTAIL if the canvas has a switch pending. Each enter step
+ * starts in LOADING, where the first update loads images, frames and metrics once and then
+ * enters MAIN_MENU, or RETURN_TO_CAROUSEL if the canvas has a switch pending. Each enter step
  * fills shared layout fields (menu block, panel box, title and spinner positions) that the paint
  * helpers read later, so metrics must be loaded before any menu screen is entered.
  */
@@ -15,16 +15,16 @@ public final class Command {
 
     // ── Screen state codes ───────────────────────────────────────────────────
     private static final int MAIN_MENU             = 1;
-    private static final int COCKTAIL_MENU         = 2;
-    private static final int DONATE_SCREEN         = 7;
-    private static final int LEAVE_DIALOG          = 9;
+    private static final int EVENT_CAROUSEL        = 2;
+    private static final int ABOUT_SCREEN          = 7;
+    private static final int HELP_PAGES            = 9;
     private static final int OPTIONS_MENU          = 5;
-    private static final int ABOUT_SCREEN          = 10;
-    private static final int INSTRUCTION_SCREEN    = 8;
-    private static final int HELP_SCREEN           = 21;
-    private static final int PLAY_SCREEN           = 22;
-    private static final int RETURN_TO_COCKTAIL    = 23;
-    private static final int DONATE_INTRO          = 99;
+    private static final int EXIT_DIALOG           = 10;
+    private static final int RECORDS_PAGE          = 8;
+    private static final int RECORDS_MENU          = 21;
+    private static final int LOADING               = 22;
+    private static final int RETURN_TO_CAROUSEL    = 23;
+    private static final int LINK_SCREEN           = 99;
 
     /**
      * Screen whose input and update logic runs; after construction it changes only through
@@ -48,7 +48,7 @@ public final class Command {
      */
     private DataStore sprites;
 
-    /** State entered once loading in {@link #PLAY_SCREEN} is done. */
+    /** State entered once loading in {@link #LOADING} is done. */
     private int startState;
 
     // ── Menu text styles ──────────────────────────────────────────────────────
@@ -60,18 +60,18 @@ public final class Command {
     private int gap;
 
     /**
-     * True once PLAY_SCREEN has loaded resources and metrics; markLoaded sets it so that load is
+     * True once LOADING has loaded resources and metrics; markLoaded sets it so that load is
      * skipped.
      */
     private boolean drawn;
     /**
-     * When true, PLAY_SCREEN calls canvas.beginLoading before loading; it starts true and only
+     * When true, LOADING calls canvas.beginLoading before loading; it starts true and only
      * markLoaded can change it.
      */
     private boolean refreshOnEnter;
     /**
      * Tells ensureInitialized whether enterMainMenu has already run. A main-menu selection and
-     * leaving the about screen clear it, so the next main-menu visit rebuilds the menu text.
+     * leaving the exit dialog clear it, so the next main-menu visit rebuilds the menu text.
      */
     private boolean initialized;
 
@@ -122,7 +122,7 @@ public final class Command {
     // ── Arrows and spinners ────────────────────────────────────────────────────
     private int leftArrowX, arrowY;
     /**
-     * Side markers that paintFrame draws beside the title, but only on the leave, instruction and
+     * Side markers that paintFrame draws beside the title, but only on the help, records and
      * options screens.
      */
     private int leftSpinnerX, leftSpinnerY;
@@ -242,7 +242,7 @@ public final class Command {
     // ── Sub menu and table ─────────────────────────────────────────────────────
     private boolean inSubmenu;
     /**
-     * Survives the trip from HELP_SCREEN to INSTRUCTION_SCREEN and back, so its selection is kept.
+     * Survives the trip from RECORDS_MENU to RECORDS_PAGE and back, so its selection is kept.
      * It is cleared only when leaving to the main menu.
      */
     private ListMenu subMenu;
@@ -250,7 +250,7 @@ public final class Command {
     private String[] subLabels;
     /**
      * rowHeight and rowWidthHint are the size of a sprite frame from loadMetrics; rowHeight sets
-     * the row pitch of the instruction panel.
+     * the row pitch of the records panel.
      */
     private int rowHeight;
     private int rowWidthHint;
@@ -258,16 +258,16 @@ public final class Command {
     private int listY;
     private int textHeight;
     /**
-     * Current instruction page, an index into subLabels that wraps at both ends.
+     * Current records page, an index into subLabels that wraps at both ends.
      */
     private int selectedIndex;
     /**
-     * itemCounts and rowLabels are parallel per-row arrays for the current instruction page.
+     * itemCounts and rowLabels are parallel per-row arrays for the current records page.
      */
     private int[] itemCounts;
     private String[] rowLabels;
     /**
-     * One colour per instruction row, indexed by row number. Paint reads it for every label, so a
+     * One colour per records row, indexed by row number. Paint reads it for every label, so a
      * page may have at most four rows.
      */
     private static final int[] rowColors = {
@@ -281,32 +281,32 @@ public final class Command {
     private ListMenu optionsMenu;
 
     // ── Text dialog ────────────────────────────────────────────────────────────
-    private boolean languageMode;
+    private boolean pagedDialog;
     /**
-     * Page index for the leave dialog; it wraps over languageNames and is reset to 0 by
+     * Page index for the help pages; it wraps over dialogTexts and is reset to 0 by
      * enterMainMenu.
      */
-    private int selectedLanguageIndex;
+    private int helpPage;
     /**
      * Text handed to the dialog panel by showDialog.
      */
-    private String languageName;
+    private String dialogText;
     private MessagePanel dialog;
     /**
-     * Reused for several screens: the dialog pages, the single text of the intro dialog, or the
-     * about screen entries.
+     * Reused for several screens: the dialog pages, the single text of the link screen, or the
+     * exit dialog entries.
      */
-    private String[] languageNames;
-    private ListMenu languageMenu;
+    private String[] dialogTexts;
+    private ListMenu exitMenu;
 
     /**
-     * Starts in PLAY_SCREEN, so the first update loads resources and metrics before any menu lays
-     * itself out. paint draws nothing until then, because PLAY_SCREEN has no paint case.
+     * Starts in LOADING, so the first update loads resources and metrics before any menu lays
+     * itself out. paint draws nothing until then, because LOADING has no paint case.
      */
     public Command(Assets canvas, DataStore sprites) {
         this.canvas = canvas;
         this.sprites = sprites;
-        state = PLAY_SCREEN;
+        state = LOADING;
         startState = MAIN_MENU;
         lastState = state;
         drawn = false;
@@ -324,7 +324,7 @@ public final class Command {
             case MAIN_MENU:
                 ensureInitialized();
                 break;
-            case COCKTAIL_MENU:
+            case EVENT_CAROUSEL:
                 initListMenu();
                 break;
             case OPTIONS_MENU: {
@@ -368,21 +368,21 @@ public final class Command {
                 rightSpinnerY = leftSpinnerY;
                 break;
             }
-            case DONATE_SCREEN: {
-                languageMode = false;
+            case ABOUT_SCREEN: {
+                pagedDialog = false;
                 // Single-page dialog that shows the first string of table 2, titled with the
                 // selected main menu text.
-                languageNames = DataStore.getStrings(2);
+                dialogTexts = DataStore.getStrings(2);
                 int sel = mainMenu.getSelected();
-                languageName = languageNames[0];
+                dialogText = dialogTexts[0];
                 currentLabel = menuItems[sel];
                 showDialog();
                 break;
             }
-            case ABOUT_SCREEN: {
+            case EXIT_DIALOG: {
                 // Entries come from table 14 and the title from the second string of table 15;
                 // every entry is added enabled.
-                languageNames = DataStore.getStrings(14);
+                dialogTexts = DataStore.getStrings(14);
                 currentLabel = DataStore.getStrings(15)[1];
 
                 visibleCount = 1;
@@ -390,24 +390,24 @@ public final class Command {
                 cursorFrame = 0;
                 cursorDirection = 1;
 
-                languageMenu = null;
-                languageMenu = new ListMenu(menuX, menuHeight, lineHeight + halfLineHeight, gap, cellPadding, cellPadding, languageNames.length);
+                exitMenu = null;
+                exitMenu = new ListMenu(menuX, menuHeight, lineHeight + halfLineHeight, gap, cellPadding, cellPadding, dialogTexts.length);
 
-                for (int i = 0; i < languageNames.length; i++) {
-                    String itemName = languageNames[i];
-                    languageMenu.add(itemName, true);
+                for (int i = 0; i < dialogTexts.length; i++) {
+                    String itemName = dialogTexts[i];
+                    exitMenu.add(itemName, true);
                 }
-                layoutList(languageNames);
+                layoutList(dialogTexts);
                 break;
             }
-            case INSTRUCTION_SCREEN:
+            case RECORDS_PAGE:
                 loadSubmenu();
                 break;
-            case LEAVE_DIALOG:
-                enterLanguageSelect();
+            case HELP_PAGES:
+                enterHelpPage();
                 break;
-            case HELP_SCREEN: {
-                // Reset to the first page of the first half each time the help list is entered.
+            case RECORDS_MENU: {
+                // Reset to the first page of the first half each time the records list is entered.
                 selectedIndex = 0;
                 inSubmenu = false;
                 subItems = DataStore.getStrings(8);
@@ -422,7 +422,7 @@ public final class Command {
                 cursorDirection = 1;
 
                 // Rebuilt only after leaving for the main menu clears subMenu, so returning from
-                // an instruction page keeps the highlighted entry.
+                // a records page keeps the highlighted entry.
                 if (subMenu == null) {
                     subMenu = new ListMenu(menuX, menuHeight, lineHeight + halfLineHeight, gap, cellHeight, cellPadding, n);
                     for (int i = 0; i < n; i++) subMenu.add(subItems[i], true);
@@ -435,12 +435,12 @@ public final class Command {
                 computeTitlePosition();
                 break;
             }
-            case DONATE_INTRO: {
-                languageMode = false;
+            case LINK_SCREEN: {
+                pagedDialog = false;
                 // One-page dialog whose only text is StartupScreen.getText(11).
-                languageNames = new String[] { StartupScreen.getText(11) };
+                dialogTexts = new String[] { StartupScreen.getText(11) };
                 int sel = mainMenu.getSelected();
-                languageName = languageNames[0];
+                dialogText = dialogTexts[0];
                 currentLabel = menuItems[sel];
 
                 showDialog();
@@ -448,10 +448,10 @@ public final class Command {
                 cursorDirection = 1;
                 break;
             }
-            case PLAY_SCREEN:
+            case LOADING:
                 startState = MAIN_MENU;
                 break;
-            case RETURN_TO_COCKTAIL:
+            case RETURN_TO_CAROUSEL:
                 // This state is entered straight from loading without passing through the main
                 // menu, so the main-menu data is built here (if needed) before the carousel.
                 ensureInitialized();
@@ -461,12 +461,12 @@ public final class Command {
     }
 
     /**
-     * Only PLAY_SCREEN has cleanup. update reads switchPending before calling changeState, so
+     * Only LOADING has cleanup. update reads switchPending before calling changeState, so
      * clearing it here cannot change which screen follows loading.
      */
     public final void leaveState() {
         switch (state) {
-            case PLAY_SCREEN:
+            case LOADING:
                 canvas.finishLoading();
                 canvas.switchPending = false;
                 break;
@@ -486,28 +486,28 @@ public final class Command {
                     case 7: {
                         int sel = mainMenu.getSelected();
                         // With the extra entry present, later entries shift down by one
-                        boolean hasDonate = StartupScreen.url != null;
-                        // Example: with the extra entry, index 1 opens DONATE_INTRO and index 2
-                        // opens HELP_SCREEN; without it, index 1 opens HELP_SCREEN and every later
+                        boolean hasLink = StartupScreen.url != null;
+                        // Example: with the extra entry, index 1 opens LINK_SCREEN and index 2
+                        // opens RECORDS_MENU; without it, index 1 opens RECORDS_MENU and every later
                         // index maps one screen earlier.
-                        if (hasDonate) {
+                        if (hasLink) {
                             switch (sel) {
-                                case 0: action = COCKTAIL_MENU; break;
-                                case 1: action = DONATE_INTRO; break;
-                                case 2: action = HELP_SCREEN; break;
+                                case 0: action = EVENT_CAROUSEL; break;
+                                case 1: action = LINK_SCREEN; break;
+                                case 2: action = RECORDS_MENU; break;
                                 case 3: action = OPTIONS_MENU; break;
-                                case 4: action = LEAVE_DIALOG; break;
-                                case 5: action = DONATE_SCREEN; break;
-                                case 6: action = ABOUT_SCREEN; break;
+                                case 4: action = HELP_PAGES; break;
+                                case 5: action = ABOUT_SCREEN; break;
+                                case 6: action = EXIT_DIALOG; break;
                             }
                         } else {
                             switch (sel) {
-                                case 0: action = COCKTAIL_MENU; break;
-                                case 1: action = HELP_SCREEN; break;
+                                case 0: action = EVENT_CAROUSEL; break;
+                                case 1: action = RECORDS_MENU; break;
                                 case 2: action = OPTIONS_MENU; break;
-                                case 3: action = LEAVE_DIALOG; break;
-                                case 4: action = DONATE_SCREEN; break;
-                                case 5: action = ABOUT_SCREEN; break;
+                                case 3: action = HELP_PAGES; break;
+                                case 4: action = ABOUT_SCREEN; break;
+                                case 5: action = EXIT_DIALOG; break;
                             }
                         }
                         // Cleared before leaving, so the next visit to MAIN_MENU runs
@@ -525,20 +525,20 @@ public final class Command {
                 }
                 break;
             }
-            case COCKTAIL_MENU:
+            case EVENT_CAROUSEL:
                 handleListInput();
                 break;
-            case HELP_SCREEN:
+            case RECORDS_MENU:
                 switch (canvas.inputPressed) {
                     case 1:
                     case 7:
-                        // Choosing the second help entry selects the second half of the tables
+                        // Choosing the second records entry selects the second half of the tables
                         // (offset 4); any other entry selects the first half.
                         inSubmenu = subMenu.getSelected() == 1;
-                        changeState(INSTRUCTION_SCREEN);
+                        changeState(RECORDS_PAGE);
                         break;
                     case 2:
-                        // Dropping the list makes HELP_SCREEN rebuild it on the next visit, so its
+                        // Dropping the list makes RECORDS_MENU rebuild it on the next visit, so its
                         // cursor starts fresh.
                         subMenu = null;
                         changeState(MAIN_MENU);
@@ -551,10 +551,10 @@ public final class Command {
                         break;
                 }
                 break;
-            case INSTRUCTION_SCREEN:
+            case RECORDS_PAGE:
                 switch (canvas.inputPressed) {
                     case 2:
-                        changeState(HELP_SCREEN);
+                        changeState(RECORDS_MENU);
                         break;
                     case 5:
                         // Wraps backward: with four labels, page 0 becomes (0 - 1 + 4) % 4 = 3.
@@ -567,7 +567,7 @@ public final class Command {
                         break;
                 }
                 break;
-            case DONATE_INTRO:
+            case LINK_SCREEN:
                 switch (canvas.inputPressed) {
                     case 1:
                         // Hands this object to XMain.rMngr.openLink; the screen itself does not
@@ -681,10 +681,10 @@ public final class Command {
                 }
                 break;
             }
-            case DONATE_SCREEN:
+            case ABOUT_SCREEN:
                 handleDialogInput();
                 break;
-            case ABOUT_SCREEN: {
+            case EXIT_DIALOG: {
                 switch (canvas.inputPressed) {
                     case 1:
                     case 7:
@@ -699,10 +699,10 @@ public final class Command {
                 }
                 break;
             }
-            case LEAVE_DIALOG:
+            case HELP_PAGES:
                 handleDialogInput();
                 break;
-            case RETURN_TO_COCKTAIL:
+            case RETURN_TO_CAROUSEL:
                 handleListInput();
                 break;
         }
@@ -714,14 +714,14 @@ public final class Command {
                 // A pending switch from the canvas sends the main menu straight to the carousel;
                 // the flag is cleared so it fires only once.
                 if (canvas.switchPending) {
-                    changeState(COCKTAIL_MENU);
+                    changeState(EVENT_CAROUSEL);
                     canvas.switchPending = false;
                 }
                 break;
-            case COCKTAIL_MENU:
+            case EVENT_CAROUSEL:
                 updateAnimation();
                 break;
-            case PLAY_SCREEN:
+            case LOADING:
                 // startState is always MAIN_MENU in the code shown, so loading is skipped only
                 // when drawn is already true, for example after markLoaded.
                 if (startState == MAIN_MENU) {
@@ -739,10 +739,10 @@ public final class Command {
                 if (!canvas.switchPending) {
                     changeState(startState);
                 } else {
-                    changeState(RETURN_TO_COCKTAIL);
+                    changeState(RETURN_TO_CAROUSEL);
                 }
                 break;
-            case RETURN_TO_COCKTAIL:
+            case RETURN_TO_CAROUSEL:
                 updateAnimation();
                 break;
         }
@@ -754,10 +754,10 @@ public final class Command {
      */
     public final void paint(Graphics g) {
         switch (lastState) {
-            case COCKTAIL_MENU:
+            case EVENT_CAROUSEL:
                 paintList(g);
                 break;
-            case INSTRUCTION_SCREEN: {
+            case RECORDS_PAGE: {
                 canvas.drawBackground(g);
                 this.paintTitle(g);
                 this.paintFrame(g);
@@ -786,23 +786,23 @@ public final class Command {
             case MAIN_MENU:
                 paintMenu(g, mainMenu);
                 break;
-            case HELP_SCREEN:
+            case RECORDS_MENU:
                 paintMenu(g, subMenu);
                 break;
-            case RETURN_TO_COCKTAIL:
+            case RETURN_TO_CAROUSEL:
                 paintList(g);
                 break;
-            case DONATE_INTRO:
-                paintDialog(g);
-                break;
-            case DONATE_SCREEN:
-                paintDialog(g);
-                break;
-            case LEAVE_DIALOG:
+            case LINK_SCREEN:
                 paintDialog(g);
                 break;
             case ABOUT_SCREEN:
-                paintMenu(g, languageMenu);
+                paintDialog(g);
+                break;
+            case HELP_PAGES:
+                paintDialog(g);
+                break;
+            case EXIT_DIALOG:
+                paintMenu(g, exitMenu);
                 break;
             case OPTIONS_MENU:
                 paintMenu(g, optionsMenu);
@@ -1395,14 +1395,14 @@ public final class Command {
     }
 
     /** Shows the text dialog for the currently selected page. */
-    private void enterLanguageSelect() {
-        languageMode = true;
+    private void enterHelpPage() {
+        pagedDialog = true;
         // The page text and the title come from tables 1 and 7 at the same index, so table 7 needs
         // at least as many entries as table 1.
-        languageNames = DataStore.getStrings(1);
-        languageName = languageNames[selectedLanguageIndex];
+        dialogTexts = DataStore.getStrings(1);
+        dialogText = dialogTexts[helpPage];
         subLabels = DataStore.getStrings(7);
-        currentLabel = subLabels[selectedLanguageIndex];
+        currentLabel = subLabels[helpPage];
         showDialog();
     }
 
@@ -1434,7 +1434,7 @@ public final class Command {
         int panelY = minFontSpace + (XMain.height - panelHeight - minFontSpace) / 2;
         dialog = null;
         dialog = new MessagePanel(panelX, panelY, panelWidth, panelHeight, true, 40);
-        dialog.setText(languageName, minFontSize, -1);
+        dialog.setText(dialogText, minFontSize, -1);
         dialog.setColors(-1, 0x034F58);
 
         computeTitlePosition();
@@ -1443,7 +1443,7 @@ public final class Command {
     /** Handles key input while on the text dialog screen. */
     private void handleDialogInput() {
         // Code 2 returns to the main menu and codes 3 and 4 scroll the text. Codes 5 and 6 change
-        // pages only in languageMode, wrapping over languageNames.
+        // pages only in pagedDialog, wrapping over dialogTexts.
         switch (canvas.inputPressed) {
             case 2:
                 dialog = null;
@@ -1456,17 +1456,17 @@ public final class Command {
                 dialog.scroll(1);
                 return;
             case 5:
-                if (languageMode) {
+                if (pagedDialog) {
                     // Example: with three pages, page 0 moves back to (0 - 1 + 3) % 3 = 2.
-                    selectedLanguageIndex = (selectedLanguageIndex - 1 + languageNames.length) % languageNames.length;
-                    enterLanguageSelect();
+                    helpPage = (helpPage - 1 + dialogTexts.length) % dialogTexts.length;
+                    enterHelpPage();
                     return;
                 }
                 break;
             case 6:
-                if (languageMode) {
-                    selectedLanguageIndex = (selectedLanguageIndex + 1) % languageNames.length;
-                    enterLanguageSelect();
+                if (pagedDialog) {
+                    helpPage = (helpPage + 1) % dialogTexts.length;
+                    enterHelpPage();
                 }
                 break;
         }
@@ -1483,7 +1483,7 @@ public final class Command {
     }
 
     /**
-     * Marks loading and main-menu setup as done, so the next PLAY_SCREEN update skips
+     * Marks loading and main-menu setup as done, so the next LOADING update skips
      * loadResources and loadMetrics. refresh decides whether canvas.beginLoading still runs there.
      */
     public final void markLoaded(boolean refresh) {
@@ -1498,7 +1498,7 @@ public final class Command {
      */
     public final void enterMainMenu() {
         int length;
-        selectedLanguageIndex = 0;
+        helpPage = 0;
         selectedIndex = 0;
 
         // Shares the character width and padding with the canvas so its drawing uses the same text
@@ -1630,7 +1630,7 @@ public final class Command {
     private void paintFrame(Graphics g) {
         // The markers belong only to the paged or adjustable screens; the title is drawn on every
         // screen that calls this.
-        if ((state == LEAVE_DIALOG) || (state == INSTRUCTION_SCREEN) || (state == OPTIONS_MENU)) {
+        if ((state == HELP_PAGES) || (state == RECORDS_PAGE) || (state == OPTIONS_MENU)) {
             this.sprites.draw(g, 17, 8, 0, leftSpinnerX, leftSpinnerY);
             this.sprites.draw(g, 17, 8, 1, rightSpinnerX, rightSpinnerY);
         }

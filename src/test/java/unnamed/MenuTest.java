@@ -353,7 +353,7 @@ public class MenuTest {
 		}
 		open(6, EXIT);
 		assertEquals(table(15)[1], get("currentLabel"));
-		assertArrayEquals(table(14), list("languageMenu").items);
+		assertArrayEquals(table(14), list("exitMenu").items);
 		key(OK);
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 	}

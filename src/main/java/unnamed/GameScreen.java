@@ -3,7 +3,7 @@
  * the player pushes it back, a side slider fills or drains depending on how far the marker is from
  * the centre, and points are awarded on demand until a deadline passes or the marker reaches a
  * track edge. The owner calls handleInput, update and render once per frame, and every transition
- * goes through changeState, which runs exitState, swaps state and runs enterState. In two-player
+ * goes through changeState, which runs exitState, swaps state and runs enterState. In alternate
  * mode a full slider instead spawns a random symbol sequence that must be typed on keys 11, 13, 17
  * and 19. Score, timer, menus and sounds live on the shared Assets/XMain canvas object.
  */
@@ -15,11 +15,11 @@ public final class GameScreen
 {
 	/** Creates and initializes a new instance of the <code>GameScreen</code> class.
 	 */
-	public GameScreen(Assets canvas, DataStore gameResources, boolean twoPlayer)
+	public GameScreen(Assets canvas, DataStore gameResources, boolean isAlternate)
 	{
 		// The screen starts in RESOURCES_LOADING with initialized false, so the first update call
 		// performs the one-time loading before any other state runs.
-		this.isTwoPlayer = twoPlayer;
+		this.isAlternate = isAlternate;
 		this.canvas = canvas;
 		this.resources = gameResources;
 		this.initialized = false;
@@ -33,7 +33,7 @@ public final class GameScreen
 		// being entered.
 		switch (this.state)
 		{
-			case DEMO_TITLE:
+			case INTRO:
 			{
 				// Every motion, streak and counter value goes back to zero so each round starts
 				// with the marker still and centred.
@@ -75,7 +75,7 @@ public final class GameScreen
 				this.choiceIndex = -1;
 				this.sequenceLength = 1;
 				this.sequenceRun = 0;
-				if (this.isTwoPlayer)
+				if (this.isAlternate)
 				{
 					this.faceIndex = 1;
 				}
@@ -108,7 +108,7 @@ public final class GameScreen
 				// starts stepping the canvas.
 				this.introTicks = this.canvas.random(0, 10);
 				this.choiceWeights = null;
-				if (this.isTwoPlayer)
+				if (this.isAlternate)
 				{
 					this.choiceWeights = this.canvas.loadRecordScores(5);
 					this.choiceTypes = this.canvas.loadRecordData(5);
@@ -119,9 +119,9 @@ public final class GameScreen
 					this.choiceTypes = this.canvas.loadRecordData(1);
 				}
 
-				// Only single-player mode arms the waitTime deadline; update ends the round when
+				// Only normal mode arms the waitTime deadline; update ends the round when
 				// canvas.timeLeft drops to zero or below.
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.canvas.initActor(29, 0, 16, 0);
 					this.waitTime = 60000L;
@@ -160,16 +160,16 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYING_PREJUMP:
+			case AWARDING:
 			{
-				// pc stays -1 in single-player mode, so the two-player comparisons below never
+				// pc stays -1 in normal mode, so the alternate-mode comparisons below never
 				// match there.
 				int pc = -1;
 				int pcTemp = this.laneA + this.laneB;
 
 				this.spriteIndex = 5;
 
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					pcTemp = this.laneA + this.laneB;
 				}
@@ -178,23 +178,23 @@ public final class GameScreen
 					pc = Assets.scale(this.sequence.length, 1, 6, 1, 3);
 				}
 
-				// Single player picks lane by slider band: with sliderLength 100, laneA, laneB and
+				// Normal mode picks lane by slider band: with sliderLength 100, laneA, laneB and
 				// laneC are all 25, so sliderPos 30 gives lane 0, 60 gives lane 1 and 80 gives
-				// lane 2. In two-player mode the scaled sequence length pc of 1, 2 or 3 picks lane
+				// lane 2. In alternate mode the scaled sequence length pc of 1, 2 or 3 picks lane
 				// 0, 1 or 2, and any other pc leaves lane unchanged.
-				if ((!this.isTwoPlayer && (this.sliderPos > this.laneA && this.sliderPos < pcTemp)) ||
-					(this.isTwoPlayer && pc == 1))
+				if ((!this.isAlternate && (this.sliderPos > this.laneA && this.sliderPos < pcTemp)) ||
+					(this.isAlternate && pc == 1))
 				{
 					this.lane = 0;
 					this.accel = 1;
 				}
-				else if ((!this.isTwoPlayer && (this.sliderPos >= pcTemp && this.sliderPos < pcTemp + this.laneC)) ||
-						(this.isTwoPlayer && pc == 2))
+				else if ((!this.isAlternate && (this.sliderPos >= pcTemp && this.sliderPos < pcTemp + this.laneC)) ||
+						(this.isAlternate && pc == 2))
 				{
 					this.lane = 1;
 					this.accel = 1;
 				}
-				else if (!this.isTwoPlayer || (this.isTwoPlayer && pc == 3))
+				else if (!this.isAlternate || (this.isAlternate && pc == 3))
 				{
 					this.lane = 2;
 					this.accel = 1;
@@ -221,11 +221,11 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYER_JUMPING:
+			case FALLING:
 			{
-				// Single player loses 100 points; addScore accepts the negative value and shows it
+				// Normal mode loses 100 points; addScore accepts the negative value and shows it
 				// as a popup, and updateScoreText later clamps the total at 0.
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.addScore(-100);
 				}
@@ -254,7 +254,7 @@ public final class GameScreen
 				this.panel = null;
 				int pColor = 0x00034F58;
 
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					// The label table differs by mode, and the entry is later chosen by
 					// choiceIndex, which every path into this state leaves at 0 or above.
@@ -293,7 +293,7 @@ public final class GameScreen
 				int score = this.canvas.score;
 				int sound;
 				int images = 7;
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					sound = 1;
 				}
@@ -378,7 +378,7 @@ public final class GameScreen
 				break;
 			}
 
-			case DEMO_TITLE:
+			case INTRO:
 			{
 				switch (this.canvas.inputPressed)
 				{
@@ -393,7 +393,7 @@ public final class GameScreen
 				break;
 			}
 
-			case DEMO_FINALE:
+			case UNLOCKING:
 			{
 				break;
 			}
@@ -426,11 +426,11 @@ public final class GameScreen
 					case 1:
 					case 7:
 					{
-						// Keys 1 and 7 start an award only in single player and only once the
+						// Keys 1 and 7 start an award only in normal mode and only once the
 						// slider has passed the first band laneA.
-						if (!this.isTwoPlayer && this.sliderPos > this.laneA)
+						if (!this.isAlternate && this.sliderPos > this.laneA)
 						{
-							this.changeState(GameScreen.PLAYING_PREJUMP);
+							this.changeState(GameScreen.AWARDING);
 						}
 
 						break;
@@ -446,9 +446,9 @@ public final class GameScreen
 					case 5:
 					case 6:
 					{
-						// In two-player mode keys 5 and 6 are ignored while the slider is full,
+						// In alternate mode keys 5 and 6 are ignored while the slider is full,
 						// because those frames belong to typing the sequence.
-						if (this.isTwoPlayer)
+						if (this.isAlternate)
 						{
 							if (this.sliderPos >= this.sliderLength)
 							{
@@ -503,7 +503,7 @@ public final class GameScreen
 					case 17:
 					case 19:
 					{
-						if (this.isTwoPlayer)
+						if (this.isAlternate)
 						{
 							if (this.sliderPos >= this.sliderLength)
 							{
@@ -542,14 +542,14 @@ public final class GameScreen
 													// Typing the last symbol correctly starts the award,
 													// where the sequence length sets the lane and
 													// multiplies the points.
-													this.changeState(GameScreen.PLAYING_PREJUMP);
+													this.changeState(GameScreen.AWARDING);
 												}
 											}
 											else
 											{
 												// Any wrong symbol ends the round through
-												// PLAYER_JUMPING.
-												this.changeState(GameScreen.PLAYER_JUMPING);
+												// FALLING.
+												this.changeState(GameScreen.FALLING);
 											}
 										}
 
@@ -566,7 +566,7 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYING_PREJUMP:
+			case AWARDING:
 			{
 				if (this.canvas.inputPressed != -1)
 				{
@@ -641,7 +641,7 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYER_JUMPING:
+			case FALLING:
 			{
 				switch (this.canvas.inputPressed)
 				{
@@ -697,13 +697,13 @@ public final class GameScreen
 								// XMain.playerCount is above zero after the buy page.
 								if (XMain.playerCount > 0)
 								{
-									this.changeState(GameScreen.DEMO_TITLE);
+									this.changeState(GameScreen.INTRO);
 								}
 
 								break;
 							}
 
-							this.changeState(GameScreen.DEMO_TITLE);
+							this.changeState(GameScreen.INTRO);
 
 							break;
 						}
@@ -741,7 +741,7 @@ public final class GameScreen
 	 */
 	public final void update()
 	{
-		// totalTicks counts every update call in every state and is cleared only when DEMO_TITLE
+		// totalTicks counts every update call in every state and is cleared only when INTRO
 		// is entered.
 		this.totalTicks++;
 		switch (this.state)
@@ -749,7 +749,7 @@ public final class GameScreen
 			case RESOURCES_LOADING:
 			{
 				// Loading runs once per instance; later visits to this state skip straight to
-				// DEMO_TITLE.
+				// INTRO.
 				if (this.initialized == false)
 				{
 					// Every sprite load happens between canvas.beginLoading and canvas.finishLoading.
@@ -866,12 +866,12 @@ public final class GameScreen
 
 				// Runs every time this state updates, so loading is immediately followed by the
 				// title state.
-				this.changeState(GameScreen.DEMO_TITLE);
+				this.changeState(GameScreen.INTRO);
 
 				break;
 			}
 
-			case DEMO_TITLE:
+			case INTRO:
 			{
 				// Nothing advances until introCounter reaches the random introTicks; after that
 				// the canvas steps every tick until its progress passes stageLimit.
@@ -883,7 +883,7 @@ public final class GameScreen
 					{
 						this.canvas.playMusic(3);
 						this.changeState(GameScreen.PLAYING_MOVING);
-						if (!this.isTwoPlayer)
+						if (!this.isAlternate)
 						{
 							this.canvas.startCountdown(waitTime);
 						}
@@ -893,7 +893,7 @@ public final class GameScreen
 				break;
 			}
 
-			case DEMO_FINALE:
+			case UNLOCKING:
 			{
 				this.canvas.updateMenu();
 				this.movePopups();
@@ -922,10 +922,10 @@ public final class GameScreen
 
 				this.canvas.advanceActor();
  
-				// Timeout applies only to single player; the clamped score chooses the outcome, a
-				// negative index goes straight to GAME_OVER, and outcome 0 plays DEMO_FINALE once
+				// Timeout applies only to normal mode; the clamped score chooses the outcome, a
+				// negative index goes straight to GAME_OVER, and outcome 0 plays UNLOCKING once
 				// before the results while the hint is still unseen.
-				if (!this.isTwoPlayer && this.canvas.timeLeft <= 0)
+				if (!this.isAlternate && this.canvas.timeLeft <= 0)
 				{
 					this.updateScoreText();
 					this.choiceIndex = Assets.findRank(this.choiceWeights, this.canvas.score);
@@ -938,12 +938,12 @@ public final class GameScreen
 
 					if (this.choiceIndex == 0)
 					{
-						if (!this.isTwoPlayer)
+						if (!this.isAlternate)
 						{
 							if (this.canvas.bonusShown == false)
 							{
 								this.canvas.unlock(1);
-								this.changeState(GameScreen.DEMO_FINALE);
+								this.changeState(GameScreen.UNLOCKING);
 
 								break;
 							}
@@ -958,14 +958,14 @@ public final class GameScreen
 				// before any motion is applied this tick.
 				if (Math.abs(this.offset) >= this.maxOffset)
 				{
-					this.changeState(GameScreen.PLAYER_JUMPING);
+					this.changeState(GameScreen.FALLING);
 
 					break;
 				}
 
 				this.movePopups();
 
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.canvas.updateCountdown();
 				}
@@ -1035,9 +1035,9 @@ public final class GameScreen
 							this.drift++;
 						}
 
-						// In two-player mode a full slider is frozen here until the next award
+						// In alternate mode a full slider is frozen here until the next award
 						// empties it.
-						if (!this.isTwoPlayer || (this.isTwoPlayer && this.sliderPos < this.sliderLength))
+						if (!this.isAlternate || (this.isAlternate && this.sliderPos < this.sliderLength))
 						{
 							this.sliderPos += sliderAccel;
 							if (this.sliderPos < 0)
@@ -1049,7 +1049,7 @@ public final class GameScreen
 								this.sliderPos = this.sliderLength;
 							}
 
-							if (this.isTwoPlayer && this.sliderPos >= this.sliderLength)
+							if (this.isAlternate && this.sliderPos >= this.sliderLength)
 							{
 								// Build a new key sequence
 								this.sequenceStr = "";
@@ -1173,7 +1173,7 @@ public final class GameScreen
 						// Larger sliderY means a lower slider, so the bands run from least filled,
 						// at or below thresholdC, up to the top band above thresholdE, each with
 						// its own face sprite and streak counter.
-						if (!this.isTwoPlayer && this.sliderY >= this.thresholdC)
+						if (!this.isAlternate && this.sliderY >= this.thresholdC)
 						{
 							this.streakA++;
 							this.streakB = 0;
@@ -1190,7 +1190,7 @@ public final class GameScreen
 							}
 							this.faceSprite = 3;
 						}
-						else if (!this.isTwoPlayer && this.sliderY >= this.thresholdD)
+						else if (!this.isAlternate && this.sliderY >= this.thresholdD)
 						{
 							this.streakA = 0;
 							this.streakB++;
@@ -1207,7 +1207,7 @@ public final class GameScreen
 							}
 							this.faceSprite = 4;
 						}
-						else if (!this.isTwoPlayer && this.sliderY >= this.thresholdE)
+						else if (!this.isAlternate && this.sliderY >= this.thresholdE)
 						{
 							this.streakA = 0;
 							this.streakB = 0;
@@ -1224,7 +1224,7 @@ public final class GameScreen
 							}
 							this.faceSprite = 5;
 						}
-						else if (!this.isTwoPlayer && this.sliderY >= 0)
+						else if (!this.isAlternate && this.sliderY >= 0)
 						{
 							this.streakA = 0;
 							this.streakB = 0;
@@ -1241,7 +1241,7 @@ public final class GameScreen
 							}
 							this.faceSprite = 6;
 						}
-						else if (this.isTwoPlayer && this.sliderPos >= this.sliderLength)
+						else if (this.isAlternate && this.sliderPos >= this.sliderLength)
 						{
 							this.streakA = 0;
 							this.streakB = 0;
@@ -1258,7 +1258,7 @@ public final class GameScreen
 								this.faceIndex = 6;
 							}
 						}
-						else if (this.isTwoPlayer && this.sliderPos < this.sliderLength)
+						else if (this.isAlternate && this.sliderPos < this.sliderLength)
 						{
 							this.faceSprite = 3;
 							this.faceIndex = 0;
@@ -1269,21 +1269,21 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYING_PREJUMP:
+			case AWARDING:
 			{
 				this.frameCounter++;
 
 				// An award still ends the round if the marker reaches an edge during it.
 				if (Math.abs(this.offset) >= this.maxOffset)
 				{
-					this.changeState(GameScreen.PLAYER_JUMPING);
+					this.changeState(GameScreen.FALLING);
 
 					break;
 				}
 				else if (this.frameCounter > this.stageRepeats[this.lane] - 1)
 				{
 					// points grows with closeness to centre, maxOffset minus the distance, mapped
-					// onto 5 to 15, 15 to 30 or 20 to 60 by lane; two-player awards are then
+					// onto 5 to 15, 15 to 30 or 20 to 60 by lane; alternate-mode awards are then
 					// multiplied by sequence length, tripled for three symbols.
 					int points = 0;
 					if (this.lane == 0)
@@ -1298,7 +1298,7 @@ public final class GameScreen
 					{
 						points = Assets.scale(this.maxOffset - Math.abs(this.offset), 0, this.maxOffset, 20, 60);
 					}
-					if (this.isTwoPlayer)
+					if (this.isAlternate)
 					{
 						points *= this.sequence.length;
 					}
@@ -1319,7 +1319,7 @@ public final class GameScreen
 				{
 					this.movePopups();
 
-					if (!this.isTwoPlayer)
+					if (!this.isAlternate)
 					{
 						this.canvas.updateCountdown();
 					}
@@ -1358,7 +1358,7 @@ public final class GameScreen
 				}
 			}
 
-			case PLAYER_JUMPING:
+			case FALLING:
 			{
 				this.movePopups();
 
@@ -1375,12 +1375,12 @@ public final class GameScreen
 					{
 						if (this.choiceIndex == 0)
 						{
-							if (!this.isTwoPlayer)
+							if (!this.isAlternate)
 							{
 								if (this.canvas.bonusShown == false)
 								{
 									this.canvas.unlock(1);
-									this.changeState(GameScreen.DEMO_FINALE);
+									this.changeState(GameScreen.UNLOCKING);
 
 									break;
 								}
@@ -1452,10 +1452,10 @@ public final class GameScreen
 				break;
 			}
 
-			case DEMO_TITLE:
+			case INTRO:
 			{
 				this.drawBackdrop(g);
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.canvas.drawTimer(g);
 				}
@@ -1471,7 +1471,7 @@ public final class GameScreen
 			case PLAYING_MOVING:
 			{
 				this.drawBackdrop(g);
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.canvas.drawTimer(g);
 				}
@@ -1480,12 +1480,12 @@ public final class GameScreen
 				this.drawCursor(g);
 				this.drawPopups();
 				// The top overlay is drawn only during the first ticks after a restart, since
-				// tickCounter is cleared only on entering DEMO_TITLE.
+				// tickCounter is cleared only on entering INTRO.
 				if (this.tickCounter <= 10)
 				{
 					this.canvas.drawActor(g);
 				}
-				if (this.isTwoPlayer && this.sliderPos >= this.sliderLength)
+				if (this.isAlternate && this.sliderPos >= this.sliderLength)
 				{
 					this.drawCombo(g);
 				}
@@ -1494,10 +1494,10 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYING_PREJUMP:
+			case AWARDING:
 			{
 				this.drawBackdrop(g);
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.canvas.drawTimer(g);
 				}
@@ -1510,10 +1510,10 @@ public final class GameScreen
 				break;
 			}
 
-			case PLAYER_JUMPING:
+			case FALLING:
 			{
 				this.drawBackdrop(g);
-				if (!this.isTwoPlayer)
+				if (!this.isAlternate)
 				{
 					this.canvas.drawTimer(g);
 				}
@@ -1560,7 +1560,7 @@ public final class GameScreen
 
 				this.canvas.drawScorePanel(g, true);
 
-				if (this.isTwoPlayer && this.sliderPos >= this.sliderLength)
+				if (this.isAlternate && this.sliderPos >= this.sliderLength)
 				{
 					this.drawCombo(g);
 				}
@@ -1568,7 +1568,7 @@ public final class GameScreen
 				break;
 			}
 
-			case DEMO_FINALE:
+			case UNLOCKING:
 			{
 				this.drawBackdrop(g);
 				this.canvas.drawScorePanel(g, false);
@@ -1789,16 +1789,16 @@ public final class GameScreen
 	/**
 	 * Values 6 and anything else fall to the default branches, which do nothing.
 	 */
-	private static final int DEMO_TITLE = 0x0;
+	private static final int INTRO = 0x0;
 	private static final int PLAYING_MOVING = 0x1;
-	private static final int PLAYING_PREJUMP = 0x2;
-	private static final int PLAYER_JUMPING = 0x3;
+	private static final int AWARDING = 0x2;
+	private static final int FALLING = 0x3;
 	private static final int SHOWING_RESULTS = 0x4;
 	private static final int GAME_OVER = 0x5;
-	private static final int DEMO_FINALE = 0x7;
+	private static final int UNLOCKING = 0x7;
 	private static final int RESOURCES_LOADING = 0x8;
 
-	private boolean isTwoPlayer;
+	private boolean isAlternate;
 
 	private int state = RESOURCES_LOADING;
 	/**
@@ -1812,7 +1812,7 @@ public final class GameScreen
 
 	private int spriteIndex;
 	/**
-	 * Row of the drawn animation: 0 to 3 by distance from centre, 4 while jumping, 5 after the
+	 * Row of the drawn animation: 0 to 3 by distance from centre, 4 while falling, 5 after the
 	 * outcome.
 	 */
 	private int lane;
@@ -1901,7 +1901,7 @@ public final class GameScreen
 
 	private String[] popupText; 
 	/**
-	 * Symbols to type in two-player mode; sequenceIndex marks the next expected one.
+	 * Symbols to type in alternate mode; sequenceIndex marks the next expected one.
 	 */
 	private short[] sequence;
 

@@ -4,7 +4,7 @@
  * transition goes through changeState, which runs leaveState for the old state and then enterState
  * for the new one. Control goes from LOAD (a one-time resource load) to READY (countdown), then to
  * JUMP1 (run-up), then to JUMP2 (repeated timed jumps). Three hits lead to HEROJUMP, and the run
- * finishes in RUNEND. tickCountdown then routes to TRANSFORM, OVERVIEW or GAMEOVER. Position,
+ * finishes in RUNEND. tickCountdown then routes to UNLOCK, OVERVIEW or GAMEOVER. Position,
  * camera, power and speed fields are shared by all of these and are reset in enterState(READY), so
  * a retry replays from a clean run.
  */
@@ -16,7 +16,7 @@ public final class RunScreen {
 	
 	public static final int STATE_RUN_READY = 0;
 	
-	public static final int STATE_RUN_RUN = 1;
+	public static final int STATE_RUN_FOUL = 1;
 	
 	public static final int STATE_RUN_JUMP1 = 2;
 	
@@ -30,7 +30,7 @@ public final class RunScreen {
 	
 	public static final int STATE_RUN_GAMEOVER = 7;
 	
-	public static final int STATE_RUN_TRANSFORM = 9;
+	public static final int STATE_RUN_UNLOCK = 9;
 	
 	public static final int STATE_RUN_LOAD = 10;
 	
@@ -67,7 +67,7 @@ public final class RunScreen {
 	private DataStore tileMap;
 	
 	/**
-	 * Set when the player presses before the start signal; JUMP1 then ends in RUN (the foul
+	 * Set when the player presses before the start signal; JUMP1 then ends in FOUL (the foul
 	 * screen) instead of JUMP2.
 	 */
 	private boolean jumpQueued;
@@ -510,7 +510,7 @@ public final class RunScreen {
 				}
 				host.resetHud();
 				break;
-			case STATE_RUN_RUN:
+			case STATE_RUN_FOUL:
 				host.showFalseStart();
 				break;
 			case STATE_RUN_JUMP1:
@@ -581,7 +581,7 @@ public final class RunScreen {
 				menuPanel = null;
 				resultPanel = null;
 
-				// Restarts the result animation only if it is not already showing, so TRANSFORM
+				// Restarts the result animation only if it is not already showing, so UNLOCK
 				// can hand over without a visible restart.
 				if (animState != 6) {
 					animState = 6;
@@ -690,7 +690,7 @@ public final class RunScreen {
 					return;
 				}
 				break;
-			case STATE_RUN_RUN:
+			case STATE_RUN_FOUL:
 				switch (host.inputPressed) {
 					case 7:
 					case 1:
@@ -867,7 +867,7 @@ public final class RunScreen {
     			// was false.
     			if (frame == segmentCount - 1) {
     				if (jumpQueued) {
-    					changeState(STATE_RUN_RUN);
+    					changeState(STATE_RUN_FOUL);
     				} else {
     					changeState(STATE_RUN_JUMP2);
     				}
@@ -1135,7 +1135,7 @@ public final class RunScreen {
     			host.updateMenu();
     			frame++;
     			return;
-    		case STATE_RUN_TRANSFORM:
+    		case STATE_RUN_UNLOCK:
     			host.updateMenu();
 				frame++;
 				// The unlock animation advances every second tick, then hands over to OVERVIEW.
@@ -1288,7 +1288,7 @@ public final class RunScreen {
 				host.drawActor(g);
 				host.drawSoftKeys(g, -1, 0, 2, 0);
 				break;
-			case STATE_RUN_RUN:
+			case STATE_RUN_FOUL:
 				drawScenery(g);
 				host.drawTimer(g);
 				drawTrail(g);
@@ -1376,7 +1376,7 @@ public final class RunScreen {
 					host.drawScorePanel(g, true);
 				}
 				break;
-			case STATE_RUN_TRANSFORM:
+			case STATE_RUN_UNLOCK:
 				drawScenery(g);
 				host.drawScorePanel(g, false);
 				drawTrail(g);
@@ -1443,12 +1443,12 @@ public final class RunScreen {
 			}
 			animState = 6;
 			frame = 0;
-			// A first-place race result before the bonus is unlocked plays TRANSFORM before
+			// A first-place race result before the bonus is unlocked plays UNLOCK before
 			// OVERVIEW.
 			if (resultIndex >= 0) {
 				if (resultIndex == 0 && !isTimeTrial && !host.bonusShown) {
 					host.unlock(2);
-					changeState(STATE_RUN_TRANSFORM);
+					changeState(STATE_RUN_UNLOCK);
 					return true;
 				}
 				changeState(STATE_RUN_OVERVIEW);

@@ -136,7 +136,7 @@ public final class GameScreen2
   private int playerSprite;
   private int playerAnim;
   private int frameCounter;
-  private int frameCounter2;
+  private int slowFrameTicks;
   /**
    * Advances on every second tick and animates the seabed rows.
    */
@@ -153,7 +153,7 @@ public final class GameScreen2
   private int goalFlagX;
   private int goalFlagY;
   private int resultIndex;
-  private int frameCounter3;
+  private int fadeTicks;
   private int fadeFrame;
   private int fadeFrames;
   /**
@@ -299,9 +299,9 @@ public final class GameScreen2
       playerY = playerStartY;
       introTimer = 0;
       frameCounter = 0;
-      frameCounter2 = 0;
+      slowFrameTicks = 0;
       slowFrame = 0;
-      frameCounter3 = 0;
+      fadeTicks = 0;
       flagFrame = 0;
       flagX = playerX;
       // Places the run flag one seventh of the way from the player down to the screen bottom; the
@@ -797,9 +797,9 @@ public final class GameScreen2
   {
     tickCount += 1;
     frameCounter += 1;
-    frameCounter2 += 1;
-    frameCounter3 += 1;
-    if (frameCounter2 % 2 == 0)
+    slowFrameTicks += 1;
+    fadeTicks += 1;
+    if (slowFrameTicks % 2 == 0)
       slowFrame += 1;
     switch (state)
     {
@@ -1119,7 +1119,7 @@ public final class GameScreen2
       // Steps the fade every second tick, then moves on to the result message.
       if (fadeFrame < fadeFrames - 1)
       {
-        if (frameCounter3 % 2 == 0)
+        if (fadeTicks % 2 == 0)
           fadeFrame += 1;
       }
       else changeState(7);

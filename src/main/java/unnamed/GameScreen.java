@@ -384,7 +384,7 @@ public final class GameScreen
 				{
 					case 2:
 					{
-						this.canvas.setState(11);
+						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}
@@ -438,7 +438,7 @@ public final class GameScreen
 
 					case 2:
 					{
-						this.canvas.setState(11);
+						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}
@@ -591,7 +591,7 @@ public final class GameScreen
 				{
 					case 2:
 					{
-						this.canvas.setState(11);
+						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}
@@ -647,7 +647,7 @@ public final class GameScreen
 				{
 					case 2:
 					{
-						this.canvas.setState(11);
+						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}
@@ -670,7 +670,7 @@ public final class GameScreen
 
 					case 2:
 					{
-						this.canvas.setState(11);
+						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}

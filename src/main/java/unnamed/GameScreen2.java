@@ -597,7 +597,7 @@ public final class GameScreen2
       switch (engine.inputPressed)
       {
       case 2:
-        engine.setState(11);
+        engine.setState(Assets.STATE_MENU_RETURN);
         break;
       }
       break;
@@ -620,7 +620,7 @@ public final class GameScreen2
         }
         break;
       case 2:
-        engine.setState(11);
+        engine.setState(Assets.STATE_MENU_RETURN);
         break;
       }
       break;
@@ -630,7 +630,7 @@ public final class GameScreen2
       switch (engine.inputPressed)
       {
       case 2:
-        engine.setState(11);
+        engine.setState(Assets.STATE_MENU_RETURN);
         break;
       }
       break;
@@ -678,7 +678,7 @@ public final class GameScreen2
         }
         break;
       case 2:
-        engine.setState(11);
+        engine.setState(Assets.STATE_MENU_RETURN);
       }
       break;
     case 5:
@@ -702,7 +702,7 @@ public final class GameScreen2
       switch (key)
       {
       case 2:
-        engine.setState(11);
+        engine.setState(Assets.STATE_MENU_RETURN);
         break;
       case 5:
       case 6:
@@ -755,7 +755,7 @@ public final class GameScreen2
         changeState(8);
         break;
       case 2:
-        engine.setState(11);
+        engine.setState(Assets.STATE_MENU_RETURN);
       }
       break;
     case 8:

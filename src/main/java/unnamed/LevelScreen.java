@@ -344,7 +344,7 @@ public final class LevelScreen {
             case 0: {
                 switch (world.inputPressed) {
                     case 2: {
-                        world.setState(11);
+                        world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
                     case 1:
@@ -376,7 +376,7 @@ public final class LevelScreen {
             case 7: {
                 switch (world.inputPressed) {
                     case 2: {
-                        world.setState(11);
+                        world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
                 }
@@ -397,7 +397,7 @@ public final class LevelScreen {
                 }
                 switch (keyCode) {
                     case 2: {
-                        world.setState(11);
+                        world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
                     case 1:
@@ -447,7 +447,7 @@ public final class LevelScreen {
             case 8: {
                 switch (world.inputPressed) {
                     case 2: {
-                        world.setState(11);
+                        world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
                     case 1:

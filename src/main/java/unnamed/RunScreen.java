@@ -662,7 +662,7 @@ public final class RunScreen {
 	
 	/**
 	 * Reads the one key event XMain reports for this tick and drives transitions; key 2 calls
-	 * host.setState(11) in most states.
+	 * host.setState(Assets.STATE_MENU_RETURN) in most states.
 	 */
 	public final void handleInput() {
 		boolean bl = false;
@@ -676,7 +676,7 @@ public final class RunScreen {
 						|| host.inputPressed == 2) {
 					switch (host.inputPressed) {
 						case 2:
-							host.setState(11);
+							host.setState(Assets.STATE_MENU_RETURN);
 							return;
 						case 7:
 						case 1:
@@ -705,7 +705,7 @@ public final class RunScreen {
 			case STATE_RUN_JUMP1:
 				switch (host.inputPressed) {
 					case 2:
-						host.setState(11);
+						host.setState(Assets.STATE_MENU_RETURN);
 						break;
 				}
 				return;
@@ -724,7 +724,7 @@ public final class RunScreen {
 				}
 				switch (tmp) {
 					case 2:
-						host.setState(11);
+						host.setState(Assets.STATE_MENU_RETURN);
 						return;
 					case 1:
 					case 7:
@@ -796,7 +796,7 @@ public final class RunScreen {
 			case STATE_RUN_OVERVIEW:
 				switch (host.inputPressed) {
 					case 2:
-						host.setState(11);
+						host.setState(Assets.STATE_MENU_RETURN);
 						return;
 					case 7:
 					case 1:

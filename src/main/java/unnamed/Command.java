@@ -482,8 +482,8 @@ public final class Command {
             case MAIN_MENU: {
                 int action = -1;
                 switch (canvas.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         int sel = mainMenu.getSelected();
                         // With the extra entry present, later entries shift down by one
                         boolean hasLink = StartupScreen.url != null;
@@ -516,10 +516,10 @@ public final class Command {
                         changeState(action);
                         break;
                     }
-                    case 3:
+                    case XMain.INPUT_UP:
                         mainMenu.moveUp();
                         break;
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         mainMenu.moveDown();
                         break;
                 }
@@ -530,38 +530,38 @@ public final class Command {
                 break;
             case RECORDS_MENU:
                 switch (canvas.inputPressed) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // Choosing the second records entry selects the second half of the tables
                         // (offset 4); any other entry selects the first half.
                         inSubmenu = subMenu.getSelected() == 1;
                         changeState(RECORDS_PAGE);
                         break;
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         // Dropping the list makes RECORDS_MENU rebuild it on the next visit, so its
                         // cursor starts fresh.
                         subMenu = null;
                         changeState(MAIN_MENU);
                         break;
-                    case 3:
+                    case XMain.INPUT_UP:
                         subMenu.moveUp();
                         break;
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         subMenu.moveDown();
                         break;
                 }
                 break;
             case RECORDS_PAGE:
                 switch (canvas.inputPressed) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         changeState(RECORDS_MENU);
                         break;
-                    case 5:
+                    case XMain.INPUT_LEFT:
                         // Wraps backward: with four labels, page 0 becomes (0 - 1 + 4) % 4 = 3.
                         selectedIndex = (selectedIndex - 1 + subLabels.length) % subLabels.length;
                         loadSubmenu();
                         break;
-                    case 6:
+                    case XMain.INPUT_RIGHT:
                         selectedIndex = (selectedIndex + 1) % subLabels.length;
                         loadSubmenu();
                         break;
@@ -569,20 +569,20 @@ public final class Command {
                 break;
             case LINK_SCREEN:
                 switch (canvas.inputPressed) {
-                    case 1:
+                    case XMain.INPUT_OK:
                         // Hands this object to XMain.rMngr.openLink; the screen itself does not
                         // change here.
                         XMain.rMngr.openLink(this);
                         break;
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         dialog = null;
                         changeState(MAIN_MENU);
-                        canvas.inputPressed = -1;
+                        canvas.inputPressed = XMain.INPUT_NONE;
                         break;
-                    case 3:
+                    case XMain.INPUT_UP:
                         dialog.scroll(-1);
                         break;
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         dialog.scroll(1);
                         break;
                 }
@@ -590,10 +590,10 @@ public final class Command {
             case OPTIONS_MENU: {
                 int dir = 1;
                 switch (canvas.inputPressed) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         changeState(MAIN_MENU);
                         break;
-                    case 3: {
+                    case XMain.INPUT_UP: {
                         // Move to the previous enabled item, wrapping around
                         int i = optionsMenu.selected - 1;
                         if (i < 0) {
@@ -608,7 +608,7 @@ public final class Command {
                         optionsMenu.selected = i;
                         break;
                     }
-                    case 4: {
+                    case XMain.INPUT_DOWN: {
                         // Move to the next enabled item, wrapping around
                         int i = optionsMenu.selected + 1;
                         if (i >= optionsMenu.checked.length) {
@@ -623,10 +623,10 @@ public final class Command {
                         optionsMenu.selected = i;
                         break;
                     }
-                    case 5:
+                    case XMain.INPUT_LEFT:
                         dir = -1;
                         // fall through
-                    case 6:
+                    case XMain.INPUT_RIGHT:
                         // With one language, left and right always toggle the sound row. With
                         // more, they toggle it only while the cursor is above the last two
                         // entries. Example: selected 0 with dir -1 gives -1, which wraps to 1;
@@ -686,13 +686,13 @@ public final class Command {
                 break;
             case EXIT_DIALOG: {
                 switch (canvas.inputPressed) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // Any selection on this screen stops sound and destroys the canvas.
                         StartupScreen.stopSound();
                         canvas.destroy();
                         break;
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         initialized = false;
                         changeState(MAIN_MENU);
                         break;
@@ -923,8 +923,8 @@ public final class Command {
         }
         int sel = listMenu.getSelected();
         switch (canvas.inputPressed) {
-            case 1:
-            case 7:
+            case XMain.INPUT_OK:
+            case XMain.INPUT_FIRE:
                 // The flag is cleared first and set only when an odd entry passes its unlock
                 // check.
                 canvas.setFlag(false);
@@ -988,13 +988,13 @@ public final class Command {
                         break;
                 }
                 break;
-            case 2:
+            case XMain.INPUT_CANCEL:
                 changeState(MAIN_MENU);
                 break;
-            case 3:
+            case XMain.INPUT_UP:
             // Codes 3 and 5 slide the strip one step left. Each step is two item widths, a quarter
             // of pageWidth, so four steps bring the column pattern back to where it started.
-            case 5:
+            case XMain.INPUT_LEFT:
                 listMenu.moveUp();
                 scrollVelocity = 0;
                 scrollDamping = 8;
@@ -1034,8 +1034,8 @@ public final class Command {
                     sprite4 = 3;
                 }
                 break;
-            case 4:
-            case 6:
+            case XMain.INPUT_DOWN:
+            case XMain.INPUT_RIGHT:
                 listMenu.moveDown();
                 scrollVelocity = 0;
                 scrollDamping = 8;
@@ -1445,17 +1445,17 @@ public final class Command {
         // Code 2 returns to the main menu and codes 3 and 4 scroll the text. Codes 5 and 6 change
         // pages only in pagedDialog, wrapping over dialogTexts.
         switch (canvas.inputPressed) {
-            case 2:
+            case XMain.INPUT_CANCEL:
                 dialog = null;
                 changeState(MAIN_MENU);
                 return;
-            case 3:
+            case XMain.INPUT_UP:
                 dialog.scroll(-1);
                 return;
-            case 4:
+            case XMain.INPUT_DOWN:
                 dialog.scroll(1);
                 return;
-            case 5:
+            case XMain.INPUT_LEFT:
                 if (pagedDialog) {
                     // Example: with three pages, page 0 moves back to (0 - 1 + 3) % 3 = 2.
                     helpPage = (helpPage - 1 + dialogTexts.length) % dialogTexts.length;
@@ -1463,7 +1463,7 @@ public final class Command {
                     return;
                 }
                 break;
-            case 6:
+            case XMain.INPUT_RIGHT:
                 if (pagedDialog) {
                     helpPage = (helpPage + 1) % dialogTexts.length;
                     enterHelpPage();

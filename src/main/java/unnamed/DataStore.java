@@ -545,9 +545,9 @@ public final class DataStore {
 				XMain.getInstance().showError(e);
 			}
 		}
-		XMain.getInstance().inputPressed = -1;
-		XMain.getInstance().inputReleased = -1;
-		XMain.getInstance().inputRepeated = -1;
+		XMain.getInstance().inputPressed = XMain.INPUT_NONE;
+		XMain.getInstance().inputReleased = XMain.INPUT_NONE;
+		XMain.getInstance().inputRepeated = XMain.INPUT_NONE;
 	}
 	
 	public final void clearUsed() {

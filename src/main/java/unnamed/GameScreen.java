@@ -382,7 +382,7 @@ public final class GameScreen
 			{
 				switch (this.canvas.inputPressed)
 				{
-					case 2:
+					case XMain.INPUT_CANCEL:
 					{
 						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
@@ -402,17 +402,17 @@ public final class GameScreen
 			{
 				// A fresh press takes precedence over a repeat, and a repeat over a release; with
 				// no key event the state does nothing this frame.
-				if (this.canvas.inputPressed != -1)
+				if (this.canvas.inputPressed != XMain.INPUT_NONE)
 				{
 					keyCode = this.canvas.inputPressed;
 					keyDown = true;
 				}
-				else if (this.canvas.inputRepeated != -1)
+				else if (this.canvas.inputRepeated != XMain.INPUT_NONE)
 				{
 					keyCode = this.canvas.inputRepeated;
 					keyRepeated = true;
 				}
-				else if (this.canvas.inputReleased != -1)
+				else if (this.canvas.inputReleased != XMain.INPUT_NONE)
 				{
 					keyCode = this.canvas.inputReleased;
 				}
@@ -423,8 +423,8 @@ public final class GameScreen
 
 				switch (keyCode)
 				{
-					case 1:
-					case 7:
+					case XMain.INPUT_OK:
+					case XMain.INPUT_FIRE:
 					{
 						// Keys 1 and 7 start an award only in normal mode and only once the
 						// slider has passed the first band laneA.
@@ -436,15 +436,15 @@ public final class GameScreen
 						break;
 					}
 
-					case 2:
+					case XMain.INPUT_CANCEL:
 					{
 						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}
 
-					case 5:
-					case 6:
+					case XMain.INPUT_LEFT:
+					case XMain.INPUT_RIGHT:
 					{
 						// In alternate mode keys 5 and 6 are ignored while the slider is full,
 						// because those frames belong to typing the sequence.
@@ -474,7 +474,7 @@ public final class GameScreen
 						// When speed sits on the opposite side of zero by less than stepAccel,
 						// movingRight flips and swipeCount restarts, so the drift builds up again
 						// from nothing.
-						if (keyCode == 5)
+						if (keyCode == XMain.INPUT_LEFT)
 						{
 							if (this.movingRight == false && this.speed >= 0 && this.speed < this.stepAccel)
 							{
@@ -498,10 +498,10 @@ public final class GameScreen
 						break;
 					}
 
-					case 11:
-					case 13:
-					case 17:
-					case 19:
+					case XMain.INPUT_NUM1:
+					case XMain.INPUT_NUM3:
+					case XMain.INPUT_NUM7:
+					case XMain.INPUT_NUM9:
 					{
 						if (this.isAlternate)
 						{
@@ -511,10 +511,10 @@ public final class GameScreen
 								// count toward the sequence and held repeats are ignored.
 								switch (this.canvas.inputPressed)
 								{
-									case 11:
-									case 13:
-									case 17:
-									case 19:
+									case XMain.INPUT_NUM1:
+									case XMain.INPUT_NUM3:
+									case XMain.INPUT_NUM7:
+									case XMain.INPUT_NUM9:
 									{
 										int i = this.sequenceIndex;
 										if (i < this.sequence.length)
@@ -568,17 +568,17 @@ public final class GameScreen
 
 			case AWARDING:
 			{
-				if (this.canvas.inputPressed != -1)
+				if (this.canvas.inputPressed != XMain.INPUT_NONE)
 				{
 					keyCode = this.canvas.inputPressed;
 					keyDown = true;
 				}
-				else if (this.canvas.inputRepeated != -1)
+				else if (this.canvas.inputRepeated != XMain.INPUT_NONE)
 				{
 					keyCode = this.canvas.inputRepeated;
 					keyRepeated = true;
 				}
-				else if (this.canvas.inputReleased != -1)
+				else if (this.canvas.inputReleased != XMain.INPUT_NONE)
 				{
 					keyCode = this.canvas.inputReleased;
 				}
@@ -589,15 +589,15 @@ public final class GameScreen
 
 				switch (keyCode)
 				{
-					case 2:
+					case XMain.INPUT_CANCEL:
 					{
 						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
 						break;
 					}
 
-					case 5:
-					case 6:
+					case XMain.INPUT_LEFT:
+					case XMain.INPUT_RIGHT:
 					{
 						// Same hold-acceleration and flip rules as in PLAYING_MOVING, applied
 						// during an award so the marker can still be steered.
@@ -613,7 +613,7 @@ public final class GameScreen
 
 						this.stepAccel += this.accelBase * this.holdCount;
 
-						if (keyCode == 5)
+						if (keyCode == XMain.INPUT_LEFT)
 						{
 							if (this.movingRight == false && this.speed >= 0 && this.speed < this.stepAccel)
 							{
@@ -645,7 +645,7 @@ public final class GameScreen
 			{
 				switch (this.canvas.inputPressed)
 				{
-					case 2:
+					case XMain.INPUT_CANCEL:
 					{
 						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
@@ -660,15 +660,15 @@ public final class GameScreen
 			{
 				switch (this.canvas.inputPressed)
 				{
-					case 1:
-					case 7:
+					case XMain.INPUT_OK:
+					case XMain.INPUT_FIRE:
 					{
 						this.changeState(GameScreen.GAME_OVER);
 
 						break;
 					}
 
-					case 2:
+					case XMain.INPUT_CANCEL:
 					{
 						this.canvas.setState(Assets.STATE_MENU_RETURN);
 
@@ -683,8 +683,8 @@ public final class GameScreen
 			{
 				switch (this.canvas.inputPressed)
 				{
-					case 1:
-					case 7:
+					case XMain.INPUT_OK:
+					case XMain.INPUT_FIRE:
 					{
 						// Option 0 restarts the round; every other option is passed on to
 						// confirmOption.
@@ -713,13 +713,13 @@ public final class GameScreen
 						break;
 					}
 
-					case 2:
+					case XMain.INPUT_CANCEL:
 					{
 						break;
 					}
 
-					case 3:
-					case 4:
+					case XMain.INPUT_UP:
+					case XMain.INPUT_DOWN:
 					{
 						this.canvas.moveMenuSelection();
 

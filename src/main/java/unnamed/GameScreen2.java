@@ -596,7 +596,7 @@ public final class GameScreen2
     case 0:
       switch (engine.inputPressed)
       {
-      case 2:
+      case XMain.INPUT_CANCEL:
         engine.setState(Assets.STATE_MENU_RETURN);
         break;
       }
@@ -604,8 +604,8 @@ public final class GameScreen2
     case 1:
       switch (engine.inputPressed)
       {
-      case 7:
-      case 1:
+      case XMain.INPUT_FIRE:
+      case XMain.INPUT_OK:
         // A press outside the takeoff window does nothing; running past the window forces a weak
         // jump in update instead.
         if (inTakeoffZone)
@@ -619,7 +619,7 @@ public final class GameScreen2
           changeState(2);
         }
         break;
-      case 2:
+      case XMain.INPUT_CANCEL:
         engine.setState(Assets.STATE_MENU_RETURN);
         break;
       }
@@ -629,7 +629,7 @@ public final class GameScreen2
     case 6:
       switch (engine.inputPressed)
       {
-      case 2:
+      case XMain.INPUT_CANCEL:
         engine.setState(Assets.STATE_MENU_RETURN);
         break;
       }
@@ -637,8 +637,8 @@ public final class GameScreen2
     case 3:
       switch (engine.inputPressed)
       {
-      case 7:
-      case 1:
+      case XMain.INPUT_FIRE:
+      case XMain.INPUT_OK:
         // Only one press per lap counts: passes is cleared here and rebuilt as the needle passes
         // the mark.
         if (passes > 0)
@@ -677,7 +677,7 @@ public final class GameScreen2
           }
         }
         break;
-      case 2:
+      case XMain.INPUT_CANCEL:
         engine.setState(Assets.STATE_MENU_RETURN);
       }
       break;
@@ -685,27 +685,27 @@ public final class GameScreen2
       // Takes a fresh press first, then a repeat, then a release; a release leaves both flags at
       // zero, which resets the repeat count.
       key = -1;
-      if (engine.inputPressed != -1)
+      if (engine.inputPressed != XMain.INPUT_NONE)
       {
         key = engine.inputPressed;
         fromPress = 1;
       }
-      else if (engine.inputRepeated != -1)
+      else if (engine.inputRepeated != XMain.INPUT_NONE)
       {
         key = engine.inputRepeated;
         fromRepeat = 1;
       }
-      else if (engine.inputReleased != -1)
+      else if (engine.inputReleased != XMain.INPUT_NONE)
       {
         key = engine.inputReleased;
       }
       switch (key)
       {
-      case 2:
+      case XMain.INPUT_CANCEL:
         engine.setState(Assets.STATE_MENU_RETURN);
         break;
-      case 5:
-      case 6:
+      case XMain.INPUT_LEFT:
+      case XMain.INPUT_RIGHT:
         // holding a key speeds up the push
         if ((fromPress != 0) || (fromRepeat == 0))
         {
@@ -717,7 +717,7 @@ public final class GameScreen2
         // push restarts at 0 on a press or release, and held repeats add pushStep times 1, 2, 3
         // and so on, so pushStep 4 gives totals of 4, 12 and 24.
         push += pushStep * repeatCount;
-        if (key == 5)
+        if (key == XMain.INPUT_LEFT)
         {
           // With the slider pinned at the right end, push is raised to at least offset, so this
           // press brings offset to zero or below.
@@ -750,19 +750,19 @@ public final class GameScreen2
     case 7:
       switch (engine.inputPressed)
       {
-      case 7:
-      case 1:
+      case XMain.INPUT_FIRE:
+      case XMain.INPUT_OK:
         changeState(8);
         break;
-      case 2:
+      case XMain.INPUT_CANCEL:
         engine.setState(Assets.STATE_MENU_RETURN);
       }
       break;
     case 8:
       switch (engine.inputPressed)
       {
-      case 7:
-      case 1:
+      case XMain.INPUT_FIRE:
+      case XMain.INPUT_OK:
         // Index 0 restarts the round; without activation this happens only after the buy page and
         // only while XMain.playerCount is above zero. Any other item leaves the game.
         if (engine.menu.getSelected() == 0)
@@ -778,10 +778,10 @@ public final class GameScreen2
         else
           engine.exitToMenu();
         break;
-      case 2:
+      case XMain.INPUT_CANCEL:
         break;
-      case 3:
-      case 4:
+      case XMain.INPUT_UP:
+      case XMain.INPUT_DOWN:
         engine.moveMenuSelection();
         break;
       }

@@ -343,12 +343,12 @@ public final class LevelScreen {
         switch (state) {
             case 0: {
                 switch (world.inputPressed) {
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         if (!introDone) {
                             firePressed = true;
                             world.startTimer();
@@ -361,8 +361,8 @@ public final class LevelScreen {
             }
             case 1: {
                 switch (world.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         changeState( 0);
                         break;
                     }
@@ -375,7 +375,7 @@ public final class LevelScreen {
             case 6:
             case 7: {
                 switch (world.inputPressed) {
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
@@ -388,20 +388,20 @@ public final class LevelScreen {
                 int keyCode = -1;
                 // A press has priority over a release in the same tick, and only one of the two is
                 // handled.
-                if (world.inputPressed != -1) {
+                if (world.inputPressed != XMain.INPUT_NONE) {
                     keyCode = world.inputPressed;
                     inputJustPressed = true;
-                } else if (world.inputReleased != -1) {
+                } else if (world.inputReleased != XMain.INPUT_NONE) {
                     keyCode = world.inputReleased;
                     inputJustReleased = true;
                 }
                 switch (keyCode) {
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         // Presses before the current obstacle has had its required lane cycles are
                         // ignored completely.
                         if (!hasClearedLane()) {
@@ -446,12 +446,12 @@ public final class LevelScreen {
             }
             case 8: {
                 switch (world.inputPressed) {
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         world.setState(Assets.STATE_MENU_RETURN);
                         break;
                     }
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         changeState(9);
                         break;
                     }
@@ -460,11 +460,11 @@ public final class LevelScreen {
             }
             case 9: {
                 switch (world.inputPressed) {
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         return;
                     }
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         if (world.menu.getSelected() == 0) {
                             if (!XMain.productIsActivated()) {
                                 XMain.showBuyPage();
@@ -481,8 +481,8 @@ public final class LevelScreen {
                         }
                         return;
                     }
-                    case 3:
-                    case 4: {
+                    case XMain.INPUT_UP:
+                    case XMain.INPUT_DOWN: {
                         world.moveMenuSelection();
                         break;
                     }

@@ -673,13 +673,13 @@ public final class RunScreen {
 			case STATE_RUN_READY:
 				// Keys are ignored during the scroll-in, except key 2, which is always accepted.
 				if (dashCount >= (10 + startDelay) 
-						|| host.inputPressed == 2) {
+						|| host.inputPressed == XMain.INPUT_CANCEL) {
 					switch (host.inputPressed) {
-						case 2:
+						case XMain.INPUT_CANCEL:
 							host.setState(Assets.STATE_MENU_RETURN);
 							return;
-						case 7:
-						case 1:
+						case XMain.INPUT_FIRE:
+						case XMain.INPUT_OK:
 							// pressing before the start signal counts as a false start
 							if (countdownCount < (targetDist + 10)) {
 								jumpQueued = true;
@@ -692,8 +692,8 @@ public final class RunScreen {
 				break;
 			case STATE_RUN_FOUL:
 				switch (host.inputPressed) {
-					case 7:
-					case 1:
+					case XMain.INPUT_FIRE:
+					case XMain.INPUT_OK:
 						// After a false start, a press restarts the whole attempt through
 						// enterState(READY).
 						changeState(STATE_RUN_READY);
@@ -704,7 +704,7 @@ public final class RunScreen {
 			case STATE_RUN_HEROJUMP:
 			case STATE_RUN_JUMP1:
 				switch (host.inputPressed) {
-					case 2:
+					case XMain.INPUT_CANCEL:
 						host.setState(Assets.STATE_MENU_RETURN);
 						break;
 				}
@@ -766,10 +766,10 @@ public final class RunScreen {
 				break;
 			case STATE_RUN_GAMEOVER:
 				switch (host.inputPressed) {
-					case 2:
+					case XMain.INPUT_CANCEL:
 						return;
-					case 1:
-					case 7:
+					case XMain.INPUT_OK:
+					case XMain.INPUT_FIRE:
 						// Menu entry 0 retries; without activation the buy page is shown, and the
 						// retry happens only if XMain.playerCount is then above 0.
 						if (host.menu.getSelected() == 0) {
@@ -787,19 +787,19 @@ public final class RunScreen {
 							return;
 						}
 						break;
-					case 3:
-					case 4:
+					case XMain.INPUT_UP:
+					case XMain.INPUT_DOWN:
 						host.moveMenuSelection();
 						break;
 				}
 				break;
 			case STATE_RUN_OVERVIEW:
 				switch (host.inputPressed) {
-					case 2:
+					case XMain.INPUT_CANCEL:
 						host.setState(Assets.STATE_MENU_RETURN);
 						return;
-					case 7:
-					case 1:
+					case XMain.INPUT_FIRE:
+					case XMain.INPUT_OK:
 						changeState(STATE_RUN_GAMEOVER);
 						break;
 				}

@@ -325,7 +325,7 @@ public final class StartupScreen
 				switch (key)
 				{
 					// Confirm selected language
-					case 1: case 7:
+					case XMain.INPUT_OK: case XMain.INPUT_FIRE:
 					{
 						StartupScreen.language = (byte) selected;
 						
@@ -341,8 +341,8 @@ public final class StartupScreen
 					}
 					
 					// Selection wraps around at both ends of the language list.
-					case 3: selected--; if (selected < 0) selected = langCount - 1; break;
-					case 4: selected++;  if (selected > langCount - 1) selected = 0; break;
+					case XMain.INPUT_UP: selected--; if (selected < 0) selected = langCount - 1; break;
+					case XMain.INPUT_DOWN: selected++;  if (selected > langCount - 1) selected = 0; break;
 				}
 				
 				// The number of rows that fit in the 274-pixel list area. For example, with

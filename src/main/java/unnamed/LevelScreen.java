@@ -326,7 +326,7 @@ public final class LevelScreen {
     }
 
 
-    public final void pauseGame() {
+    public final void leaveState() {
         switch (state) {
             case 12: {
                 this.world.resetHud();
@@ -1132,7 +1132,7 @@ public final class LevelScreen {
      */
     private void changeState( int newState) {
         renderState = -2;
-        pauseGame();
+        leaveState();
         // A collection is requested on every transition, so each state change pays for a full
         // collection before the new state starts.
         System.gc();

@@ -77,7 +77,7 @@ public final class RunScreen {
 	private int frameCount;
 	
 	/**
-	 * Line the runner may not pass, gapOffset beyond goalX; clampHeight and RUNEND pin posX
+	 * Line the runner may not pass, gapOffset beyond goalX; stopAtFinish and RUNEND pin posX
 	 * against it.
 	 */
 	private int finishX;
@@ -304,7 +304,7 @@ public final class RunScreen {
 	private int trackSegs;
 	
 	/**
-	 * Zero while the run is live; clampHeight sets it to 1 at the finish, and tickCountdown then
+	 * Zero while the run is live; stopAtFinish sets it to 1 at the finish, and tickCountdown then
 	 * counts it to 3 before showing results.
 	 */
 	private int waitTicks;
@@ -981,7 +981,7 @@ public final class RunScreen {
     						// The frame offset is added to posX before comparing with finishX, so
     						// the sprite, not its origin, stops at the line.
     						offset = segmentYs[frame] + segmentHeights[frame];
-    						clampHeight(offset);
+    						stopAtFinish(offset);
     					}
     					
     					if (waitTicks <= 0) {
@@ -1077,7 +1077,7 @@ public final class RunScreen {
     						}
     					} else {
     						offset = poseYs[frame] + poseHeights[frame];
-    						clampHeight(offset);
+    						stopAtFinish(offset);
     					}
     					scrollTo(posX - XMain.width / 4, viewRight, 1, false);
     					blinkMarks();
@@ -1109,7 +1109,7 @@ public final class RunScreen {
 	    			// The full clamp, which starts the result wait, runs only on the last frame;
 	    			// earlier frames just keep the sprite behind finishX.
 	    			if (frame == hurdleCount - 1 && endTick % 2 == 0) {
-	    				clampHeight(offset);
+	    				stopAtFinish(offset);
 	    			} else {
 	    				if (posX + offset >= finishX) {
 	    					posX = finishX - offset;
@@ -1652,22 +1652,22 @@ public final class RunScreen {
 		}
 	}
 	
-	// Moves the camera toward n, snapping at the track bounds or when b is set
-	private void scrollTo(int n, final int n2, final int n3, final boolean b) {
+	// Moves the camera toward targetX, snapping at the track bounds or when snap is set
+	private void scrollTo(int targetX, final int mapWidth, final int unused, final boolean snap) {
 		int scrolled = 0;
-		// The target is clamped to 0..n2 - width; a clamped target or b snaps the camera without
-		// easing.
-		if (n <= 0) {
-			n = 0;
+		// The target is clamped to 0..mapWidth - width; a clamped target or snap puts the camera
+		// there without easing.
+		if (targetX <= 0) {
+			targetX = 0;
 			scrolled = 1;
-		} else if (n >= n2 - XMain.width) {
-			n = n2 - XMain.width;
+		} else if (targetX >= mapWidth - XMain.width) {
+			targetX = mapWidth - XMain.width;
 			scrolled = 1;
-		} else if (b) {
+		} else if (snap) {
 			scrolled = 1;
 		}
 		if (scrolled != 0) {
-			cameraX = n;
+			cameraX = targetX;
 			// Java's % keeps the sign of cameraX - sceneW; for example, cameraX 0, sceneW 240 and
 			// segmentLen 176 give bgOffset 64, while cameraX 500 gives -84.
 			bgOffset = -((cameraX - sceneW) % segmentLen);
@@ -1675,26 +1675,26 @@ public final class RunScreen {
 		}
 		// The camera accelerates by 4 when more than 3/4 of a screen behind and by 1 otherwise,
 		// and never overshoots the target.
-		if (cameraX < n) {
-			if (n - cameraX > (XMain.width * 3) / 4) {
+		if (cameraX < targetX) {
+			if (targetX - cameraX > (XMain.width * 3) / 4) {
 				cameraVel += 4;
 			} else {
 				cameraVel += 1;
 			}
 			cameraX += cameraVel;
-			if (cameraX > n) {
-				cameraX = n;
+			if (cameraX > targetX) {
+				cameraX = targetX;
 			}
 		}
-		if (cameraX > n) {
-			if (cameraX - n > (XMain.width * 3) / 4) {
+		if (cameraX > targetX) {
+			if (cameraX - targetX > (XMain.width * 3) / 4) {
 				cameraVel -= 4;
 			} else {
 				cameraVel -= 1;
 			}
 			cameraX += cameraVel;
-			if (cameraX < n) {
-				cameraX = n;
+			if (cameraX < targetX) {
+				cameraX = targetX;
 			}
 		}
 		bgOffset = -((cameraX - sceneW) % segmentLen);
@@ -1766,9 +1766,9 @@ public final class RunScreen {
 	 * The first crossing pins posX so the sprite edge sits on finishX, snaps the camera and starts
 	 * the tickCountdown wait; later calls do nothing because waitTicks is no longer 0.
 	 */
-	private void clampHeight(final int n) {
-		if (posX + n > finishX && waitTicks == 0) {
-			posX = finishX - n;
+	private void stopAtFinish(final int width) {
+		if (posX + width > finishX && waitTicks == 0) {
+			posX = finishX - width;
 			scrollTo(posX - XMain.width / 4, viewRight, 1, true);
 			waitTicks++;
 		}

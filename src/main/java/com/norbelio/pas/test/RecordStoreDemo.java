@@ -35,14 +35,13 @@ public class RecordStoreDemo extends MIDlet {
 		for (int i = 0; i < 10; i++) {
 
 			// integers encoded as bytes
-			int itmp = i;
 			byteData[0] = (byte) 'I'; //byte 1: integer type indicator
 
 			// int = 4 bytes
-			byteData[1] = (byte) (itmp >>> 24); // 1 byte of int
-			byteData[2] = (byte) (itmp >> 16); // 2nd byte of int
-			byteData[3] = (byte) (itmp >> 8); // 3rd byte of int
-			byteData[4] = (byte) itmp; // 4th byte of int
+			byteData[1] = (byte) (i >>> 24); // 1 byte of int
+			byteData[2] = (byte) (i >> 16); // 2nd byte of int
+			byteData[3] = (byte) (i >> 8); // 3rd byte of int
+			byteData[4] = (byte) i; // 4th byte of int
 
 			System.out.println("writing I " + String.valueOf(i));
 

@@ -385,7 +385,7 @@ public final class LevelScreen {
             case 3: {
                 boolean inputJustPressed = false;
                 boolean inputJustReleased = false;
-                int keyCode = -1;
+                int keyCode = XMain.INPUT_NONE;
                 // A press has priority over a release in the same tick, and only one of the two is
                 // handled.
                 if (world.inputPressed != XMain.INPUT_NONE) {

@@ -668,7 +668,7 @@ public final class RunScreen {
 		boolean bl = false;
 		boolean bl2 = false;
 		boolean bl3 = false;
-		int tmp = -1;
+		int key = XMain.INPUT_NONE;
 		switch (state) {
 			case STATE_RUN_READY:
 				// Keys are ignored during the scroll-in, except key 2, which is always accepted.
@@ -714,20 +714,20 @@ public final class RunScreen {
 				// release over repeat.
 				if (-1 != host.inputPressed) {
 					bl = true;
-					tmp = host.inputPressed;
+					key = host.inputPressed;
 				} else if (-1 != host.inputReleased) {
 					bl2 = true;
-					tmp = host.inputReleased;
+					key = host.inputReleased;
 				} else if (-1 != host.inputRepeated) {
 					bl3 = true;
-					tmp = host.inputRepeated;
+					key = host.inputRepeated;
 				}
-				switch (tmp) {
-					case 2:
+				switch (key) {
+					case XMain.INPUT_CANCEL:
 						host.setState(Assets.STATE_MENU_RETURN);
 						return;
-					case 1:
-					case 7:
+					case XMain.INPUT_OK:
+					case XMain.INPUT_FIRE:
 						if (!finished) {
 							final boolean flag = isJumping();
 							// A fresh press counts only if no hold is active and the frame is a

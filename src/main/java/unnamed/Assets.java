@@ -22,7 +22,7 @@ public final class Assets extends XMain
 	public static int[] swapColorsFrom = { 0xE03020 };
 	public static int[] swapColorsTo = { 0x20A040 };
 
-	static final int STATE_MENU_RETURN = 11;
+	private static final int STATE_MENU_RETURN = 11;
 
 	/**
 	 * Records kept in the "summerg" store: elements 0 to 7 are the record tables (slot = event + 4

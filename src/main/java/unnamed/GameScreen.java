@@ -384,7 +384,7 @@ public final class GameScreen
 				{
 					case XMain.INPUT_CANCEL:
 					{
-						this.canvas.setState(Assets.STATE_MENU_RETURN);
+						this.canvas.exitToMenu();
 
 						break;
 					}
@@ -438,7 +438,7 @@ public final class GameScreen
 
 					case XMain.INPUT_CANCEL:
 					{
-						this.canvas.setState(Assets.STATE_MENU_RETURN);
+						this.canvas.exitToMenu();
 
 						break;
 					}
@@ -591,7 +591,7 @@ public final class GameScreen
 				{
 					case XMain.INPUT_CANCEL:
 					{
-						this.canvas.setState(Assets.STATE_MENU_RETURN);
+						this.canvas.exitToMenu();
 
 						break;
 					}
@@ -647,7 +647,7 @@ public final class GameScreen
 				{
 					case XMain.INPUT_CANCEL:
 					{
-						this.canvas.setState(Assets.STATE_MENU_RETURN);
+						this.canvas.exitToMenu();
 
 						break;
 					}
@@ -670,7 +670,7 @@ public final class GameScreen
 
 					case XMain.INPUT_CANCEL:
 					{
-						this.canvas.setState(Assets.STATE_MENU_RETURN);
+						this.canvas.exitToMenu();
 
 						break;
 					}

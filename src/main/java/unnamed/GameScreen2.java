@@ -584,7 +584,7 @@ public final class GameScreen2
 
   /**
    * Reads the key codes XMain has collected for this tick; key 2 in every play state hands control
-   * to XMain.setState(11), and keys 1 and 7 act as confirm.
+   * to engine.exitToMenu(), and keys 1 and 7 act as confirm.
    */
   public final void handleInput()
   {
@@ -597,7 +597,7 @@ public final class GameScreen2
       switch (engine.inputPressed)
       {
       case XMain.INPUT_CANCEL:
-        engine.setState(Assets.STATE_MENU_RETURN);
+        engine.exitToMenu();
         break;
       }
       break;
@@ -620,7 +620,7 @@ public final class GameScreen2
         }
         break;
       case XMain.INPUT_CANCEL:
-        engine.setState(Assets.STATE_MENU_RETURN);
+        engine.exitToMenu();
         break;
       }
       break;
@@ -630,7 +630,7 @@ public final class GameScreen2
       switch (engine.inputPressed)
       {
       case XMain.INPUT_CANCEL:
-        engine.setState(Assets.STATE_MENU_RETURN);
+        engine.exitToMenu();
         break;
       }
       break;
@@ -678,7 +678,7 @@ public final class GameScreen2
         }
         break;
       case XMain.INPUT_CANCEL:
-        engine.setState(Assets.STATE_MENU_RETURN);
+        engine.exitToMenu();
       }
       break;
     case 5:
@@ -702,7 +702,7 @@ public final class GameScreen2
       switch (key)
       {
       case XMain.INPUT_CANCEL:
-        engine.setState(Assets.STATE_MENU_RETURN);
+        engine.exitToMenu();
         break;
       case XMain.INPUT_LEFT:
       case XMain.INPUT_RIGHT:
@@ -755,7 +755,7 @@ public final class GameScreen2
         changeState(8);
         break;
       case XMain.INPUT_CANCEL:
-        engine.setState(Assets.STATE_MENU_RETURN);
+        engine.exitToMenu();
       }
       break;
     case 8:

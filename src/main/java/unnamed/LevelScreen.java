@@ -344,7 +344,7 @@ public final class LevelScreen {
             case 0: {
                 switch (world.inputPressed) {
                     case XMain.INPUT_CANCEL: {
-                        world.setState(Assets.STATE_MENU_RETURN);
+                        world.exitToMenu();
                         break;
                     }
                     case XMain.INPUT_OK:
@@ -376,7 +376,7 @@ public final class LevelScreen {
             case 7: {
                 switch (world.inputPressed) {
                     case XMain.INPUT_CANCEL: {
-                        world.setState(Assets.STATE_MENU_RETURN);
+                        world.exitToMenu();
                         break;
                     }
                 }
@@ -397,7 +397,7 @@ public final class LevelScreen {
                 }
                 switch (keyCode) {
                     case XMain.INPUT_CANCEL: {
-                        world.setState(Assets.STATE_MENU_RETURN);
+                        world.exitToMenu();
                         break;
                     }
                     case XMain.INPUT_OK:
@@ -447,7 +447,7 @@ public final class LevelScreen {
             case 8: {
                 switch (world.inputPressed) {
                     case XMain.INPUT_CANCEL: {
-                        world.setState(Assets.STATE_MENU_RETURN);
+                        world.exitToMenu();
                         break;
                     }
                     case XMain.INPUT_OK:

@@ -662,7 +662,7 @@ public final class RunScreen {
 	
 	/**
 	 * Reads the one key event XMain reports for this tick and drives transitions; key 2 calls
-	 * host.setState(Assets.STATE_MENU_RETURN) in most states.
+	 * host.exitToMenu() in most states.
 	 */
 	public final void handleInput() {
 		boolean bl = false;
@@ -676,7 +676,7 @@ public final class RunScreen {
 						|| host.inputPressed == XMain.INPUT_CANCEL) {
 					switch (host.inputPressed) {
 						case XMain.INPUT_CANCEL:
-							host.setState(Assets.STATE_MENU_RETURN);
+							host.exitToMenu();
 							return;
 						case XMain.INPUT_FIRE:
 						case XMain.INPUT_OK:
@@ -705,7 +705,7 @@ public final class RunScreen {
 			case STATE_RUN_JUMP1:
 				switch (host.inputPressed) {
 					case XMain.INPUT_CANCEL:
-						host.setState(Assets.STATE_MENU_RETURN);
+						host.exitToMenu();
 						break;
 				}
 				return;
@@ -724,7 +724,7 @@ public final class RunScreen {
 				}
 				switch (key) {
 					case XMain.INPUT_CANCEL:
-						host.setState(Assets.STATE_MENU_RETURN);
+						host.exitToMenu();
 						return;
 					case XMain.INPUT_OK:
 					case XMain.INPUT_FIRE:
@@ -796,7 +796,7 @@ public final class RunScreen {
 			case STATE_RUN_OVERVIEW:
 				switch (host.inputPressed) {
 					case XMain.INPUT_CANCEL:
-						host.setState(Assets.STATE_MENU_RETURN);
+						host.exitToMenu();
 						return;
 					case XMain.INPUT_FIRE:
 					case XMain.INPUT_OK:
